@@ -210,7 +210,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (newId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, newId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -288,7 +288,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -354,7 +354,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 								// ACTION_SAVE writes the expanded version.
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (save) {
 								savePlaylist(playlist, filename);
@@ -395,7 +395,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 					broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

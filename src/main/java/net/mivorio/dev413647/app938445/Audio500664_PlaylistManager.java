@@ -145,7 +145,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 			broadcast.putExtra(Extra_Playlist_Id, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -180,7 +180,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 
 				broadcast.putExtra(Extra_Filename, filename);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -292,7 +292,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 				broadcast.putExtra(Extra_Status, status.name());
 				broadcast.putExtra(Extra_Filename, filename);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 
@@ -308,7 +308,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 				broadcast.putExtra(Extra_Filename, filename);
 				broadcast.putExtra(Extra_Playlist_Id, playlist.playlistId);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (Action_Expand.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -387,7 +387,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 
 					broadcast.putExtra(Extra_Playlist_Id, expanded_playlist.playlistId);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,

@@ -1073,7 +1073,7 @@ public class Audio500666 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1087,7 +1087,7 @@ public class Audio500666 extends MivorioActivity
     boolean pending = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     startProgressWhenReady = pending;
@@ -1215,10 +1215,9 @@ public class Audio500666 extends MivorioActivity
       case TRACK_INFO_DIALOG_ID:
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(final DialogInterface dialog, final int which)
@@ -1226,7 +1225,7 @@ public class Audio500666 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(final DialogInterface dialog)
@@ -1234,7 +1233,7 @@ public class Audio500666 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case GETTING_TRACK_INFO_DIALOG_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2572,7 +2571,7 @@ public class Audio500666 extends MivorioActivity
   {
     permissionRequestCode = requestCode;
     pendingTrackIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
     {
@@ -3301,12 +3300,12 @@ public class Audio500666 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 

@@ -84,7 +84,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								bc.putExtra(EXTRA_FILENAME, filename);
 								bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bc);
+								broadcastManager.sendBroadcast(bc);
 							}
 						} else {
 							Intent bc = new Intent();
@@ -94,7 +94,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 							// the loader failed, it stays LOADING.
 							bc.putExtra(EXTRA_STATUS, status.name());
 							bc.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bc);
+							broadcastManager.sendBroadcast(bc);
 						}
 					}
 				} else {
@@ -162,7 +162,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bc);
+							broadcastManager.sendBroadcast(bc);
 						}
 						// The save runs after the broadcast, so the status moves from EXPANDED to
 						// SAVING, then to SAVED or ERROR_SAVING.
@@ -278,7 +278,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 					bc.setAction(BROADCAST_PLAYLIST_SAVED);
 					bc.addCategory(Intent.CATEGORY_DEFAULT);
 					bc.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bc);
+					broadcastManager.sendBroadcast(bc);
 				} catch (IOException e) {
 					e.printStackTrace();
 					;
@@ -303,7 +303,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 		if (basePlaylistId != null) {
 			bc.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
-		broadcastManager.a(bc);
+		broadcastManager.sendBroadcast(bc);
 	}
 
 	/**

@@ -1135,9 +1135,8 @@ public class Audio500670 extends MivorioActivity
 			case 2: // Track info popup
 				trackInfoLayout = LayoutInflater.from(Audio500670.this).inflate(R.layout.audio_track_info, null);
 				dlg = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoLayout)
-					.a(new android.content.DialogInterface.OnClickListener()
+					.setView(trackInfoLayout)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1156,7 +1155,7 @@ public class Audio500670 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return dlg;
 			case 3: // Track info progress
 				progressDlg = new ProgressDialog(this);
@@ -2013,7 +2012,7 @@ public class Audio500670 extends MivorioActivity
 		boolean start = false;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -2026,7 +2025,7 @@ public class Audio500670 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2353,11 +2352,11 @@ public class Audio500670 extends MivorioActivity
 		// The same listener serves both buttons and decides from the "which" argument. Dismissing
 		// the dialog goes to the cancel listener.
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b();
+			.create();
 		dialog.show();
 	}
 

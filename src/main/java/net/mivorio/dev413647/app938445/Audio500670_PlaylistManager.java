@@ -154,7 +154,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 					loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadFailedIntent);
+					broadcastManager.sendBroadcast(loadFailedIntent);
 				} else {
 					// Send broadcast to tell the world
 					if (playlist != null) {
@@ -168,7 +168,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent
 								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				// -----------------------------
@@ -263,7 +263,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 						expandedIntent
 								.putExtra(
 										EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// The save runs on the same worker thread after the expanded broadcast, so
 					// EXPANDED is always reported before SAVING or SAVED.
@@ -304,7 +304,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 					savedIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					failed = true;
 					e.printStackTrace();
@@ -442,6 +442,6 @@ public class Audio500670_PlaylistManager extends IntentService {
 		if (playlistGuid != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistGuid);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
