@@ -635,6 +635,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public void onCreate () {
     super.onCreate();
+    NetworkState.init(this);
+    AudioCacheMap.init(this);
 
     broadcaster = LocalBroadcastManager.getInstance(this);
 
