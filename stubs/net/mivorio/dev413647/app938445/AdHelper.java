@@ -1,0 +1,34 @@
+package net.mivorio.dev413647.app938445;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad service: it loads and shows nothing. The ad container is hidden so it takes
+ * no room on screen.
+ */
+public class AdHelper {
+    /** Would load an ad into the container; the stand-in hides the container instead. */
+    public static void loadAd(Activity activity, LinearLayout container) {
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+    }
+
+    public static void show(Activity activity, LinearLayout container) { loadAd(activity, container); }
+
+    public static void loadBanner(Activity activity, LinearLayout container) { loadAd(activity, container); }
+
+    public static void load(Activity activity, LinearLayout container) { loadAd(activity, container); }
+
+    public static void attach(Activity activity, LinearLayout container) { loadAd(activity, container); }
+
+    /** Would refresh the ads already shown; the stand-in has none. */
+    public static void refresh() {
+    }
+
+    public static void reset() { refresh(); }
+
+    public static void resume() { refresh(); }
+}
