@@ -224,7 +224,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 		// While SAVING, loader holds the save in progress, so it is left alone.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isOpening() || loader.isReading()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -242,7 +242,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 				// reports cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -227,7 +227,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 			// Attempt to stop the loader, if not saving a file.
 			if (loader != null) {
 				if (loader.isOpening() || loader.isReading()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

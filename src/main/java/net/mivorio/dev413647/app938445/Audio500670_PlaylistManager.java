@@ -74,9 +74,9 @@ public class Audio500670_PlaylistManager extends IntentService {
 	 * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistExpander builder;
 
 	public Audio500670_PlaylistManager() {
 		super("Audio500670_PlaylistManager");
@@ -92,7 +92,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running load or expansion before going away, but leave a save alone
 		if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isStarted() || builder.isRunning())) {
 			builder.cancel();
@@ -107,7 +107,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -216,7 +216,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so CANCEL or onDestroy can cancel it while
 							// addTracks runs.
-							builder = new Playlist.Builder(unexpandedPlaylist.id,
+							builder = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
 									unexpandedPlaylist.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesId);
@@ -295,7 +295,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 			failed = true;
 		} else {
 			setStatus(SAVING);
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -325,7 +325,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before open, so time spent opening does not add to the age.
