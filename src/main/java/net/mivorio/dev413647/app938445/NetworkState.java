@@ -3,6 +3,7 @@ package net.mivorio.dev413647.app938445;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * What the device's network allows. It asks the system through the application context, which
@@ -23,4 +24,59 @@ public class NetworkState {
     NetworkInfo info = manager.getActiveNetworkInfo();
     return info != null && info.isConnected();
   }
+
+  /**
+   * True when the active network is connected through Wi-Fi.
+   */
+  public static boolean isWifiConnected () {
+    return isConnectedAs(ConnectivityManager.TYPE_WIFI);
+  }
+
+  /**
+   * True when the active network is connected through mobile data.
+   */
+  public static boolean isMobileConnected () {
+    return isConnectedAs(ConnectivityManager.TYPE_MOBILE);
+  }
+
+  private static boolean isConnectedAs (final int type) {
+    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = manager.getActiveNetworkInfo();
+    return info != null && info.isConnected() && info.getType() == type;
+  }
+
+  /**
+   * True when the shared storage that holds cached files is mounted.
+   */
+  public static boolean isCacheAvailable () {
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+  }
+
+  /**
+   * True when a download may start on its own: connected, on a network that isn't metered.
+   */
+  public static boolean isAutoDownloadAllowed () {
+    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    return isConnected() && !manager.isActiveNetworkMetered();
+  }
+
+  public static boolean isOnWifi () { return isWifiConnected(); }
+
+  public static boolean isWifiOnly () { return isWifiConnected(); }
+
+  public static boolean isFileAccessAllowed () { return isCacheAvailable(); }
+
+  public static boolean isAvailable () { return isCacheAvailable(); }
+
+  public static boolean isDownloadAllowed () { return isCacheAvailable(); }
+
+  public static boolean isCachingAllowed () { return isCacheAvailable(); }
+
+  public static boolean isAutoCache () { return isAutoDownloadAllowed(); }
+
+  public static boolean isQueuedDownloadAllowed () { return isAutoDownloadAllowed(); }
+
+  public static boolean isQueueingAllowed () { return isAutoDownloadAllowed(); }
+
+  public static boolean isAutoCacheEnabled () { return isAutoDownloadAllowed(); }
 }
