@@ -304,7 +304,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
 
 
   @Override
-  public void onItemClicked(int index) {
+  public void onTrackClick(int index) {
     // A negative index carries no row, so it is ignored.
     if (index < 0) {
       return;
@@ -315,7 +315,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateTrackMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem track = playlist.itemAt(index);
       if (track != null) {
@@ -609,7 +609,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
             if (p != null) {
               intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_ID",
-                              p.ownerName);
+                              p.id);
             }
             intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio500664_PlaylistManager.actionPrefix());
@@ -735,11 +735,11 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.savePosition(playlist.urlAt(order), 0);
+              cacheService.setProgress2(playlist.urlAt(order), 0);
             }
             doNotify = true;
           } else if (cacheService != null) {
-            cacheService.savePosition(playlist.urlAt(order), 0);
+            cacheService.setProgress2(playlist.urlAt(order), 0);
             doNotify = true;
           }
           if (doNotify) {
@@ -758,7 +758,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           item = playlist.itemAt(order);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item.url);
+              cacheService.deleteCachedFile(item.url);
             } else {
               Intent intent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE",
                                          null,
@@ -907,7 +907,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         // and ownerName must match expandPlaylist so both paths describe the same list.
         Playlist.PlaylistExpander playlistExpander = new Playlist
             .PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio500664/playlist_938445_413647_500664";
+        playlistExpander.playlistId = "Audio500664/playlist_938445_413647_500664";
         Playlist.PlaylistExpander resourceExpander = playlistExpander
             .withResources(this,
                            R.array.Audio500664_track_files,
@@ -919,7 +919,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClass = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1067,7 +1067,12 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         consumed = false;
       }
     } else if(id == R.id.goto_current_track) {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      // With a current track the list scrolls to its row; without one a toast says so.
+      if (playlist != null && playlist.getCurrentIndex() != -1) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
     } else if (id == R.id.share) {
       String text = "";
       // The service's current track is preferred, with the no_track placeholder skipped. Next
@@ -1295,21 +1300,21 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           // empty info instead. lastBadHtml survives in the saved state.
           if (isNewHtml(item.url)) {
             trackInfoItem = item;
-            TrackInfoTask.StreamListener streamListener = new TrackInfoTask.StreamListener() {
+            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
               @Override
-              public void onStreamInfoLoaded(TrackInfo trackInfo) {
+              public void onTrackInfo(TrackInfo2 trackInfo) {
                 if (trackInfo == null) {
                   lastBadHtml = item.url;
                 }
                 showTrackInfo(item, trackInfo);
               }
             };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            ItemDialog streamTask = new ItemDialog(streamListener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{item.url});
             return;
           }
-          showTrackInfo(item, TrackInfo.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         trackInfoItem = item;
@@ -1863,11 +1868,11 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         Audio500664_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist
         .PlaylistExpander(this);
-    playlistExpander.cacheKey = "Audio500664/playlist_938445_413647_500664";
+    playlistExpander.playlistId = "Audio500664/playlist_938445_413647_500664";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getPlaylistMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerName = getClass().getName();
+    playlistExpander.ownerClass = getClass().getName();
     Audio500664_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio500664_track_files);
@@ -2008,7 +2013,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState",
-                             playlist.state.name());
+                             playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2392,7 +2397,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
    * The task and item are cleared before posting. This way a state save that happens now doesn't
    * restore a request that has already finished.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2411,9 +2416,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   }
 
   // Fills the track info dialog fields; stream details are shown only for a non-empty info
-  private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
     String shoutcastText;
-    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String nl = System.getProperty("line.separator");
       trackInfoTitle = trackInfo.getSongTitle().length() > 0
           ? item.title + nl + nl + trackInfo.getSongTitle()
@@ -2444,8 +2449,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureInitialized();
-        if (!current.matches(playlist)) {
+        if (!current.isEqualTo(playlist)) {
           if (!current.isSameAs(loaded)) {
             return;
           }
@@ -2466,7 +2470,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             loaded.setCurrentIndex(index);
           }
         }
-        loaded.state = audioService.getState();
+        loaded.playerState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.startIndex = 0;
@@ -2524,7 +2528,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                   if (exists) {
                     activity.cacheService.setFlag(url, true);
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2541,7 +2545,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                   // PLAYING or STREAMING is kept only for the track the service is on in this
                   // list. Any other entry with those states becomes STOPPED.
                   if (!samePlaylist || !isCurrent) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2551,13 +2555,13 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
               if (samePlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2592,7 +2596,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                   if (exists) {
                     activity.cacheService.setFlag(url, true);
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;
