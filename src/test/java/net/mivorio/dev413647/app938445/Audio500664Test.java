@@ -1,0 +1,266 @@
+package net.mivorio.dev413647.app938445;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The first screen, driven as a user would, against the real services and playlist manager. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio500664Test {
+    private ScreenDriver<Audio500664> screen;
+
+    /** Opens the screen and waits until its manager has expanded the playlist into rows. */
+    private ScreenDriver<Audio500664> open() {
+        screen = new ScreenDriver<>(Audio500664.class);
+        screen.host.pumpUntil(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getItemCount() == 3);
+        return screen;
+    }
+
+    /** Stops the screen: the local broadcast manager outlives a test, and so would its receivers. */
+    @After
+    public void close() {
+        screen.controller.pause().stop().destroy();
+        screen.host.destroy();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.activity.findViewById(id)).getText().toString();
+    }
+
+    private AudioService service() {
+        return screen.host.service(AudioService.class.getName());
+    }
+
+    @Test
+    public void showsItsRowsAndPlaysATappedTrackWithTitleAndTimes() {
+        open();
+        assertEquals("Low tone", ((TextView) screen.row(0)).getText().toString());
+        assertEquals("Live stream", ((TextView) screen.row(1)).getText().toString());
+        assertEquals("High tone", ((TextView) screen.row(2)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+
+        screen.tapRow(2);
+        screen.advance(1100);
+
+        assertTrue(service().isPlaying());
+        assertEquals("High tone", service().getCurrentItem().title);
+        assertEquals("High tone", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playPauseStopPreviousAndNextDriveTheService() {
+        open();
+        screen.click(R.id.play);
+        screen.advance(100);
+        assertTrue(service().isPlaying());
+        assertEquals("Low tone", text(R.id.track_title));
+
+        screen.click(R.id.pause);
+        assertTrue(service().isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        screen.click(R.id.play);
+        assertTrue(service().isPlaying());
+
+        screen.click(R.id.next);
+        screen.advance(100);
+        assertEquals("Live stream", text(R.id.track_title));
+        screen.click(R.id.next);
+        screen.advance(100);
+        assertEquals("High tone", text(R.id.track_title));
+        screen.click(R.id.prev);
+        screen.advance(100);
+        assertEquals("Live stream", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+
+        screen.menu(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, service().getState());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack() {
+        open();
+        screen.tapRow(0);
+        screen.advance(100);
+        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        screen.advance(10);
+
+        assertEquals(2000, service().getPosition(), 50);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndSubmenusOutlastARestart() {
+        open();
+        screen.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        screen.menu(R.id.repeat_mode_single);
+        screen.menu(R.id.shuffle_mode_off);
+        screen.menu(R.id.shuffle_mode_on);
+        screen.tapRow(0);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+
+        screen = screen.restart();
+        screen.host.pumpUntil(() -> screen.list().getAdapter() != null);
+
+        Menu menu = ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        ImageButton repeat = (ImageButton) screen.activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+    }
+
+    /** Opens the row's track info and waits for the dialog that shows it. */
+    private Dialog trackInfo(int row) {
+        screen.contextItem(6, row);
+        screen.host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatusPage() throws Exception {
+        open();
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio500664/tone_a.wav");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A440");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+
+        Dialog dialog = trackInfo(0);
+        assertEquals("A440", text(dialog, R.id.title_text));
+        assertEquals("Tone Band", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertEquals("2001", text(dialog, R.id.year_text));
+        assertEquals("A two-second 440 Hz tone", text(dialog, R.id.description_text));
+        dialog.dismiss();
+        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
+        screen.activity.removeDialog(2);
+
+        HttpServer server = HttpServer.create();
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", 8000), 0);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            dialog = trackInfo(1);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Live stream\n\nBand - Song", text(dialog, R.id.title_text));
+        assertEquals("Stream online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s",
+                text(dialog, R.id.shoutcast_text));
+        assertNull(text(dialog, R.id.artist_text));
+    }
+
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(screen.activity, type);
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.activity.getSystemService(Context.APP_OPS_SERVICE));
+        int uid = android.os.Process.myUid();
+        String pkg = screen.activity.getPackageName();
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ERRORED);
+
+        screen.contextItem(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.host.pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.host.pumpUntil(() -> sound(RingtoneManager.TYPE_RINGTONE) != null);
+        assertTrue(sound(RingtoneManager.TYPE_RINGTONE).getPath().endsWith("/Ringtones/tone_a.wav"));
+
+        // Declined storage access sets nothing; once it is granted, the sound is set at once.
+        screen.contextItem(2, 2);
+        request = shadowOf(screen.activity).getLastRequestedPermission();
+        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.contextItem(3, 2);
+        screen.host.pumpUntil(() -> sound(RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(sound(RingtoneManager.TYPE_ALARM).getPath().endsWith("/Alarms/tone_b.wav"));
+        assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+        screen.contextItem(2, 0);
+        screen.host.pumpUntil(() -> sound(RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        screen.contextItem(1, 1);
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+    }
+}
