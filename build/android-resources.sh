@@ -32,9 +32,12 @@ main_packages=("${packages[@]}")
 unpack "$target/aars/test" "$target/test-classes"
 
 extra=$(IFS=:; echo "${main_packages[*]}")
+# Assets the tests alone need (src/test/assets) join the app's in this apk, which only Robolectric reads.
+test_assets=()
+[ -d "$base/src/test/assets" ] && test_assets=(-A "$base/src/test/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -0 "" \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    -S "$base/src/main/res" "${main_res[@]}" -A "$base/src/main/assets" \
+    -S "$base/src/main/res" "${main_res[@]}" -A "$base/src/main/assets" "${test_assets[@]}" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/aapt" -F "$target/robolectric/resources.ap_"
 
