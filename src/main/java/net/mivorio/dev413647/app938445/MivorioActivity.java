@@ -157,21 +157,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu(Menu), with the screen's inflater and menu. With
-     * addParentItem, a screen whose parent is reachable also gets a menu item leading up to it,
-     * for screens that have no Up arrow in view.
+     * Ends a screen's onCreateOptionsMenu(Menu), once the screen has inflated its items. The
+     * screens always pass false; no item of the base depends on it.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addParentItem) {
-        if (addParentItem && isParentReachable()) {
-            inflater.inflate(R.menu.mivorio_parent, menu);
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if ((id == android.R.id.home || id == R.id.go_to_parent) && isParentReachable()) {
+        if (id == android.R.id.home && isParentReachable()) {
             navigateToParent();
             return true;
         }
