@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import android.provider.Settings;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -29,9 +32,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,11 +56,18 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio500664Test {
     private ScreenDriver<Audio500664> screen;
 
-    /** Opens the screen and waits until its manager has expanded the playlist into rows. */
-    private ScreenDriver<Audio500664> open() {
+    /** Opens the screen and waits until its manager has loaded or expanded the playlist into rows. */
+    private void open() {
         screen = new ScreenDriver<>(Audio500664.class);
-        screen.host.pumpUntil(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getItemCount() == 3);
-        return screen;
+        rows(3);
+    }
+
+    private void rows(int count) {
+        screen.host.pumpUntil(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getItemCount() == count);
+    }
+
+    private String row(int index) {
+        return ((TextView) screen.row(index)).getText().toString();
     }
 
     /** Stops the screen: the local broadcast manager outlives a test, and so would its receivers. */
@@ -76,9 +88,9 @@ public class Audio500664Test {
     @Test
     public void showsItsRowsAndPlaysATappedTrackWithTitleAndTimes() {
         open();
-        assertEquals("Low tone", ((TextView) screen.row(0)).getText().toString());
-        assertEquals("Live stream", ((TextView) screen.row(1)).getText().toString());
-        assertEquals("High tone", ((TextView) screen.row(2)).getText().toString());
+        assertEquals("Low tone", row(0));
+        assertEquals("Live stream", row(1));
+        assertEquals("High tone", row(2));
         assertEquals("No track", text(R.id.track_title));
 
         screen.tapRow(2);
@@ -262,5 +274,71 @@ public class Audio500664Test {
 
         screen.contextItem(1, 1);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesARowOrWhatIsPlaying() {
+        open();
+        screen.contextItem(4, 0);
+        Intent share = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Low tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.menu(R.id.share);
+        assertEquals("Listening to Mivorio Audio", shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.tapRow(1);
+        screen.advance(100);
+        screen.menu(R.id.share);
+        assertEquals("Listening to Live stream http://127.0.0.1:8000/",
+                shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Saves a playlist of asset tones with these titles where the screen's manager keeps its playlist. */
+    private static void savePlaylist(String... titles) throws Exception {
+        String[] files = new String[titles.length], descriptions = new String[titles.length], types = new String[titles.length];
+        java.util.Arrays.fill(files, "tone_b.wav");
+        java.util.Arrays.fill(descriptions, "");
+        java.util.Arrays.fill(types, "asset");
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.playlistId = "Audio500664/playlist_938445_413647_500664";
+        new Playlist.PlaylistLoader(expander.expand(files, titles, descriptions, types).build()).save(context, "Audio500664_playlist.json");
+    }
+
+    @Test
+    public void startsFromTheSavedPlaylistAndRefreshExpandsAndSavesItAgain() throws Exception {
+        savePlaylist("Saved tone");
+
+        screen = new ScreenDriver<>(Audio500664.class);
+        rows(1);
+        assertEquals("Saved tone", row(0));
+
+        screen.menu(R.id.refresh);
+        rows(3);
+        assertEquals("Low tone", row(0));
+        File saved = new File(screen.activity.getFilesDir(), "Audio500664_playlist.json");
+        screen.host.pumpUntil(() -> Audio500664_PlaylistManager.getStatus(screen.activity) == PlaylistStatus.SAVED);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("High tone"));
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToItsRow() throws Exception {
+        String[] titles = new String[20];
+        for (int i = 0; i < titles.length; i++) titles[i] = "Tone " + i;
+        savePlaylist(titles);
+        screen = new ScreenDriver<>(Audio500664.class);
+        rows(20);
+        screen.menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        screen.tapRow(1);
+        RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
+        list.scrollToPosition(19);
+        screen.advance(10);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() > 1);
+        screen.menu(R.id.goto_current_track);
+        assertEquals(1, layout.findFirstCompletelyVisibleItemPosition());
     }
 }

@@ -3,6 +3,7 @@ package net.mivorio.dev413647.app938445;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -30,11 +31,16 @@ public class StartScreen {
         String name = System.getProperty("screen", "Audio500664");
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         ScreenDriver<? extends Activity> driver = new ScreenDriver<>(screen);
+        // A playlist that a playlist manager loads or expands arrives from the manager's thread.
+        RecyclerView list = (RecyclerView) driver.activity.findViewById(R.id.recycler);
+        driver.host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         String play = System.getProperty("play");
         if (play != null) {
             driver.tapRow(Integer.parseInt(play));
             driver.advance(1000);
         }
+        // The driver lays the list out on its own to tap a row; the window lays it out again here.
+        driver.activity.getWindow().getDecorView().requestLayout();
         driver.advance(100);
 
         View root = driver.activity.getWindow().getDecorView().getRootView();
