@@ -1,7 +1,6 @@
 package net.mivorio.dev413647.app938445;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +13,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +37,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,8 +87,13 @@ public class Audio500664Test {
     }
 
     @Test
-    public void showsItsRowsAndPlaysATappedTrackWithTitleAndTimes() {
+    public void startsFromTheLauncherShowsItsRowsAndPlaysATappedTrackWithTitleAndTimes() {
         open();
+        PackageManager packages = screen.activity.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(screen.activity.getPackageName());
+        ResolveInfo entry = packages.queryIntentActivities(launcher, 0).stream()
+                .filter(info -> info.activityInfo.name.equals(Audio500664.class.getName())).findFirst().get();
+        assertEquals("Audio 500664", entry.loadLabel(packages).toString());
         assertEquals("Low tone", row(0));
         assertEquals("Live stream", row(1));
         assertEquals("High tone", row(2));
@@ -297,9 +303,9 @@ public class Audio500664Test {
     /** Saves a playlist of asset tones with these titles where the screen's manager keeps its playlist. */
     private static void savePlaylist(String... titles) throws Exception {
         String[] files = new String[titles.length], descriptions = new String[titles.length], types = new String[titles.length];
-        java.util.Arrays.fill(files, "tone_b.wav");
-        java.util.Arrays.fill(descriptions, "");
-        java.util.Arrays.fill(types, "asset");
+        Arrays.fill(files, "tone_b.wav");
+        Arrays.fill(descriptions, "");
+        Arrays.fill(types, "asset");
         Context context = RuntimeEnvironment.getApplication();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.playlistId = "Audio500664/playlist_938445_413647_500664";
