@@ -644,7 +644,7 @@ public class Audio500666 extends MivorioActivity
     }
 
     refreshPending = false;
-    if (!Audio500666_PlaylistManager.isActive(this))
+    if (!Audio500666_PlaylistManager.isLoading(this))
     {
       // Load playlist in normal fashion
       playlistExpandable = Playlist.isExpandable(this,
@@ -675,7 +675,7 @@ public class Audio500666 extends MivorioActivity
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerInfo = getClass().getName();
+        loaded.ownerClass = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -1486,7 +1486,7 @@ public class Audio500666 extends MivorioActivity
           if (isNewBadHtml(trackInfoItem.uri))
           {
             pendingTrackInfoItem = trackInfoItem;
-            TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
               public void onTrackInfo(TrackInfo2 trackInfo)
@@ -1506,12 +1506,12 @@ public class Audio500666 extends MivorioActivity
         else
         {
           pendingTrackInfoItem = trackInfoItem;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+          TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener()
           {
             @Override
-            public void onTrackInfo(TrackInfo2 trackInfo)
+            public void onMetadataLoaded(String title, String artist, String album, String year)
             {
-              showTrackInfo(trackInfoItem, trackInfo);
+              showTrackInfo(trackInfoItem, TrackInfo2.empty());
             }
           };
           if (trackInfoItem.isAsset())
@@ -1720,7 +1720,7 @@ public class Audio500666 extends MivorioActivity
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Audio500666_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Audio500666_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -1813,7 +1813,6 @@ public class Audio500666 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isReplaceAllowed();
         if (!servicePlaylist.contentEquals((Object) playlist))
         {
           if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -2013,7 +2012,7 @@ public class Audio500666 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio500666_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio500666_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2060,7 +2059,7 @@ public class Audio500666 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio500666_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio500666_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2373,7 +2372,7 @@ public class Audio500666 extends MivorioActivity
           if (item == null) break;
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFile(item.uri);
+            audioCacheService.deleteCachedFile(item.uri);
             return true;
           }
           // Without a bound cache service the request is sent to it as an intent instead.
@@ -2460,7 +2459,7 @@ public class Audio500666 extends MivorioActivity
           }
           if (audioCacheService != null)
           {
-            audioCacheService.requestDownload(item.uri,
+            audioCacheService.startDownload(item.uri,
                 false, true, autoPlayPendingIntent);
           }
           else
@@ -2536,13 +2535,13 @@ public class Audio500666 extends MivorioActivity
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setPosition(playlist.getUri(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             cacheUpdated = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             cacheUpdated = true;
           }
           if (cacheUpdated)
@@ -3169,7 +3168,7 @@ public class Audio500666 extends MivorioActivity
     intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME",
         PLAYLIST_FILENAME);
     // The playlist is handed to the manager before the service starts, so the save finds it.
-    Audio500666_PlaylistManager.setPlaylist(playlist);
+    Audio500666_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3411,8 +3410,8 @@ public class Audio500666 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerInfo = getClass().getName();
-    Audio500666_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClass = getClass().getName();
+    Audio500666_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio500666_track_files);
     intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.TITLES_RES_ID",
@@ -3543,7 +3542,7 @@ public class Audio500666 extends MivorioActivity
             if (audioItem == null) continue;
             String uri = audioItem.uri;
             boolean isCurrentSong = audioItem.isSameTrack(currentItem);
-            if (activity.audioCacheService.hasItem(uri))
+            if (activity.audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               // A complete entry is cleared when its file is gone, and also when downloads are not
@@ -3563,7 +3562,7 @@ public class Audio500666 extends MivorioActivity
                   activity.audioCacheService.setFlag(uri, true);
                 } else
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -3583,7 +3582,7 @@ public class Audio500666 extends MivorioActivity
               {
                 if (!playingCurrentPlaylist || !isCurrentSong)
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3600,18 +3599,18 @@ public class Audio500666 extends MivorioActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setStatus(uri,
+                    activity.audioCacheService.setItemStatus(uri,
                         CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(uri,
+                    activity.audioCacheService.setItemStatus(uri,
                         CacheItem.CacheState.PLAYING);
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setStatus(uri,
+                  activity.audioCacheService.setItemStatus(uri,
                       CacheItem.CacheState.PAUSED);
                 }
                 else
@@ -3635,7 +3634,7 @@ public class Audio500666 extends MivorioActivity
               continue;
             }
             String uri = audioItem.uri;
-            if (activity.audioCacheService.hasItem(uri))
+            if (activity.audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.complete)
@@ -3654,7 +3653,7 @@ public class Audio500666 extends MivorioActivity
                   activity.audioCacheService.setFlag(uri, true);
                 } else
                 {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

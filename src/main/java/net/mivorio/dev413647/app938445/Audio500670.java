@@ -66,7 +66,7 @@ public class Audio500670 extends MivorioActivity
 	int themeColorValue = -1;
 	private int toolbarColor;
 
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -135,7 +135,7 @@ public class Audio500670 extends MivorioActivity
 	 * click action. Override to do nothing to disable the click action.
 	 */
 	@Override
-	public void onPlaylistItemClicked(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -146,7 +146,7 @@ public class Audio500670 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreatePlaylistItemMenu(ContextMenu contextMenu, int position)
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -353,13 +353,13 @@ public class Audio500670 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storageKey = "Audio500670/playlist_938445_413647_500670";
+				playlistExpander.playlistId = "Audio500670/playlist_938445_413647_500670";
 				playlistExpander = playlistExpander
 					.fromResources(this, R.array.Audio500670_track_files, R.array.Audio500670_track_titles, R.array.Audio500670_track_descriptions, R.array.Audio500670_track_types);
 				playlistExpander.source = PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleModePref();
 				playlistExpander.repeatMode = getRepeatModePref();
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -467,15 +467,15 @@ public class Audio500670 extends MivorioActivity
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistManagerStatus status = Audio500670_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio500670_PlaylistManager.getStoredStatus(this);
 			// An already expanded playlist is expanded again rather than loaded. A saved one is
 			// reloaded if it is no older than a day.
-			if (status == PlaylistManagerStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 			{
 				// 86400000L is 24 * 60 * 60 * 1000 ms, matching the one-day limit in onCreate.
 				loadPlaylist(86400000L);
@@ -829,7 +829,7 @@ public class Audio500670 extends MivorioActivity
 	@SuppressWarnings("deprecation")
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the playlist position set in onCreatePlaylistItemMenu, and the group
+		// The item id carries the playlist position set in onCreateTrackMenu, and the group
 		// id selects the action.
 		int position = item.getItemId();
 		if (position != -1)
@@ -1009,7 +1009,7 @@ public class Audio500670 extends MivorioActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.startDownloadFile(item1.url);
+									cacheService.downloadFile(item1.url);
 								}
 								else
 								{
@@ -1103,7 +1103,7 @@ public class Audio500670 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item1.url);
+								cacheService.deleteCachedFile(item1.url);
 							}
 							else
 							{
@@ -1350,15 +1350,15 @@ public class Audio500670 extends MivorioActivity
 						if (isNewTrackInfoUrl(ai.url))
 						{
 							pendingTrackItem = ai;
-							ItemDialog dlg = new ItemDialog(new MetadataCallback()
+							ItemDialog dlg = new ItemDialog(new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoReady(TrackInfo2 trackInfo, int icyResult, String exception, String html, String url)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									// After a failed fetch the URL is remembered, so reopening
 									// info for the same stream skips the fetch.
-									if (exception != null && exception.length() > 0)
-										lastTrackInfoHtml = url;
+									if (trackInfo == null)
+										lastTrackInfoHtml = ai.url;
 									showTrackInfo(ai, trackInfo);
 								}
 							});
@@ -1373,12 +1373,12 @@ public class Audio500670 extends MivorioActivity
 					else
 					{
 						pendingTrackItem = ai;
-						MetadataCallback callback = new MetadataCallback()
+						TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo, int icy, String exception, String html, String url)
+							public void onMetadataLoaded(String title, String artist, String album, String year)
 							{
-								showTrackInfo(ai, trackInfo);
+								showTrackInfo(ai, TrackInfo2.empty());
 							}
 						};
 
@@ -1664,7 +1664,7 @@ public class Audio500670 extends MivorioActivity
 		}
 	};
 
-	private PlayerConnectionHolder pendingConnection;
+	private AudioCacheApi pendingConnection;
 
 	/**
 	 * The first fully visible row is stored as listIndex for refreshList, and NO_POSITION is
@@ -1741,7 +1741,7 @@ public class Audio500670 extends MivorioActivity
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED item without the cached flag gets the flag if
 									// its file exists, and is reset to NONE otherwise. Both cases
@@ -1752,28 +1752,28 @@ public class Audio500670 extends MivorioActivity
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State status = ci.state;
+								CacheItem.CacheState status = ci.state;
 								// Queued downloads are restarted only while queueing is allowed.
 								// This does not set changed, because the status is not touched
 								// here.
-								if (downloadEnabled && status == CacheItem.State.QUEUED)
+								if (downloadEnabled && status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.stream.isLive())
 									{
-										activity.cacheService.startDownloadFile(item.url);
+										activity.cacheService.downloadFile(item.url);
 									}
 								}
-								else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
 									// A PLAYING or STREAMING status left on an item the service is
 									// not playing is turned into STOPPED.
 									if (!serviceHasPlaylist || !isCurrentItem)
 									{
-										activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1783,21 +1783,21 @@ public class Audio500670 extends MivorioActivity
 							if (serviceHasPlaylist && isCurrentItem)
 							{
 								// Update the current item.
-								CacheItem.State status;
+								CacheItem.CacheState status;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										status = CacheItem.State.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									else
-										status = CacheItem.State.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
 									if (!activity.audioService.isPaused())
 										continue;
-									status = CacheItem.State.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, status);
+								activity.cacheService.setItemStatus(url, status);
 								changed = true;
 							}
 						}
@@ -1827,7 +1827,7 @@ public class Audio500670 extends MivorioActivity
 								}
 								else
 								{
-									if (ci.state != CacheItem.State.DOWNLOADED)
+									if (ci.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheEnabled && activity.cachedFileExists(ci.cachePath))
 									{
@@ -1835,7 +1835,7 @@ public class Audio500670 extends MivorioActivity
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1921,11 +1921,11 @@ public class Audio500670 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev413647.app938445.Audio500670.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio500670_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = "Audio500670/playlist_938445_413647_500670";
+		playlistExpander.playlistId = "Audio500670/playlist_938445_413647_500670";
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleModePref();
 		playlistExpander.repeatMode = getRepeatModePref();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		Audio500670_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500670_track_files);
@@ -2556,7 +2556,6 @@ public class Audio500670 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.validate();
 				if (!current.isEqualTo(playlist))
 				{
 					if (!current.isSameAs(loaded))
@@ -2678,8 +2677,8 @@ public class Audio500670 extends MivorioActivity
 				String status = intent.getStringExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					// valueOf throws for a status name that PlaylistManagerStatus does not define.
-					switch (PlaylistManagerStatus.valueOf(status))
+					// valueOf throws for a status name that PlaylistStatus does not define.
+					switch (PlaylistStatus.valueOf(status))
 					{
 						case ERROR_EXPANDING:
 							hideRefreshItem();
