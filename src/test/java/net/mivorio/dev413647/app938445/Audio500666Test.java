@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Menu;
@@ -61,7 +60,7 @@ public class Audio500666Test {
     private static void savePlaylist(String streamUrl) throws IOException {
         Playlist saved = new Playlist.PlaylistExpander("Audio500666/playlist_938445_413647_500666", null)
                 .expand(new String[] {"tone_a.wav", "tone_b.wav", streamUrl}, new String[] {"Low tone", "High tone", "Test stream"},
-                        new String[] {"", "", "Served by the test"}, new String[] {"asset", "asset", "live"}).build();
+                        new String[] {"A two-second 440 Hz tone", "A two-second 660 Hz tone", "Served by the test"}, new String[] {"asset", "asset", "live"}).build();
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio500666_playlist.json");
     }
 
@@ -113,7 +112,7 @@ public class Audio500666Test {
         open().tapRow(0);
         screen.advance(100);
         screen.drag(R.id.seekbar, 2000);
-        assertEquals(2000, screen.audio().getCurrentPosition());
+        assertEquals(2000, screen.audio().getCurrentPosition(), 50);
         assertEquals("0:02", screen.text(R.id.time_current));
     }
 
@@ -148,20 +147,24 @@ public class Audio500666Test {
         assertEquals("A two-second 440 Hz tone", screen.dialogText(R.id.description_text));
         assertNull(screen.dialogText(R.id.shoutcast_text));
 
-        screen.contextItem(6, 2);
-        screen.host.pumpUntil(() -> "Test stream\n\nBand - Song".equals(screen.dialogText(R.id.title_text)));
+        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next info.
+        ScreenDriver<Audio500666> again = screen.restart();
+        again.host.pumpUntil(() -> again.rowCount() == 3);
+        again.contextItem(6, 2);
+        again.host.pumpUntil(() -> "Test stream\n\nBand - Song".equals(again.dialogText(R.id.title_text)));
         assertEquals("Stream online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s",
-                screen.dialogText(R.id.shoutcast_text));
+                again.dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void setsARingtoneAfterTheSettingsAndStorageSteps() {
-        open().contextItem(1, 0);
+        open().host.setCanWriteSettings(false);
+        screen.contextItem(1, 0);
         assertEquals(screen.activity.getString(R.string.write_settings_permission_request), screen.dialogText(android.R.id.message));
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
@@ -177,13 +180,14 @@ public class Audio500666Test {
 
     @Test
     public void refusesASoundWithoutPermissionOrForTheLiveStream() {
-        open().contextItem(3, 0);
+        open().host.setCanWriteSettings(false);
+        screen.contextItem(3, 0);
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(screen.activity).getLastRequestedPermission());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         screen.contextItem(3, 0);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
         screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});

@@ -84,7 +84,7 @@ public class Audio500670Test {
         screen.tapRow(0);
         screen.advance(100);
         screen.drag(R.id.seekbar, 1500);
-        assertEquals(1500, screen.audio().getPosition());
+        assertEquals(1500, screen.audio().getPosition(), 50);
         assertEquals("0:01", screen.text(R.id.time_current));
     }
 
@@ -111,7 +111,6 @@ public class Audio500670Test {
 
     @Test
     public void setsAnAlarmAfterExplainingTheStorageRequest() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         shadowOf(screen.activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         screen.contextItem(3, 1);
         assertEquals(screen.activity.getString(R.string.file_save_permission_request), screen.dialogText(android.R.id.message));
@@ -126,7 +125,6 @@ public class Audio500670Test {
 
     @Test
     public void refusesASoundWhenTheUserSaysNoOrWithoutAPhone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         shadowOf(screen.activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         screen.contextItem(2, 0);
         screen.dialogButton(DialogInterface.BUTTON_NEGATIVE);

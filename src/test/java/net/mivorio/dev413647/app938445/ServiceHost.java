@@ -2,11 +2,15 @@ package net.mivorio.dev413647.app938445;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part for the app under Robolectric: services bound or started by the app are
@@ -27,6 +32,8 @@ public class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
+        // A new process: receivers that screens of earlier tests registered are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         Service audioService = service(AudioService.class.getName());
@@ -46,6 +53,12 @@ public class ServiceHost {
             services.put(className, controller);
         }
         return (T) controller.get();
+    }
+
+    /** The user's switch that lets the app change system settings (Settings.System.canWrite). */
+    public void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Hands every intent started so far to its service, then runs the main looper. */
