@@ -30,6 +30,8 @@ public class StartScreen {
         String name = System.getProperty("screen", "Audio500664");
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         ScreenDriver<? extends Activity> driver = new ScreenDriver<>(screen);
+        // A playlist manager may still be loading or expanding the playlist on its own thread.
+        driver.host.pumpUntil(() -> driver.rowCount() > 0);
         String play = System.getProperty("play");
         if (play != null) {
             driver.tapRow(Integer.parseInt(play));
