@@ -3,7 +3,6 @@ package net.mivorio.dev413647.app938445;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -31,9 +30,8 @@ public class StartScreen {
         String name = System.getProperty("screen", "Audio500664");
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         ScreenDriver<? extends Activity> driver = new ScreenDriver<>(screen);
-        // A playlist that a playlist manager loads or expands arrives from the manager's thread.
-        RecyclerView list = (RecyclerView) driver.activity.findViewById(R.id.recycler);
-        driver.host.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        // A playlist manager may still be loading or expanding the playlist on its own thread.
+        driver.host.pumpUntil(() -> driver.rowCount() > 0);
         String play = System.getProperty("play");
         if (play != null) {
             driver.tapRow(Integer.parseInt(play));
