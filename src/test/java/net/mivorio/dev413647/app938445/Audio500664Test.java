@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,12 +21,9 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,26 +58,14 @@ public class Audio500664Test {
     }
 
     private void rows(int count) {
-        screen.host.pumpUntil(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getItemCount() == count);
+        screen.host.pumpUntil(() -> screen.rowCount() == count);
     }
 
-    private String row(int index) {
-        return ((TextView) screen.row(index)).getText().toString();
-    }
-
-    /** Stops the screen: the local broadcast manager outlives a test, and so would its receivers. */
+    /** Stops the screen and its services, so no manager thread outlives the test. */
     @After
     public void close() {
         screen.controller.pause().stop().destroy();
         screen.host.destroy();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.activity.findViewById(id)).getText().toString();
-    }
-
-    private AudioService service() {
-        return screen.host.service(AudioService.class.getName());
     }
 
     @Test
@@ -94,19 +76,19 @@ public class Audio500664Test {
         ResolveInfo entry = packages.queryIntentActivities(launcher, 0).stream()
                 .filter(info -> info.activityInfo.name.equals(Audio500664.class.getName())).findFirst().get();
         assertEquals("Audio 500664", entry.loadLabel(packages).toString());
-        assertEquals("Low tone", row(0));
-        assertEquals("Live stream", row(1));
-        assertEquals("High tone", row(2));
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Low tone", screen.rowTitle(0));
+        assertEquals("Live stream", screen.rowTitle(1));
+        assertEquals("High tone", screen.rowTitle(2));
+        assertEquals("No track", screen.text(R.id.track_title));
 
         screen.tapRow(2);
         screen.advance(1100);
 
-        assertTrue(service().isPlaying());
-        assertEquals("High tone", service().getCurrentItem().title);
-        assertEquals("High tone", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(screen.audio().isPlaying());
+        assertEquals("High tone", screen.audio().getCurrentItem().title);
+        assertEquals("High tone", screen.text(R.id.track_title));
+        assertEquals("0:03", screen.text(R.id.time_total));
+        assertEquals("0:01", screen.text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
     }
 
@@ -115,29 +97,29 @@ public class Audio500664Test {
         open();
         screen.click(R.id.play);
         screen.advance(100);
-        assertTrue(service().isPlaying());
-        assertEquals("Low tone", text(R.id.track_title));
+        assertTrue(screen.audio().isPlaying());
+        assertEquals("Low tone", screen.text(R.id.track_title));
 
         screen.click(R.id.pause);
-        assertTrue(service().isPaused());
+        assertTrue(screen.audio().isPaused());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
         screen.click(R.id.play);
-        assertTrue(service().isPlaying());
+        assertTrue(screen.audio().isPlaying());
 
         screen.click(R.id.next);
         screen.advance(100);
-        assertEquals("Live stream", text(R.id.track_title));
+        assertEquals("Live stream", screen.text(R.id.track_title));
         screen.click(R.id.next);
         screen.advance(100);
-        assertEquals("High tone", text(R.id.track_title));
+        assertEquals("High tone", screen.text(R.id.track_title));
         screen.click(R.id.prev);
         screen.advance(100);
-        assertEquals("Live stream", service().getCurrentItem().title);
-        assertTrue(service().isPlaying());
+        assertEquals("Live stream", screen.audio().getCurrentItem().title);
+        assertTrue(screen.audio().isPlaying());
 
         screen.menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service().getState());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(AudioService.PlayerState.Stopped, screen.audio().getState());
+        assertEquals("0:00", screen.text(R.id.time_current));
     }
 
     @Test
@@ -145,12 +127,10 @@ public class Audio500664Test {
         open();
         screen.tapRow(0);
         screen.advance(100);
-        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        screen.advance(10);
+        screen.drag(R.id.seekbar, 2000);
 
-        assertEquals(2000, service().getPosition(), 50);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2000, screen.audio().getPosition(), 50);
+        assertEquals("0:02", screen.text(R.id.time_current));
     }
 
     @Test
@@ -165,31 +145,25 @@ public class Audio500664Test {
         screen.menu(R.id.shuffle_mode_off);
         screen.menu(R.id.shuffle_mode_on);
         screen.tapRow(0);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio().getShuffleMode());
 
         screen = screen.restart();
-        screen.host.pumpUntil(() -> screen.list().getAdapter() != null);
+        rows(3);
 
-        Menu menu = ((Toolbar) screen.activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         ImageButton repeat = (ImageButton) screen.activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio().getPlaylist().shuffleMode);
     }
 
     /** Opens the row's track info and waits for the dialog that shows it. */
-    private Dialog trackInfo(int row) {
+    private void trackInfo(int row) {
         screen.contextItem(6, row);
         screen.host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -201,13 +175,13 @@ public class Audio500664Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
-        Dialog dialog = trackInfo(0);
-        assertEquals("A440", text(dialog, R.id.title_text));
-        assertEquals("Tone Band", text(dialog, R.id.artist_text));
-        assertNull(text(dialog, R.id.album_text));
-        assertEquals("2001", text(dialog, R.id.year_text));
-        assertEquals("A two-second 440 Hz tone", text(dialog, R.id.description_text));
-        dialog.dismiss();
+        trackInfo(0);
+        assertEquals("A440", screen.dialogText(R.id.title_text));
+        assertEquals("Tone Band", screen.dialogText(R.id.artist_text));
+        assertNull(screen.dialogText(R.id.album_text));
+        assertEquals("2001", screen.dialogText(R.id.year_text));
+        assertEquals("A two-second 440 Hz tone", screen.dialogText(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
         // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it each time.
         screen.activity.removeDialog(2);
 
@@ -228,14 +202,14 @@ public class Audio500664Test {
         });
         server.start();
         try {
-            dialog = trackInfo(1);
+            trackInfo(1);
         } finally {
             server.stop(0);
         }
-        assertEquals("Live stream\n\nBand - Song", text(dialog, R.id.title_text));
+        assertEquals("Live stream\n\nBand - Song", screen.dialogText(R.id.title_text));
         assertEquals("Stream online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s",
-                text(dialog, R.id.shoutcast_text));
-        assertNull(text(dialog, R.id.artist_text));
+                screen.dialogText(R.id.shoutcast_text));
+        assertNull(screen.dialogText(R.id.artist_text));
     }
 
     private Uri sound(int type) {
@@ -246,17 +220,13 @@ public class Audio500664Test {
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.activity.getSystemService(Context.APP_OPS_SERVICE));
-        int uid = android.os.Process.myUid();
-        String pkg = screen.activity.getPackageName();
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ERRORED);
+        screen.host.setCanWriteSettings(false);
 
         screen.contextItem(1, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.host.pump();
+        screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, pkg, AppOpsManager.MODE_ALLOWED);
+        screen.host.setCanWriteSettings(true);
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -318,11 +288,11 @@ public class Audio500664Test {
 
         screen = new ScreenDriver<>(Audio500664.class);
         rows(1);
-        assertEquals("Saved tone", row(0));
+        assertEquals("Saved tone", screen.rowTitle(0));
 
         screen.menu(R.id.refresh);
         rows(3);
-        assertEquals("Low tone", row(0));
+        assertEquals("Low tone", screen.rowTitle(0));
         File saved = new File(screen.activity.getFilesDir(), "Audio500664_playlist.json");
         screen.host.pumpUntil(() -> Audio500664_PlaylistManager.getStatus(screen.activity) == PlaylistStatus.SAVED);
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("High tone"));
