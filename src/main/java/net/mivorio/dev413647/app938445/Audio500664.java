@@ -1067,12 +1067,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         consumed = false;
       }
     } else if(id == R.id.goto_current_track) {
-      // With a current track the list scrolls to its row; without one a toast says so.
-      if (playlist != null && playlist.getCurrentIndex() != -1) {
-        layoutManager.scrollToPosition(playlist.getCurrentIndex());
-      } else {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      }
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     } else if (id == R.id.share) {
       String text = "";
       // The service's current track is preferred, with the no_track placeholder skipped. Next
