@@ -161,7 +161,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setFlag(fileUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -181,7 +181,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                     // service's current item of this playlist is stale and is
                                     // turned into STOPPED.
                                     if (!isPlaying || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -192,13 +192,13 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -228,7 +228,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setFlag(fileUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -967,7 +967,6 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initStatics();
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // If the service is on an unrelated playlist, leave it alone and return
                     // without handing over the new one.
@@ -1257,7 +1256,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PendingRequest pendingRequest;
+    private AudioCacheApi pendingRequest;
 
     /**
      * The shared cache file is selected before the per-activity file is merged.
@@ -1616,7 +1615,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     private void fillStreamInfo(AudioItem feedItem, TrackInfo2 trackInfo) {
         String status;
@@ -1879,7 +1878,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfoAsync(item, trackInfo);
                                 }
                             };
-                            TrackInfoTask task = new TrackInfoTask(listener);
+                            ItemDialog task = new ItemDialog(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1889,9 +1888,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
+                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                         @Override
-                        public void onInfo(String title, String artist, String album, String year) {
+                        public void onMetadataLoaded(String title, String artist, String album, String year) {
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2790,7 +2789,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         // Each call takes a fresh request code. PendingIntents that differ only in
                         // extras would otherwise be treated as the same one, and a later download
                         // could fire an earlier track's play intent.
-                        int requestCode = UniqueId.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev413647.app938445.audio.action.PLAY", null, this, AudioService.class);
@@ -2799,7 +2798,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500671_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500671_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev413647.app938445.extra.TITLE", title);
                         }
@@ -2807,7 +2806,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         // The playlist load is handed over as a PendingIntent, so the audio
                         // service can reload Audio500671_playlist.json itself when it is started
                         // from the download.
-                        playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped rather than sent now. The cache service fires
                         // it when the download finishes, so playback starts from the downloaded
                         // copy.
@@ -2817,7 +2816,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                         }
                         else {
                             Intent downloadIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2896,12 +2895,12 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2919,7 +2918,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2939,7 +2938,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     private static boolean analyticsEnabled = true;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     @Override
     public void onDelayedAdLoad() {

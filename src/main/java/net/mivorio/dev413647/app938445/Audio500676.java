@@ -57,11 +57,11 @@ import java.io.IOException;
  * loading, expanding and saving go through Audio500676_PlaylistManager, and results come back as
  * local broadcasts. Ringtone, notification and alarm sounds go through SetRingtoneService.
  */
-public class Audio500676 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+public class Audio500676 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
     private static boolean enabled=true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -521,12 +521,12 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the four parallel resource arrays.
                 // It uses the persisted modes and records this class name.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio500676/playlist_938445_413647_500676";
+                expander.playlistId = "Audio500676/playlist_938445_413647_500676";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio500676_track_files, R.array.Audio500676_track_titles, R.array.Audio500676_track_descriptions, R.array.Audio500676_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -885,7 +885,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -895,10 +895,10 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onMetadataLoaded(String title, String artist, String album, String year) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1306,7 +1306,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500676_PlaylistManager.getPrefix());
+                            playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500676_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev413647.app938445.extra.TITLE", title);
                             }
@@ -1345,7 +1345,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", audioItem.uri);
@@ -1405,11 +1405,11 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                             }
                             clear = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                             clear = true;
                         }
                         if (clear) {
@@ -1428,7 +1428,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", audioItem.uri);
@@ -1452,7 +1452,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      * Called when the context menu for a track is being built.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1490,11 +1490,11 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev413647.app938445.Audio500676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio500676_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio500676/playlist_938445_413647_500676";
+        expander.playlistId = "Audio500676/playlist_938445_413647_500676";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The static slot is set before startService so it is in place when the request is
         // handled.
         Audio500676_PlaylistManager.setLastPlaylist(expander.build());
@@ -1538,7 +1538,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1669,7 +1669,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         if (playlist!=null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter=(AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item=(adapter!=null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item!=null) && (audioService!=null)) {
             audioService.setPlaylist(playlist);
@@ -1699,10 +1699,10 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once. Later playlists are swapped into it, so the RecyclerView
         // keeps its adapter.
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio500676);
+            RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio500676);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter=(AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
             if (adapter!=null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1965,7 +1965,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         playlist=audioServicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
-                        AudioListAdapter adapter=(AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter!=null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -2027,7 +2027,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2037,7 +2037,6 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         if ((audioService!=null) && (newPlaylist!=null)) {
             Playlist playerPlaylist=audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.prepareComparison();
                 // When the player's list already equals the displayed one, only the player state
                 // is copied. A list that does not match the new playlist is left untouched.
                 if (!playerPlaylist.isEqual(playlist)) {
@@ -2198,20 +2197,20 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             String uri=audioItem.uri;
                             boolean isCurrent=audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag without a readable file, or with the cache
                                     // unavailable, is cleared.
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2220,11 +2219,11 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
                                 if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!matches || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2234,10 +2233,10 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused.
                             if (matches && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     refresh=true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh=true;
                                 }
                             }
@@ -2250,21 +2249,21 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         if (audioItem!=null) {
                             String uri=audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refresh = true;
