@@ -32,6 +32,8 @@ public class StartScreen {
         ScreenDriver<? extends Activity> driver = new ScreenDriver<>(screen);
         String play = System.getProperty("play");
         if (play != null) {
+            // An expandable screen gets its rows from its playlist manager's thread.
+            driver.host.pumpUntil(() -> driver.rowCount() > Integer.parseInt(play));
             driver.tapRow(Integer.parseInt(play));
             driver.advance(1000);
         }
