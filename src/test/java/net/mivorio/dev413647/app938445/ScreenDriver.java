@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -104,6 +106,13 @@ public class ScreenDriver<T extends Activity> {
         ReflectionHelpers.callInstanceMethod(activity.findViewById(seekBarId), "setProgressInternal",
                 ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         host.pump();
+    }
+
+    /** The context menu a long press on a row opens, as the screen fills it. */
+    public Menu rowMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        return menu;
     }
 
     public void tapRow(int index) {
