@@ -20,6 +20,11 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +52,18 @@ public class Audio500671Test {
 
     /** The rows arrive once the manager has loaded or expanded the playlist. */
     private ScreenDriver<Audio500671> opened(ScreenDriver<Audio500671> driver) {
-        driver.host.pumpUntil(() -> driver.rowCount() == 3 && driver.audio().getPlaylist() != null && driver.audio().getPlaylist().size() == 3);
+        driver.host.pumpUntil(() -> driver.rowCount() == 3 && driver.audio().getPlaylist() != null && driver.audio().getPlaylist().size() == 3
+                && Audio500671_PlaylistManager.getStoredStatus(driver.activity) == PlaylistStatus.SAVED);
         return driver;
+    }
+
+    /** The playlist file as the manager last wrote it. */
+    private String saved() {
+        try {
+            return new String(Files.readAllBytes(new File(app.getFilesDir(), "Audio500671_playlist.json").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private String shared() {
@@ -194,8 +209,9 @@ public class Audio500671Test {
     @Test
     public void comingBackReloadsTheSavedList() {
         Playlist before = screen.audio().getPlaylist();
+        String expanded = saved();
         screen.controller.pause().stop();
-        screen.host.pumpUntil(() -> Audio500671_PlaylistManager.getStoredStatus(screen.activity) == PlaylistStatus.SAVED);
+        screen.host.pumpUntil(() -> !saved().equals(expanded) && Audio500671_PlaylistManager.getStoredStatus(screen.activity) == PlaylistStatus.SAVED);
         screen.controller.restart();
         assertEquals(Audio500671_PlaylistManager.getActionPrefix() + "action.LOAD", shadowOf(app).peekNextStartedService().getAction());
         screen.controller.start().resume();
