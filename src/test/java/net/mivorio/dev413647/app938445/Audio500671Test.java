@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class Audio500671Test {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    @After
+    public void close() {
+        screen.host.destroy();
     }
 
     private String shared() {

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class Audio500676Test {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = new ScreenDriver<>(Audio500676.class);
+    }
+
+    @After
+    public void close() {
+        screen.host.destroy();
     }
 
     private String shared() {

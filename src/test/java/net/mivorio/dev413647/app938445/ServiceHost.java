@@ -32,9 +32,7 @@ public class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
-        // A new process starts with no local receivers: screens of earlier tests stay registered
-        // in the support library's process-wide instance and would get this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        forgetReceivers();
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -84,7 +82,17 @@ public class ServiceHost {
         }
     }
 
+    /** Ends the process: its services are destroyed and its screens' receivers forgotten. */
     public void destroy() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        forgetReceivers();
+    }
+
+    /**
+     * A process starts with no local receivers, but tests share one: screens left running stay
+     * registered in the support library's process-wide instance and would get later broadcasts.
+     */
+    private static void forgetReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
