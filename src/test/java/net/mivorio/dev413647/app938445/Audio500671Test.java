@@ -49,6 +49,7 @@ public class Audio500671Test {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = opened(new ScreenDriver<>(Audio500671.class));
+        screen.host.setCanWriteSettings(false);
     }
 
     /** The rows arrive once the manager has loaded or expanded the playlist. */
@@ -158,7 +159,7 @@ public class Audio500671Test {
         screen.contextItem(2, 0);
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
@@ -177,7 +178,7 @@ public class Audio500671Test {
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(screen.activity).getLastRequestedPermission());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         screen.contextItem(3, 1);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
         screen.activity.onRequestPermissionsResult(3, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});

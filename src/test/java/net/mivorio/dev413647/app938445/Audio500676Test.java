@@ -39,6 +39,7 @@ public class Audio500676Test {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = new ScreenDriver<>(Audio500676.class);
+        screen.host.setCanWriteSettings(false);
     }
 
     @After
@@ -129,7 +130,7 @@ public class Audio500676Test {
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
@@ -146,7 +147,7 @@ public class Audio500676Test {
         screen.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen.activity).getNextStartedActivityForResult());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         screen.contextItem(2, 0);
         assertEquals(screen.activity.getString(R.string.file_save_permission_request), screen.dialogText(android.R.id.message));

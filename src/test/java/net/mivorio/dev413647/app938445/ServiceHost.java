@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -22,8 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part for the app under Robolectric: services bound or started by the app are
- * created once and get their intents, and the media player accepts any data source. As on a device,
- * the app may change system settings only once it holds WRITE_SETTINGS (grantPermissions).
+ * created once and get their intents, and the media player accepts any data source.
  */
 public class ServiceHost {
     private final Application app;
@@ -32,10 +32,10 @@ public class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
-        forgetReceivers();
+        // A new process: receivers that screens of earlier tests registered are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         Service audioService = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent("net.mivorio.dev413647.app938445.audio.action.START", null, app, AudioService.class)));
@@ -53,6 +53,12 @@ public class ServiceHost {
             services.put(className, controller);
         }
         return (T) controller.get();
+    }
+
+    /** The user's switch that lets the app change system settings (Settings.System.canWrite). */
+    public void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Hands every intent started so far to its service, then runs the main looper. */
@@ -82,17 +88,12 @@ public class ServiceHost {
         }
     }
 
-    /** Ends the process: its services are destroyed and its screens' receivers forgotten. */
+    /**
+     * Ends the process: its services are destroyed, and the receivers its screens registered are
+     * gone, so later tests that use no host do not reach them.
+     */
     public void destroy() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
-        forgetReceivers();
-    }
-
-    /**
-     * A process starts with no local receivers, but tests share one: screens left running stay
-     * registered in the support library's process-wide instance and would get later broadcasts.
-     */
-    private static void forgetReceivers() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
