@@ -88,7 +88,12 @@ public class ServiceHost {
         }
     }
 
+    /**
+     * Ends the process: its services are destroyed, and the receivers its screens registered are
+     * gone, so later tests that use no host do not reach them.
+     */
     public void destroy() {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
