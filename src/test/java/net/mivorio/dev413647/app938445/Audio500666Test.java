@@ -47,6 +47,7 @@ public class Audio500666Test {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
+        if (screen != null) screen.host.destroy();
     }
 
     /** Opens the screen and waits for the playlist its manager loads or expands. */

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class Audio500670Test {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = new ScreenDriver<>(Audio500670.class);
+    }
+
+    @After
+    public void close() {
+        screen.host.destroy();
     }
 
     private String shared() {
