@@ -84,7 +84,7 @@ public class Audio500585 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private int listeningToRes = -1;
 
@@ -1304,11 +1304,10 @@ public class Audio500585 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 // Both call sites assign playlist = newPlaylist first, so in practice this
                 // compares the service's list with the new one. The index search below runs only
                 // when they don't match.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that isn't the same playlist holds other content. Returning
                     // here leaves that list and its playback untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1461,7 +1460,7 @@ public class Audio500585 extends MivorioActivity
                                     current.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio500585_PlaylistManager.getPrefix());
+                                Audio500585_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev413647.app938445.extra.TITLE", title);
                         }
@@ -1592,7 +1591,7 @@ public class Audio500585 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE",
@@ -1735,7 +1734,7 @@ public class Audio500585 extends MivorioActivity
         reloadPending = false;
         // While the playlist manager is already working, its result arrives through
         // PlaylistManagerReceiver, so no new load starts here.
-        if (!Audio500585_PlaylistManager.isRunning(this)) {
+        if (!Audio500585_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio500585_track_types, R.array.Audio500585_track_files);
             if (playlistExpandable) {
                 refreshEnabled = true;
@@ -1755,17 +1754,17 @@ public class Audio500585 extends MivorioActivity
             else {
 
                 // A non-expandable playlist is built at once from resources and shown. Its
-                // storageKey and ownerId match those used in expandPlaylist.
-                Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-                builder.storageKey = "Audio500585/playlist_938445_413647_500585";
-                Playlist.PlaylistExpanderBuilder resourceBuilder = builder.withResources(this,
+                // playlistId and ownerClass match those used in expandPlaylist.
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio500585/playlist_938445_413647_500585";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio500585_track_files,
                         R.array.Audio500585_track_titles, R.array.Audio500585_track_descriptions,
                         R.array.Audio500585_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2248,9 +2247,9 @@ public class Audio500585 extends MivorioActivity
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2267,10 +2266,10 @@ public class Audio500585 extends MivorioActivity
 
                 pendingItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
 
@@ -2471,7 +2470,7 @@ public class Audio500585 extends MivorioActivity
 
             // EXPANDED starts a new expansion, and SAVED reloads a saved copy up to a day old;
             // other statuses change nothing.
-            PlaylistStatus status = Audio500585_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio500585_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2602,7 +2601,7 @@ public class Audio500585 extends MivorioActivity
 
         // Saving is skipped while the playlist manager is busy, so a load or expansion in progress
         // isn't overwritten.
-        if (playlistExpandable && !Audio500585_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio500585_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2732,7 +2731,7 @@ public class Audio500585 extends MivorioActivity
 
         // The playlist goes through a static setter before the service starts, since the intent
         // carries only the file name.
-        Audio500585_PlaylistManager.setPlaylist(playlist);
+        Audio500585_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2748,13 +2747,13 @@ public class Audio500585 extends MivorioActivity
 
         // The manager receives a playlist built without track resources, carrying the current
         // modes and owner. The track resource ids travel in the intent.
-        Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-        builder.storageKey = "Audio500585/playlist_938445_413647_500585";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio500585/playlist_938445_413647_500585";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
-        Audio500585_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio500585_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio500585_track_files);
@@ -2995,7 +2994,7 @@ public class Audio500585 extends MivorioActivity
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3012,7 +3011,7 @@ public class Audio500585 extends MivorioActivity
                                     // Leftover PLAYING or STREAMING marks on tracks other than the
                                     // current one become STOPPED.
                                     if (!isPlayingCurrentPlaylist || !isCurrentFile) {
-                                        activity.cacheService.setStatus(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3023,15 +3022,15 @@ public class Audio500585 extends MivorioActivity
                             if (isPlayingCurrentPlaylist && isCurrentFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3071,7 +3070,7 @@ public class Audio500585 extends MivorioActivity
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3267,7 +3266,7 @@ public class Audio500585 extends MivorioActivity
                 Playlist.RepeatMode savedRepeatMode = Audio500585.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio500585.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio500585_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio500585_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3324,7 +3323,7 @@ public class Audio500585 extends MivorioActivity
                 Playlist.RepeatMode savedMode2 = Audio500585.this.getRepeatMode();
                 Playlist.ShuffleMode savedMode = Audio500585.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio500585_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio500585_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 

@@ -93,7 +93,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         }
                         String reference = item.uri;
                         boolean isCurrentItem = item.isSameItem(currentAudioItem);
-                        if (activity.cacheService.hasItem(reference)) {
+                        if (activity.cacheService.isTracked(reference)) {
                             CacheItem cacheItem = activity.cacheService.getItem(reference);
                             if (cacheItem.linked) {
                                 // Make sure a linked file exists
@@ -110,7 +110,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.cacheService.setFlag(reference, true);
                                 } else {
-                                    activity.cacheService.setStatus(reference, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(reference, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }
@@ -128,7 +128,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && !(playlistMatches && isCurrentItem)) {
                                 // A playing status only belongs to the track the service is on
-                                activity.cacheService.setStatus(reference, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(reference, CacheItem.CacheState.STOPPED);
                                 synced = true;
                             }
                         }
@@ -139,13 +139,13 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         if (playlistMatches && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(reference, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(reference, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(reference, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(reference, CacheItem.CacheState.PLAYING);
                                 }
                                 synced = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(reference, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(reference, CacheItem.CacheState.PAUSED);
                                 synced = true;
                             }
                         }
@@ -166,7 +166,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String reference = item.uri;
-                        if (activity.cacheService.hasItem(reference)) {
+                        if (activity.cacheService.isTracked(reference)) {
                             CacheItem cacheItem = activity.cacheService.getItem(reference);
                             if (cacheItem.linked) {
                                 // Flag is set - need to make sure a linked file exists
@@ -180,7 +180,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.cacheService.setFlag(reference, true);
                                 } else {
-                                    activity.cacheService.setStatus(reference, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(reference, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }
@@ -215,7 +215,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker parentNavigation = new MivorioActivity.ParentChecker();
 
     /**
      * Text shown in the track-info dialog, kept across restarts through the saved state.
@@ -1059,7 +1059,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev413647.app938445.Audio500661.PlaylistManager.action.SAVE", null, this, Audio500661_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILENAME", "Audio500661_playlist.json");
-        Audio500661_PlaylistManager.setPlaylist(playlist);
+        Audio500661_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1143,13 +1143,12 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // The service may hold a different instance of this playlist. Its current track is
                 // found in loadedPlaylist by the service's index, as long as that slot still holds
                 // the service's current item. Otherwise it is found by item equality, then by uri.
                 // Example: the service is at index 3 on "b.mp3" and the loaded list has "b.mp3" at
                 // 5, so the loaded current index becomes 5.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is neither this activity's nor the loaded one is not
                     // touched.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1188,7 +1187,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
 
         if (position < 0){
             return;
@@ -1499,7 +1498,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent;
 
 
-                        playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500661_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500661_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev413647.app938445.extra.TITLE", title);
@@ -1617,7 +1616,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent delete = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", track.uri);
@@ -1752,7 +1751,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
         // No new load starts while the playlist manager is busy. A fresh start still works out
         // whether the playlist is expandable, and a running expansion shows the refresh spinner.
-        if (!Audio500661_PlaylistManager.isBusy( this)) {
+        if (!Audio500661_PlaylistManager.isLoadingOrExpanding( this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio500661_track_types,
@@ -1775,7 +1774,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays. It uses
                 // the same name, source and owner as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio500661/playlist_938445_413647_500661";
+                expander.playlistId = "Audio500661/playlist_938445_413647_500661";
 
                 expander = expander.addTracks(this,
                         R.array.Audio500661_track_files,
@@ -2212,15 +2211,15 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem itemSelected = this.pendingItem;
             if (itemSelected != null) {
-                OnItemListener callback;
+                TrackInfoTask.Listener callback;
                 if (itemSelected.trackType.isLiveStream()) {
                     // A live stream already known to have failed (its uri is in lastBadHtml) is
                     // not fetched again. Its info shows at once without metadata.
                     if (isNewHtml(itemSelected.uri)) {
                         this.pendingItem = itemSelected;
-                        callback = new OnItemListener() {
+                        callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onItemInfoReady( TrackInfo2 iceData) {
+                            public final void onTrackInfo( TrackInfo2 iceData) {
                                 if (Audio500661.this.pendingItem != null) {
                                     Audio500661.this.removeDialog(3);
                                     // Only status 1 counts as success. Anything else, or no data,
@@ -2234,14 +2233,6 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
-                            public final void onItemNotFound() {
-                                if (Audio500661.this.pendingItem != null) {
-                                    Audio500661.this.removeDialog(3);
-                                    Audio500661.this.lastBadHtml = Audio500661.this.pendingItem.uri;
-                                    Audio500661.this.showTrackInfo(Audio500661.this.pendingItem, TrackInfo2.empty());
-                                }
-                            }
 
                         };
 
@@ -2257,27 +2248,20 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = itemSelected;
-                callback = new OnItemListener() {
+                TrackInfoTask.MetadataListener metadataCallback = new TrackInfoTask.MetadataListener() {
                     @Override
-                    public final void onItemInfoReady( TrackInfo2 iceData) {
-                        if (Audio500661.this.pendingItem != null) {
-                            Audio500661.this.removeDialog(3);
-                            Audio500661.this.showTrackInfo(Audio500661.this.pendingItem, iceData);
-                        }
-                    }
-
-                    @Override
-                    public final void onItemNotFound() {
+                    public final void onMetadataLoaded(String title, String artist, String album, String year) {
                         if (Audio500661.this.pendingItem != null) {
                             Audio500661.this.removeDialog(3);
                             Audio500661.this.showTrackInfo(Audio500661.this.pendingItem, TrackInfo2.empty());
                         }
                     }
 
+
                 };
 
                 if( itemSelected.isAsset()) {
-                    AssetInfoTask trackInfoLoader = new AssetInfoTask(callback);
+                    AssetInfoTask trackInfoLoader = new AssetInfoTask(metadataCallback);
                     this.trackInfoLoader = trackInfoLoader;
                     try {
                         String sourcePath = itemSelected.uri;
@@ -2312,7 +2296,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                MetadataLoader metadataLoader = new MetadataLoader(callback);
+                MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
                 this.trackInfoLoader = metadataLoader;
                 metadataLoader.execute(new String[]{itemSelected.uri});
             } else if (this.handler != null) {
@@ -2411,7 +2395,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         if( playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio500661_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio500661_PlaylistManager.readStatus(this);
 
             // When the app comes back, an expanded playlist is expanded again and a saved one is
             // reloaded if it is at most one day old.
@@ -2602,7 +2586,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
         if( playlistExpandable ) {
 
-            if (!Audio500661_PlaylistManager.isSaved(this)) {
+            if (Audio500661_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
                 savePlaylist();
             }
         }
@@ -2897,7 +2881,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio500661_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio500661_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2945,7 +2929,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio500661_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio500661_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3011,7 +2995,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev413647.app938445.Audio500661.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio500661_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio500661/playlist_938445_413647_500661";
+        expander.playlistId = "Audio500661/playlist_938445_413647_500661";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -3022,7 +3006,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
         // The manager is given the playlist object before the intent starts. It is built without
         // addTracks, unlike in onCreate. The track array ids travel in the extras.
-        Audio500661_PlaylistManager.setPlaylist( expander.build());
+        Audio500661_PlaylistManager.setCurrentPlaylist( expander.build());
 
 
         intent.putExtra("net.mivorio.dev413647.app938445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500661_track_files);
