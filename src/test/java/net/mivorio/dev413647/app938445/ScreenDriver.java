@@ -3,9 +3,14 @@ package net.mivorio.dev413647.app938445;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -13,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Drives one screen as a user would, with a ServiceHost doing the system's part.
@@ -49,6 +57,53 @@ public class ScreenDriver<T extends Activity> {
 
     public View row(int index) {
         return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** The title a row shows. */
+    public String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    public int rowCount() {
+        RecyclerView.Adapter<?> adapter = list().getAdapter();
+        return adapter != null ? adapter.getItemCount() : 0;
+    }
+
+    /** The text of a TextView of the screen. */
+    public String text(int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The text of a TextView in the dialog shown last, or null while it is hidden. */
+    public String dialogText(int viewId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(viewId) : null;
+        return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+    public void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        host.pump();
+    }
+
+    /** The toolbar's options menu, prepared as it is before it opens. */
+    public Menu optionsMenu() {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The service the screens play through. */
+    public AudioService audio() {
+        return host.service(AudioService.class.getName());
+    }
+
+    /** Drags a seek bar to this progress, as the user does. */
+    public void drag(int seekBarId, int progress) {
+        ReflectionHelpers.callInstanceMethod(activity.findViewById(seekBarId), "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        host.pump();
     }
 
     public void tapRow(int index) {

@@ -2,11 +2,13 @@ package net.mivorio.dev413647.app938445;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the system's part for the app under Robolectric: services bound or started by the app are
- * created once and get their intents, and the media player accepts any data source.
+ * created once and get their intents, and the media player accepts any data source. As on a device,
+ * the app may change system settings only once it holds WRITE_SETTINGS (grantPermissions).
  */
 public class ServiceHost {
     private final Application app;
@@ -29,6 +32,7 @@ public class ServiceHost {
         this.app = app;
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         Service audioService = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent("net.mivorio.dev413647.app938445.audio.action.START", null, app, AudioService.class)));
