@@ -160,12 +160,13 @@ public class Audio500585Test {
 
     @Test
     public void setsARingtoneAfterTheSettingsStepAndTheStorageRationale() {
-        open().contextItem(1, 0);
+        open().host.setCanWriteSettings(false);
+        screen.contextItem(1, 0);
         assertEquals(screen.activity.getString(R.string.write_settings_permission_request), screen.dialogText(android.R.id.message));
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 
@@ -185,13 +186,14 @@ public class Audio500585Test {
 
     @Test
     public void refusesASoundWithoutPermissionForTheLiveStreamOrWithoutAPhone() {
-        open().contextItem(3, 0);
+        open().host.setCanWriteSettings(false);
+        screen.contextItem(3, 0);
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen.activity).getLastRequestedPermission());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         screen.contextItem(3, 0);
         screen.dialogButton(DialogInterface.BUTTON_NEGATIVE);

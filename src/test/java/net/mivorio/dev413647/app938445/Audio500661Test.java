@@ -120,13 +120,14 @@ public class Audio500661Test {
 
     @Test
     public void setsAnAlarmAfterTheSettingsAndStorageSteps() {
+        screen.host.setCanWriteSettings(false);
         screen.contextItem(3, 1);
         assertEquals(screen.activity.getString(R.string.write_settings_permission_request), screen.dialogText(android.R.id.message));
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
@@ -139,6 +140,7 @@ public class Audio500661Test {
 
     @Test
     public void refusedStepsSetNoSound() {
+        screen.host.setCanWriteSettings(false);
         screen.contextItem(1, 0);
         screen.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen.activity).getNextStartedActivityForResult());
@@ -149,7 +151,7 @@ public class Audio500661Test {
         shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen.activity).getLastRequestedPermission());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        screen.host.setCanWriteSettings(true);
         screen.contextItem(2, 0);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
         screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
