@@ -51,10 +51,9 @@ public class ScreenDriver<T extends Activity> {
     }
 
     public RecyclerView list() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        // The window lays the list out in place when the main looper runs.
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
     public View row(int index) {

@@ -37,8 +37,6 @@ public class StartScreen {
             driver.tapRow(Integer.parseInt(play));
             driver.advance(1000);
         }
-        // The driver lays the list out on its own to read and tap rows; the window lays it out in place again.
-        driver.activity.findViewById(R.id.recycler).requestLayout();
         driver.advance(100);
 
         View root = driver.activity.getWindow().getDecorView().getRootView();
