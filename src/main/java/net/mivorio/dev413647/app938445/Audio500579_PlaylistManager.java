@@ -110,6 +110,8 @@ public class Audio500579_PlaylistManager extends IntentService {
                         // it current and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, distinct from other read errors.
@@ -342,6 +344,7 @@ public class Audio500579_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, brandingPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     // A cancel that arrives during expansion wins even if a playlist was built.
                     // The result is dropped and the current playlist is left unchanged.
@@ -350,9 +353,8 @@ public class Audio500579_PlaylistManager extends IntentService {
                         broadcastError(null, brandingPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist that was expanded, not the result,
-                        // and is called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(brandingPlaylist);
+                        // AudioService is given the result, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

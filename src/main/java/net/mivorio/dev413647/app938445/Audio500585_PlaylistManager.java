@@ -261,8 +261,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     }
                     else if (playlist == null)
                     {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the loader reported failure without an exception.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();	
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(CATEGORY_DEFAULT);
@@ -316,6 +315,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     {
                     	setStatus(CANCELLED_EXPANDING);
                         broadcastError((String)null, basePlaylist.playlistId);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -351,8 +351,8 @@ public class Audio500585_PlaylistManager extends IntentService {
                     else if (playlist != null)
                     {
                     	setStatus(EXPANDED);
-            			// AudioService is given the base playlist, not the expanded one.
-            			AudioService.onPlaylistExpanded(basePlaylist);
+            			// AudioService is given the expanded playlist.
+            			AudioService.onPlaylistExpanded(playlist);
             			Playlist expandedPlaylist = playlist;
                         if (expandedPlaylist != null)
                         {
@@ -392,7 +392,7 @@ public class Audio500585_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when FRESH. Otherwise it sets STALE, NOT_FOUND or ERROR_LOADING, or
-	 * leaves LOADING when the loader is cancelled or failed.
+	 * leaves LOADING when the loader is cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -425,6 +425,10 @@ public class Audio500585_PlaylistManager extends IntentService {
 					}
 
 
+                }
+                else if (loader.isFailed())
+                {
+                	setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

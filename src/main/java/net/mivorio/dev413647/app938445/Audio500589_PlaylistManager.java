@@ -115,6 +115,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 				// Open the playlist
 				loader.open(Audio500589_PlaylistManager.this, filename);
 
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return p;
 				// now is taken before open(), so time spent opening does not count toward the age.
 				long age = now - loader.savedTime;
@@ -318,6 +319,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -345,7 +347,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(origPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

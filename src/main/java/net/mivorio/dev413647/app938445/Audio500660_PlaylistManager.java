@@ -69,7 +69,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load was cancelled, failed, stale, missing or unreadable. On the
-	 * cancelled or failed path the status is left as the caller's LOADING.
+	 * cancelled path the status is left as the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -80,6 +80,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Give up if loading was cancelled or failed.
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long playlist_age = now - loader.timestamp;
@@ -287,8 +288,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 						// implicit intents).
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader gave up without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -319,6 +319,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -346,7 +347,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -171,8 +171,8 @@ public class Audio500662_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader was cancelled or failed without throwing, the status stays LOADING
-				// and null is returned.
+				// If the loader was cancelled, the status stays LOADING and null is returned. If it
+				// failed without throwing, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The time is read before open(), so a slow open does not add to the age.
 					// Example: with a maximum of 86,400,000 ms, an age of 90,000,000 ms is stale.
@@ -189,6 +189,8 @@ public class Audio500662_PlaylistManager extends IntentService {
 						// Let audio service know about the new playlist.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gives NOT_FOUND and a null result. The caller then broadcasts
@@ -422,8 +424,7 @@ public class Audio500662_PlaylistManager extends IntentService {
 						} else {
 							Intent broadcastIntent = new Intent();
 							// A null result without a cancel leaves the status at STALE,
-							// NOT_FOUND, ERROR_LOADING or LOADING. That status is sent with the
-							// broadcast.
+							// NOT_FOUND or ERROR_LOADING. That status is sent with the broadcast.
 							broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -464,6 +465,7 @@ public class Audio500662_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, workingPlaylist.id);
+					return;
 				} else {
 					if (workingPlaylist != null) {
 						Resources res = this.getResources();
@@ -502,7 +504,7 @@ public class Audio500662_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Let audio service know about the expanded playlist
-					AudioService.onPlaylistExpanded(workingPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -101,6 +101,8 @@ public class Audio500664_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.addPlaylist(playlist);
+			} else if (loader.isStale()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays LOADING
-			// when the loader reported itself stale.
+			// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 			if (playlist == null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(Action_Broadcast_Playlist_Not_Loaded);
@@ -338,10 +339,11 @@ public class Audio500664_PlaylistManager extends IntentService {
 
 			Playlist expanded_playlist = null;
 
-			// a cancellation is reported here and then again as an expansion error below
+			// a cancellation is reported here, and nothing is expanded
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -376,7 +378,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 			if (expanded_playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.updatePlaylist(playlist);
+				AudioService.updatePlaylist(expanded_playlist);
 
 				if (expanded_playlist != null) {
 					Intent broadcast = new Intent();

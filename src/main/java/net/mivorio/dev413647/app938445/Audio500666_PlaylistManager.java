@@ -93,7 +93,7 @@ public class Audio500666_PlaylistManager extends IntentService {
 			
 	/**
 	 * Returns null when the read is cancelled, fails, finds no file or the file is stale. A
-	 * cancelled or failed read sets no status, so it stays LOADING.
+	 * cancelled read sets no status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audio500666_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,6 +266,7 @@ public class Audio500666_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -290,9 +293,8 @@ public class Audio500666_PlaylistManager extends IntentService {
 						broadcastError((String) null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist from before expansion. currentPlaylist is swapped only
-						// below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Gets the expanded playlist. currentPlaylist is swapped only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -90,8 +90,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 							Intent bc = new Intent();
 							bc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status names the reason (STALE, NOT_FOUND or ERROR_LOADING). If
-							// the loader failed, it stays LOADING.
+							// The status names the reason (STALE, NOT_FOUND or ERROR_LOADING).
 							bc.putExtra(EXTRA_STATUS, status.name());
 							bc.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(bc);
@@ -124,6 +123,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -154,8 +154,8 @@ public class Audio500668_PlaylistManager extends IntentService {
 						broadcastError((String)null, basePlaylistId);
 					} else if (playlist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						// The base playlist is passed here, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The expanded playlist is passed here.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bc = new Intent();
 							bc.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -226,7 +226,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null on cancel, failure, stale data or a missing file. Only the last two set their
+	 * Returns null on cancel, failure, stale data or a missing file. All but a cancel set their
 	 * own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -238,7 +238,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					;
+					if (loader.isFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// With max age <= 0, any age is accepted. Otherwise a timestamp in the future

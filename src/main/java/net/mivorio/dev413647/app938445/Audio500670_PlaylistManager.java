@@ -146,7 +146,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 					return;
 				}
 				// A null playlist means stale, missing or unreadable, and EXTRA_STATUS carries the
-				// status loadPlaylist set. It stays LOADING if the store failed without throwing.
+				// status loadPlaylist set.
 				if (playlist == null) {
 					Intent loadFailedIntent = new Intent();
 					loadFailedIntent
@@ -210,6 +210,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						Resources res = getResources();
@@ -249,9 +250,9 @@ public class Audio500670_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(EXPANDED);
-					// AudioService gets the unexpanded playlist, before currentPlaylist is
+					// AudioService gets the expanded playlist, before currentPlaylist is
 					// replaced and before the broadcast.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent
@@ -344,6 +345,8 @@ public class Audio500670_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to get

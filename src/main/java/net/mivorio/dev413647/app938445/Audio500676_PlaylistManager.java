@@ -161,8 +161,8 @@ public class Audio500676_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 _loader.load(this, filename);
-                // If the loader is cancelled or has an error, this returns null and leaves the
-                // status unchanged. The caller decides between CANCELLED_LOADING and NOT_LOADED.
+                // If the loader is cancelled, this returns null and leaves the status unchanged, and
+                // the caller reports CANCELLED_LOADING. An error sets ERROR_LOADING.
                 if (!_loader.isCancelled()) {
                     if (!_loader.hasError()) {
                         // The time is taken before load, so the age is measured from when the
@@ -178,6 +178,8 @@ public class Audio500676_PlaylistManager extends IntentService {
                         } else {
                             updateStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -327,6 +329,7 @@ public class Audio500676_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -353,7 +356,7 @@ public class Audio500676_PlaylistManager extends IntentService {
                         playlist = null;
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(Audio500676_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -54,13 +54,12 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called with the playlist a manager has just expanded, not with the result. The copy
-	 * registered under its id is then out of date and is dropped, so a play request for that id
-	 * reloads the saved file through the load intent it carries.
+	 * Called with the playlist a manager has just expanded into, which keeps the id of the one it
+	 * expanded and replaces it in the registry.
 	 */
 	static synchronized void onPlaylistExpanded(Playlist playlist) {
 		if (playlist != null && playlist.id != null) {
-			registeredPlaylists.remove(playlist.id);
+			registeredPlaylists.put(playlist.id, playlist);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package net.mivorio.dev413647.app938445;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -121,6 +120,9 @@ public class PlaylistManagersTest {
         expect("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         start("LOAD", "missing.json", 0L);
         expect("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+        Files.write(new File(context.getFilesDir(), "corrupt.json").toPath(), "{".getBytes());
+        start("LOAD", "corrupt.json", 0L);
+        expect("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         start("LOAD", null, 0L);
         expect("ERROR", PlaylistStatus.ERROR_LOADING);
 
@@ -139,7 +141,7 @@ public class PlaylistManagersTest {
         assertTrue(name, new Playlist.PlaylistExpander(id, null).fromResources(context, array(screen, "files"),
                 array(screen, "titles"), array(screen, "descriptions"), array(screen, "types")).build().isEqualTo(expanded));
         assertEquals("Audio500" + screen, expanded.folder);
-        assertNull(AudioService.getRegisteredPlaylist(id));
+        assertSame(expanded, AudioService.getRegisteredPlaylist(id));
         assertTrue(new File(context.getFilesDir(), "expanded.json").isFile());
 
         m.setCurrent.accept(null);
@@ -167,9 +169,11 @@ public class PlaylistManagersTest {
         writer.start();
         expect("ERROR", PlaylistStatus.CANCELLED_LOADING);
         expect("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
-        expect("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply((ContextWrapper) context));
         assertSame(playlist, m.current.get());
+        // The cancelled expansion is reported once: the next broadcast is the save's.
+        start("SAVE", saved, null);
+        expect("PLAYLIST_SAVED", null);
         controller.destroy();
     }
 
