@@ -194,9 +194,12 @@ public class Audio500585 extends MivorioActivity
                 }
 
                 // A track requested through the AUTO_PLAY_TRACK extra takes precedence over a
-                // pending reload. Both are cleared, so each fires only once per request.
+                // pending reload. Both are cleared, so each fires only once per request. The track
+                // starts only when the service is stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false;
                 }

@@ -337,9 +337,13 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// autoPlayTrack from the "AutoPlayTrack" extra wins over startPlaybackPending.
-				// Both are cleared so a later reconnect does not start playback again.
+				// Both are cleared so a later reconnect does not start playback again. As in
+				// refreshPlaylistView, the track starts only when the service is stopped, or paused on
+				// another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {

@@ -2927,9 +2927,13 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
         // A track requested through the AutoPlayTrack extra, or a pending start, is played at most
-        // once, here or in refreshPlaylistView, whichever sees the service first.
+        // once, here or in refreshPlaylistView, whichever sees the service first. The requested
+        // track starts only when the service is stopped, or paused on a different playlist.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPlaybackPending = false;
         } else if (startPlaybackPending) {

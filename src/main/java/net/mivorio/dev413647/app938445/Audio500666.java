@@ -390,11 +390,16 @@ public class Audio500666 extends MivorioActivity
             adapter.setPlaylist(servicePlaylist);
           }
         }
-        // Unlike refreshList, a pending track here is started without checking whether the service
-        // is already playing.
+        // As in refreshList, a requested track starts only when the service is stopped, or paused on
+        // another playlist. Unlike refreshList, a pending refresh here starts track 0 without that
+        // check.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           refreshPending = false;
         }

@@ -1622,9 +1622,13 @@ public class Audio500670 extends MivorioActivity
 
 				// autoPlayTrack comes from the launch intent and is consumed once. refreshList
 				// consumes it as well, whichever first runs with both a playlist and a service.
+				// Here it starts only when the service is stopped, or paused on another list.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

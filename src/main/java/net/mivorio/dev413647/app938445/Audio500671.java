@@ -1233,9 +1233,12 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // A request that arrived before the service was bound is carried out here and
-                // consumed, so the refresh path does not play it again.
+                // consumed, so the refresh path does not play it again. It starts only when the
+                // service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

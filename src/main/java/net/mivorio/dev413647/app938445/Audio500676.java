@@ -1973,9 +1973,11 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Whichever comes last, the bind here or the playlist arriving in refreshAdapter,
-                // carries out the pending autoplay.
+                // carries out the pending autoplay, under the same stopped-or-paused check.
                 if (autoPlayTrack>=0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack=-1;
                     autoPlayPending=false;
                 } else if (autoPlayPending) {

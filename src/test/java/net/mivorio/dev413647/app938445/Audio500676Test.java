@@ -99,6 +99,21 @@ public class Audio500676Test {
     }
 
     @Test
+    public void anAutoplayTrackPlaysOnceAndARotationLeavesThePausedTrack() {
+        ScreenDriver<Audio500676> opened = new ScreenDriver<>(Audio500676.class, screen.host,
+                new Intent(app, Audio500676.class).putExtra("AutoPlayTrack", 1));
+        opened.advance(100);
+        assertEquals("Middle tone", opened.audio().getCurrentItem().title);
+        opened.tapRow(2);
+        opened.advance(1000);
+        opened.click(R.id.pause);
+        opened.controller.recreate();
+        opened.advance(100);
+        assertEquals("High tone", opened.audio().getCurrentItem().title);
+        assertTrue(opened.audio().isPaused());
+    }
+
+    @Test
     public void shuffleAndRepeatChosenFromTheMenuStayAfterARestart() {
         screen.menu(R.id.repeat_mode_all);
         screen.menu(R.id.shuffle_mode_on);

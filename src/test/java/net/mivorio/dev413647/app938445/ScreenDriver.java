@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,8 +38,13 @@ public class ScreenDriver<T extends Activity> {
     }
 
     public ScreenDriver(Class<T> screen, ServiceHost host) {
+        this(screen, host, null);
+    }
+
+    /** Opens the screen with this launch intent (null: the launcher's). */
+    public ScreenDriver(Class<T> screen, ServiceHost host, Intent intent) {
         this.host = host;
-        controller = Robolectric.buildActivity(screen).setup();
+        controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
         host.pump();
     }
