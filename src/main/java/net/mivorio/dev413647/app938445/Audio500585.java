@@ -2282,9 +2282,10 @@ public class Audio500585 extends MivorioActivity
 
                     try {
                         String name = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" with url "a.mp3" opens "audio/a.mp3"; a null or
-                        // empty folder opens "a.mp3".
+                        // empty folder opens "a.mp3". A playlist still loading after a rotation
+                        // gives no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2269,7 +2269,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoLoader = trackInfoLoader;
                     try {
                         String sourcePath = itemSelected.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
 
                         String assetName;
 

@@ -1347,8 +1347,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           try {
             String uri = item.url;
             // Asset items are opened relative to the playlist folder when one is set, for example
-            // "tracks" + "/" + "a.mp3".
-            String folderName = playlist.folder;
+            // "tracks" + "/" + "a.mp3". A playlist still loading after a rotation gives no folder,
+            // and the item's own info is shown.
+            String folderName = playlist != null ? playlist.folder : null;
             if (folderName != null && !"".equals(folderName)) {
               uri = folderName + "/" + uri;
             }

@@ -1526,9 +1526,10 @@ public class Audio500666 extends MivorioActivity
             try
             {
               String assetName = trackInfoItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets inside a folder are opened as "folder/name". Example: folder "sounds" and
-              // uri "a.mp3" open "sounds/a.mp3".
+              // uri "a.mp3" open "sounds/a.mp3". A playlist still loading after a rotation gives
+              // no folder.
               if (folder != null && !"".equals(folder))
               {
                 // Use path/name

@@ -1389,7 +1389,7 @@ public class Audio500670 extends MivorioActivity
 							try
 							{
 								String fn = ai.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									// Local assets are opened relative to the playlist folder,

@@ -1914,10 +1914,10 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local assets sit under the playlist folder: folder "audio" with uri
-                            // "a.mp3" opens "audio/a.mp3". A null or empty folder uses the uri as
-                            // is.
+                            // "a.mp3" opens "audio/a.mp3". A null or empty folder, as while the
+                            // playlist still loads after a rotation, uses the uri as is.
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }

@@ -908,8 +908,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
-                                // null folder leaves the uri unchanged.
-                                String baseFolder = playlist.folder;
+                                // null folder, as while the playlist still loads after a rotation,
+                                // leaves the uri unchanged.
+                                String baseFolder = (playlist!=null) ? playlist.folder : null;
                                 if ((baseFolder!=null) && !"".equals(baseFolder)) {
                                     path = baseFolder+"/"+path;
                                 }

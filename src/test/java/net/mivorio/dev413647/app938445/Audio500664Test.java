@@ -37,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -208,6 +210,18 @@ public class Audio500664Test {
         assertEquals("Stream online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbit/s",
                 screen.dialogText(R.id.shoutcast_text));
         assertNull(screen.dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void anAssetsTrackInfoPendingAcrossARotationStillShows() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        screen.contextItem(6, 2);
+        screen.controller.recreate();
+        // Android shows the waiting dialog again while the new screen restores; Robolectric keeps no managed dialogs.
+        screen.controller.get().showDialog(3);
+        screen.host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("High tone", screen.dialogText(R.id.title_text));
     }
 
     private Uri sound(int type) {
