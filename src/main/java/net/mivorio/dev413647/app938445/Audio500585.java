@@ -316,8 +316,8 @@ public class Audio500585 extends MivorioActivity
      * Builds the share text for one item: the title, then any album, artist and year in
      * parentheses, then the url when the item has one. Example: title "Song", album "Live", artist
      * "Band" and a url give "Song (Live, Band) <url>". With no title the url alone is used; with
-     * neither, an empty string. The result always passes through the listening_to string, even
-     * when empty.
+     * neither, an empty string, so that callers fall back to the app name. A non-empty result
+     * passes through the listening_to string.
      */
     private String describeTrack(AudioItem item) {
 
@@ -363,7 +363,9 @@ public class Audio500585 extends MivorioActivity
         else if (item != null && item.url != null && item.url.length() > 0) {
             trackDescription = item.url;
         }
-        trackDescription = getString(R.string.listening_to, trackDescription);
+        if (trackDescription.length() > 0) {
+            trackDescription = getString(R.string.listening_to, trackDescription);
+        }
         return trackDescription;
     }
 

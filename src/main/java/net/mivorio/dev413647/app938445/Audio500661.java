@@ -435,8 +435,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text as "title (album, artist, details)", listing only the parts that are
      * non-empty. Example: title "Song", album "A", no artist, details "D" gives "Song (A, D)". A
-     * remote item gets " " plus its uri appended. With no title, only the uri is used. A null item
-     * yields the listening_to text with an empty name.
+     * remote item gets " " plus its uri appended. With no title, only the uri is used. A null item,
+     * or one with neither, yields an empty string, and callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -484,7 +484,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackName});
+        return trackName.length() > 0 ? getString(R.string.listening_to, new Object[]{trackName}) : trackName;
     }
 
 

@@ -156,8 +156,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A" and year "2001" give "Song (A, 2001)", followed by the URL
-   * if the item asks for it. Without a title only the URL is used. A null track gives the
-   * listening_to text with an empty name.
+   * if the item asks for it. Without a title only the URL is used. A null track, or one with
+   * neither, gives an empty string, and callers fall back to the app name.
    */
   private String buildListeningText(AudioItem track) {
     String text = "";
@@ -204,7 +204,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   /**

@@ -3444,7 +3444,8 @@ public class Audio500666 extends MivorioActivity
   /**
    * Builds "title (album, artist, shoutcast)" with empty parts left out. Remote items get " " plus
    * the uri. Example: title "Song", album "A", artist "B" gives "Song (A, B)". Without a title the
-   * uri alone is used. The result is always wrapped in the listening_to string.
+   * uri alone is used. A non-empty result is wrapped in the listening_to string; an empty one
+   * stays empty, and callers fall back to the app name.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -3515,7 +3516,7 @@ public class Audio500666 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, trackText);
+    return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
   }
 
   final class CacheSyncTask extends AsyncTask

@@ -2544,7 +2544,10 @@ public class Audio500670 extends MivorioActivity
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+		{
+			text = getString(R.string.listening_to, text);
+		}
 		return text;
 	}
 

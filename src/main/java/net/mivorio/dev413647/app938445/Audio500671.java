@@ -1135,9 +1135,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the description is
-        // empty.
-        String status = getString(R.string.listening_to, description);
+        // A description is wrapped in the listening_to string. An empty one stays empty, so the
+        // callers fall back to the app name.
+        String status = description.length() > 0 ? getString(R.string.listening_to, description) : description;
 
         return status;
     }

@@ -2638,7 +2638,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        trackLabel=getString(R.string.listening_to, trackLabel);
+        if (trackLabel.length() > 0) {
+            trackLabel=getString(R.string.listening_to, trackLabel);
+        }
         return trackLabel;
     }
 
