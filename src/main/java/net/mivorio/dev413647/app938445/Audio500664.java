@@ -2487,7 +2487,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       boolean samePlaylist = false;
       Playlist local = activity.playlist;
       if (local != null && activity.cacheService != null) {
-        boolean reset = NetworkState.isWifiOnly();
+        boolean reset = NetworkState.isCacheAvailable();
         boolean autoCache = NetworkState.isAutoCache();
         if (activity.audioService != null) {
           samePlaylist = local.isSameAs(activity.audioService.getPlaylist());

@@ -122,9 +122,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             // Without both a playlist and the cache service nothing is synced and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Network state is sampled once per run. A change during the loop is picked up
-                // only by the next run.
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                // Storage and network state are sampled once per run. A change during the loop is
+                // picked up only by the next run.
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean mobileConnected = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     // isPlaying here means the service is on this playlist, not that audio is
@@ -142,11 +142,11 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = feedItem.matches(currentItem);
                             if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem dli = activity.audioCacheService.getItem(fileUrl);
-                                // Items marked keepOffline lose the flag unless Wi-Fi is connected
-                                // and the cached file exists. Without Wi-Fi every such flag is
-                                // cleared on this pass.
+                                // Items marked keepOffline lose the flag unless the cache storage
+                                // is available and the cached file exists. Without that storage
+                                // every such flag is cleared on this pass.
                                 if (dli.keepOffline) {
-                                    boolean validFile = wifiConnected && activity.cacheFileExists(dli.uri);
+                                    boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (!validFile) {
                                         activity.audioCacheService.setFlag(fileUrl, false);
                                         changed = true;
@@ -154,9 +154,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (dli.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download with no offline flag gets the flag when
-                                    // Wi-Fi is up and the file exists. Otherwise its state drops
-                                    // back to NONE. Either way the row has changed.
-                                    boolean validFile = wifiConnected && activity.cacheFileExists(dli.uri);
+                                    // the cache storage is available and the file exists. Otherwise
+                                    // its state drops back to NONE. Either way the row has changed.
+                                    boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (validFile) {
                                         activity.audioCacheService.setFlag(fileUrl, true);
                                     }
@@ -216,14 +216,14 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem dli = activity.audioCacheService.getItem(fileUrl);
                                 if (dli.keepOffline) {
-                                    boolean validFile = wifiConnected && activity.cacheFileExists(dli.uri);
+                                    boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (!validFile) {
                                         activity.audioCacheService.setFlag(fileUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (dli.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = wifiConnected && activity.cacheFileExists(dli.uri);
+                                    boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (validFile) {
                                         activity.audioCacheService.setFlag(fileUrl, true);
                                     }
