@@ -2255,6 +2255,10 @@ public class Audio500585 extends MivorioActivity
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
+                                // A lookup that returned no data marks this url as bad.
+                                if (info == null) {
+                                    lastBadHtml = item.url;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };

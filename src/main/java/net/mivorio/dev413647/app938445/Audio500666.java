@@ -1496,6 +1496,11 @@ public class Audio500666 extends MivorioActivity
               @Override
               public void onTrackInfo(TrackInfo2 trackInfo)
               {
+                // A lookup that returned no data marks this uri as bad.
+                if (trackInfo == null)
+                {
+                  lastBadHtml = trackInfoItem.uri;
+                }
                 showTrackInfo(trackInfoItem, trackInfo);
               }
             };

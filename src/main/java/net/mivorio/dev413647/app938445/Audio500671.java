@@ -1878,6 +1878,10 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    // A lookup that returned no data marks this uri as bad.
+                                    if (trackInfo == null) {
+                                        lastBad7Html = item.uri;
+                                    }
                                     showTrackInfoAsync(item, trackInfo);
                                 }
                             };

@@ -886,6 +886,10 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    // A lookup that returned no data marks this uri as bad.
+                                    if (trackInfo==null) {
+                                        lastBadHtml=item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
