@@ -2619,9 +2619,11 @@ public class Audio500585 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
-            // serviceBound guards the unbind, since unbinding a connection that isn't bound throws
-            // IllegalArgumentException. bindPending is reset so the next onStart binds again.
+        if (serviceBound || bindPending) {
+            // The flags guard the unbind, since unbinding a connection that was never bound throws
+            // IllegalArgumentException. A bind still waiting for its connection, or one whose
+            // service disconnected, is released too. bindPending is reset so the next onStart
+            // binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

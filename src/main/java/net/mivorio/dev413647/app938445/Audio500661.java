@@ -2473,7 +2473,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
-        // pending. onStop resets both flags only when the service was bound.
+        // pending. onStop resets both flags when it unbinds a bound or pending connection.
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2600,7 +2600,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playerConnection);
 

@@ -1740,7 +1740,7 @@ public class Audio500666 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -2662,8 +2662,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is unbound
+        // too. Unbinding clears both flags, so the next onStart binds again.
+        if (serviceBound || serviceBindPending) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
