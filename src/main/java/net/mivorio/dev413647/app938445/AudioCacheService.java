@@ -51,10 +51,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String savingFile;
 
   /**
-   * Both times are from System.currentTimeMillis(). hasChanges() compares them.
+   * All three times are from System.currentTimeMillis(). hasChanges() compares the first two.
+   * lastSaveTime is when the last completed save was started, saveStartTime when the running one
+   * was.
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   /**
    * URIs whose download this service started and whose result has not arrived yet. The set is
@@ -430,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Results are matched against savingFile, so a late result for a save that is no longer in
         // progress is ignored.
         if (filename != null && filename.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           Intent savedIntent = new Intent();
           savedIntent.setAction("net.mivorio.dev413647.app938445.AudioCache.broadcast.SAVED");
@@ -622,8 +625,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private boolean hasChanges () {
-    // Unsaved when the last status change is newer than the last completed save. Example: change
-    // at 1000 ms, save at 900 ms gives true. A save at 1200 ms afterwards gives false.
+    // Unsaved when the last status change is newer than the start of the last completed save.
+    // Example: change at 1000 ms, save started at 900 ms gives true. One started at 1200 ms
+    // afterwards gives false.
     return lastChangeTime > lastSaveTime;
   }
 
@@ -780,6 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       register(filename, cache);
       saverIntent.putExtra("net.mivorio.dev413647.app938445.extra.FILENAME", filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
     }
@@ -864,14 +869,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A download already in flight returns true without counting it a second time.
     if (isPending(fromUri)) return true;
 
-    Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-    // The counter is raised and the foreground notification shown before any check below, so it
-    // happens on every path, including the ones that return without starting a download.
-    activeCount++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cache != null) {
       if (fromUri != null && fromUri.length() > 0) {
         if (!overwrite && cache.isCached(fromUri)) {
@@ -892,6 +889,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // When offline nothing is queued, and the method falls through to return false.
         if (NetworkState.isConnected()) {
+          Notification notification = getNotificationBuilder()
+                  .setContentText("")
+                  .build();
+          // The counter is raised and the foreground notification shown only for a download that
+          // is started, since only its result broadcast lowers the counter again.
+          activeCount++;
+          startForeground(R.id.audio_download_notification, notification);
+
           cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
           File cacheDir = new File(cache.getDirectory());

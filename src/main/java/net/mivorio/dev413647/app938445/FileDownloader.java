@@ -26,10 +26,10 @@ public class FileDownloader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private ProgressBroadcaster progressListener;
+    private volatile ProgressBroadcaster progressListener;
 
     private final class ProgressBroadcaster implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
 
         broadcast.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", fromUri);
 
@@ -258,7 +258,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
 
         broadcast.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", fromUri);
         broadcast.putExtra("net.mivorio.dev413647.app938445.extra.ERROR_MESSAGE", message);

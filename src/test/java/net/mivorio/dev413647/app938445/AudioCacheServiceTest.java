@@ -128,6 +128,8 @@ public class AudioCacheServiceTest {
     run(FileDownloader.class);
     await("AudioCache.broadcast.DELETED");
     await("AudioCache.broadcast.DOWNLOADED");
+    // The cached file's request started nothing, so this completion is the last one.
+    assertTrue(shadowOf(service).isForegroundStopped());
     assertFalse(file.exists());
     file = new File(service.getCachePath(url));
     assertEquals(3000, file.length());
@@ -139,8 +141,10 @@ public class AudioCacheServiceTest {
 
     shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     start(service, "DOWNLOAD", "FROM_URI", url);
+    start(service, "DOWNLOAD", "FROM_URI", "");
     assertNull(shadowOf(app).getNextStartedService());
     assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

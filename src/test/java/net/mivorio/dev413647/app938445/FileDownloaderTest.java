@@ -166,6 +166,18 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNoExtrasStopsWhateverRuns() throws Exception {
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request(url("/slow.mp3"), new File(context.getCacheDir(), "slow.mp3"))).create();
+        controller.startCommand(0, 1);
+        await("PROGRESS");
+
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)).startCommand(0, 2);
+        releaseSlow.countDown();
+
+        assertEquals(url("/slow.mp3"), await("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
     public void unacceptableMimeTypeRefusedConnectionAndMissingSourceGiveErrors() throws Exception {
         Robolectric.buildService(FileDownloader.class, request(url("/page"), new File(context.getCacheDir(), "page"))).create().startCommand(0, 1);
         assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
