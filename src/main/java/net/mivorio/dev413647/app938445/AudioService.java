@@ -57,10 +57,8 @@ public class AudioService extends Service {
 	 * Called with the playlist a manager has just expanded into, which keeps the id of the one it
 	 * expanded and replaces it in the registry.
 	 */
-	static synchronized void onPlaylistExpanded(Playlist playlist) {
-		if (playlist != null && playlist.id != null) {
-			registeredPlaylists.put(playlist.id, playlist);
-		}
+	static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	static void updatePlaylist(Playlist playlist) {
