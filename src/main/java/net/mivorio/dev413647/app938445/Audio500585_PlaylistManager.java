@@ -293,7 +293,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                 if (basePlaylist == null)
                 {
                 	setStatus(ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else
                 {
@@ -314,7 +314,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                     	setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.playlistId);
                         return;
                     }
                     else if (basePlaylist != null)
@@ -346,7 +346,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled())
                     {
                     	setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -373,7 +373,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     else
                     {
                     	setStatus(ERROR_EXPANDING);
-                        broadcastError((String)null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.playlistId);
                     }
                 }
             }

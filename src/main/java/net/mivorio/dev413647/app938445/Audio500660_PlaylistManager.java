@@ -40,7 +40,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PARAM_FILENAME, playlistFilename);
 		// A max age of 0 turns off the freshness check in loadPlaylist, so an explicit load always
 		// reads the file whatever its timestamp.
-		intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

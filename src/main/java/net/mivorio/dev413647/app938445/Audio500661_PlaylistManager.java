@@ -96,7 +96,7 @@ public class Audio500661_PlaylistManager extends IntentService {
                 // 86,400,000 gives STALE. A timestamp in the future gives a negative age, which is
                 // also STALE.
                 long ageInMillis = nowInMillis - loader.timestamp;
-                if (maxAgeMillis > 0L && (ageInMillis < (long) 0 ||
+                if (maxAgeMillis > 0L && (ageInMillis < 0 ||
                         ageInMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -323,7 +323,7 @@ public class Audio500661_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -346,7 +346,7 @@ public class Audio500661_PlaylistManager extends IntentService {
                     // A cancel during expansion is reported even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                         return;
                     }
 
@@ -369,13 +369,13 @@ public class Audio500661_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else {
                     // There is no current playlist to expand, so the error carries no id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

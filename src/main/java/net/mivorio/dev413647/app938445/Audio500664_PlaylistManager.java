@@ -62,7 +62,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Action_Load, null, context, Audio500664_PlaylistManager.class);
 		intent.putExtra(Extra_Filename, filename);
-		intent.putExtra(Extra_Max_Age_Millisecs, (long)0);
+		intent.putExtra(Extra_Max_Age_Millisecs, 0L);
 
 		return intent;
 	}

@@ -249,7 +249,7 @@ public class Audio500666_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					// Kept so error broadcasts name the playlist that was asked to expand.
 					String originalPlaylistId = playlist.id;
@@ -265,7 +265,7 @@ public class Audio500666_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -290,7 +290,7 @@ public class Audio500666_PlaylistManager extends IntentService {
 					// result.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Gets the expanded playlist. currentPlaylist is swapped only below.
@@ -308,7 +308,7 @@ public class Audio500666_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 				}
 			} else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {

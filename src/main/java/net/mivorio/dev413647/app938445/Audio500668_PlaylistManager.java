@@ -122,7 +122,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 					// This catches a cancel that arrived before expansion started.
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
@@ -151,7 +151,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 					// returned one.
 					if (expander != null && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
 						// The expanded playlist is passed here.
@@ -171,11 +171,11 @@ public class Audio500668_PlaylistManager extends IntentService {
 						}
 					} else {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				} else {
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				writeStatus(PlaylistStatus.SAVING);

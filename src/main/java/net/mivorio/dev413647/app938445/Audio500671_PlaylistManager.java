@@ -68,7 +68,7 @@ public class Audio500671_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file loaded this way
 		// is used however old it is.
-		intent.putExtra(EXTRA_MAX_AGE, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 
 		return intent;
 	}

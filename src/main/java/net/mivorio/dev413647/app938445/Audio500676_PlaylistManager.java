@@ -328,7 +328,7 @@ public class Audio500676_PlaylistManager extends IntentService {
                     }
                     if (_cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
                         Resources res = this.getResources();
@@ -352,7 +352,7 @@ public class Audio500676_PlaylistManager extends IntentService {
 
                     if (_expander != null && _expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         playlist = null;
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
@@ -374,11 +374,11 @@ public class Audio500676_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (Audio500676_PlaylistManager.ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
