@@ -303,12 +303,12 @@ public class Audio500579_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion builds on the current playlist, so a LOAD must have succeeded first.
                 // Otherwise ERROR_EXPANDING is reported without ids.
-                Playlist brandingPlaylist = currentPlaylist;
-                if (brandingPlaylist == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String brandingPlaylistId = brandingPlaylist.id;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     // All four resource ids must be supplied. 0 is never a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,10 +320,10 @@ public class Audio500579_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
-                        if (brandingPlaylist != null) {
+                        if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(brandingPlaylist.id, brandingPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -332,17 +332,17 @@ public class Audio500579_PlaylistManager extends IntentService {
                                     // Copied from the current playlist so the expanded one keeps
                                     // its description, album, artist and image along with the id
                                     // and name.
-                                    playlistExpander.description = brandingPlaylist.description;
-                                    playlistExpander.album = brandingPlaylist.album;
-                                    playlistExpander.artist = brandingPlaylist.artist;
-                                    playlistExpander.imageUrl = brandingPlaylist.imageUrl;
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.album = sourcePlaylist.album;
+                                    playlistExpander.artist = sourcePlaylist.artist;
+                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, brandingPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
                     }
@@ -350,7 +350,7 @@ public class Audio500579_PlaylistManager extends IntentService {
                     // The result is dropped and the current playlist is left unchanged.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, brandingPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the result, before currentPlaylist is replaced.
@@ -370,7 +370,7 @@ public class Audio500579_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, brandingPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -202,15 +202,15 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 				status == PlaylistStatus.EXPANDING);
 	}
 	
-	private void broadcastError(String filename, String newId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(ERROR_BROADCAST);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-		if (newId != null)
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, newId);
+		if (playlistId != null)
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 	

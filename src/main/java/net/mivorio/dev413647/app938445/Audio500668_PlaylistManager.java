@@ -312,9 +312,9 @@ public class Audio500668_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences stf = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-		if (stf != null) {
-			SharedPreferences.Editor ed = stf.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
 				ed.putString(STATUS, status.name());
 				ed.commit();
@@ -324,9 +324,9 @@ public class Audio500668_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences stf = cw.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-		if (stf != null && stf.contains(STATUS)) {
-			String name = stf.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+		SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS)) {
+			String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
 			status = PlaylistStatus.valueOf(name);

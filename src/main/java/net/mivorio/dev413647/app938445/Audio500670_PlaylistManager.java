@@ -434,7 +434,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 	/**
 	 * The status extra is read from the field, so setStatus must come before this call.
 	 */
-	private void broadcastError(String filename, String playlistGuid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(PLAYLIST_ERROR_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -442,8 +442,8 @@ public class Audio500670_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlistGuid != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistGuid);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
