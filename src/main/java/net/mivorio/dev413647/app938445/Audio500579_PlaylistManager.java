@@ -104,7 +104,7 @@ public class Audio500579_PlaylistManager extends IntentService {
                     if (maxAgeInMs > 0 && (ageInMs < 0L || ageInMs > maxAgeInMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist here, before onHandleIntent makes
                         // it current and broadcasts it.
@@ -323,7 +323,7 @@ public class Audio500579_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -336,7 +336,7 @@ public class Audio500579_PlaylistManager extends IntentService {
                                     playlistExpander.album = sourcePlaylist.album;
                                     playlistExpander.artist = sourcePlaylist.artist;
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -353,15 +353,15 @@ public class Audio500585 extends MivorioActivity
                 }
                 trackDescription = trackDescription + ")";
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (trackDescription.length() > 0) {
                     trackDescription = trackDescription + " ";
                 }
-                trackDescription = trackDescription + item.url;
+                trackDescription = trackDescription + item.uri;
             }
         }
-        else if (item != null && item.url != null && item.url.length() > 0) {
-            trackDescription = item.url;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            trackDescription = item.uri;
         }
         if (trackDescription.length() > 0) {
             trackDescription = getString(R.string.listening_to, trackDescription);
@@ -539,7 +539,7 @@ public class Audio500585 extends MivorioActivity
 
                     showDialog(Audio500585.DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -784,13 +784,13 @@ public class Audio500585 extends MivorioActivity
 
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
 
                 if (item != null) {
 
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -901,7 +901,7 @@ public class Audio500585 extends MivorioActivity
     public void onCreateTrackMenu(ContextMenu menu, int index) {
 
         // An index outside the playlist adds no menu items at all.
-        if (playlist == null || !playlist.hasIndex(index)) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         AudioItem item = playlist.getItem(index);
@@ -1323,12 +1323,12 @@ public class Audio500585 extends MivorioActivity
                     // first by item and then by url. Example: the service index is 3, but the
                     // playing item now sits at 5 in the reloaded list, so index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -1337,7 +1337,7 @@ public class Audio500585 extends MivorioActivity
                     }
                     // An index of -1, or one outside the new list, leaves newPlaylist's own
                     // current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1435,7 +1435,7 @@ public class Audio500585 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.trackType.isLive();
                         // Only stores the item and shows the progress dialog. The lookup itself
                         // starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
                         pendingItem = item2;
@@ -1447,7 +1447,7 @@ public class Audio500585 extends MivorioActivity
             case 11:    // Download & Play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                         // Distinct request codes keep these PendingIntents apart. With flags 0, an
                         // intent matching an existing one, request code included, would return the
                         // old PendingIntent with its old extras.
@@ -1462,7 +1462,7 @@ public class Audio500585 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
                         if (current != null) {
                             playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_ID",
-                                    current.playlistId);
+                                    current.id);
                         }
                         playIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio500585_PlaylistManager.getActionPrefix());
@@ -1476,7 +1476,7 @@ public class Audio500585 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true, pendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Without a bound cache service, the download is requested by
@@ -1485,7 +1485,7 @@ public class Audio500585 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1504,17 +1504,17 @@ public class Audio500585 extends MivorioActivity
             case 12:    // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                         // If the cache service is bound, use it. Otherwise start it with an intent
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1527,7 +1527,7 @@ public class Audio500585 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1541,7 +1541,7 @@ public class Audio500585 extends MivorioActivity
                 // Pause and Stop act only when the service is playing this playlist and the item
                 // is playable.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.playQueueIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null,
@@ -1552,7 +1552,7 @@ public class Audio500585 extends MivorioActivity
 
             case 17:    // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                     audioService.playQueueIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stop = new Intent(audioService.getStopAction(), null,
@@ -1566,19 +1566,19 @@ public class Audio500585 extends MivorioActivity
                 // to 0 applies only when this list is the one playing.
                 boolean needUpdate = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.playQueueIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     }
                     else {
                         // Clear the saved position in the cache service
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                     }
@@ -1596,14 +1596,14 @@ public class Audio500585 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1762,7 +1762,7 @@ public class Audio500585 extends MivorioActivity
                 // playlistId and ownerClass match those used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio500585/playlist_938445_413647_500585";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.expand(this,
                         R.array.Audio500585_track_files,
                         R.array.Audio500585_track_titles, R.array.Audio500585_track_descriptions,
                         R.array.Audio500585_track_types);
@@ -2007,11 +2007,11 @@ public class Audio500585 extends MivorioActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
-                    trackDescription = trackDescription + item2.url;
+                    trackDescription = trackDescription + item2.uri;
                 }
             }
             // This is for an inactive service
@@ -2019,7 +2019,7 @@ public class Audio500585 extends MivorioActivity
                 // Without an active service, the text comes from the list's current item, if one
                 // is set.
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     trackDescription = describeTrack(item2);
                 }
             }
@@ -2247,9 +2247,9 @@ public class Audio500585 extends MivorioActivity
 
                 // Live streams are queried only when their url differs from lastBadHtml. Otherwise
                 // the dialog shows empty info at once.
-                if (item.stream.isLive()) {
+                if (item.trackType.isLive()) {
 
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -2257,7 +2257,7 @@ public class Audio500585 extends MivorioActivity
                             public void onTrackInfo(TrackInfo2 info) {
                                 // A lookup that returned no data marks this url as bad.
                                 if (info == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -2265,7 +2265,7 @@ public class Audio500585 extends MivorioActivity
 
                         ItemDialog task = new ItemDialog(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2287,7 +2287,7 @@ public class Audio500585 extends MivorioActivity
                     pendingTask = task;
 
                     try {
-                        String name = item.url;
+                        String name = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" with url "a.mp3" opens "audio/a.mp3"; a null or
                         // empty folder opens "a.mp3". A playlist still loading after a rotation
@@ -2315,7 +2315,7 @@ public class Audio500585 extends MivorioActivity
                 // Every other item goes through MetadataLoader with its url.
                 MetadataLoader loader = new MetadataLoader(callback);
                 pendingTask = loader;
-                loader.execute(new String[]{item.url});
+                loader.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2977,7 +2977,7 @@ public class Audio500585 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentFile = item.isSameTrack(current);
 
                             if (activity.cacheService.isTracked(url)) {
@@ -3015,8 +3015,8 @@ public class Audio500585 extends MivorioActivity
                                 // Queued downloads start only on Wi-Fi, and never for items that
                                 // aren't cacheable or are live.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3059,7 +3059,7 @@ public class Audio500585 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isTracked(url)) {
 

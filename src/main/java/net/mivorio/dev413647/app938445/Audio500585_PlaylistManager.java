@@ -221,7 +221,7 @@ public class Audio500585_PlaylistManager extends IntentService {
 
 		// savePlaylist reuses the loader field, so it is left alone while SAVING.
 		if (status != SAVING && loader != null
-				&& (loader.isActive() || loader.isDone())) {
+				&& (loader.isRunning() || loader.isDone())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -278,7 +278,7 @@ public class Audio500585_PlaylistManager extends IntentService {
             			// getCurrentPlaylist see the new one.
             			currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -314,7 +314,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                     	setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     }
                     else if (basePlaylist != null)
@@ -324,7 +324,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                         {
                         	// Assigned to the field before expand runs, so onStartCommand and
                         	// onDestroy can cancel it.
-                        	expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.basePath);
+                        	expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null)
                             {
                                 files		  = r.getStringArray(filesResId);
@@ -346,7 +346,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled())
                     {
                     	setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     }
                     else if (playlist != null)
                     {
@@ -360,7 +360,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(CATEGORY_DEFAULT);
                 			currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, and its statuses overwrite
@@ -373,7 +373,7 @@ public class Audio500585_PlaylistManager extends IntentService {
                     else
                     {
                     	setStatus(ERROR_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     }
                 }
             }
@@ -403,18 +403,18 @@ public class Audio500585_PlaylistManager extends IntentService {
             try
             {
                 // now is taken before load, so age is counted from the start. With maxAge one day
-                // and lastModified 2 h earlier, age is 7,200,000, which is fresh. A lastModified
+                // and a timestamp 2 h earlier, age is 7,200,000, which is fresh. A timestamp
                 // in the future gives a negative age and is stale unless maxAge <= 0.
                 final long now = System.currentTimeMillis();
                 final Playlist.PlaylistLoader loader = this.loader;
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // a non-positive maxAge accepts a playlist of any age
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge))
 					{
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                     	// FRESH is persisted before AudioService is told of the playlist.
                     	setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -426,7 +426,7 @@ public class Audio500585_PlaylistManager extends IntentService {
 
 
                 }
-                else if (loader.isFailed())
+                else if (loader.hasFailed())
                 {
                 	setStatus(ERROR_LOADING);
                 }

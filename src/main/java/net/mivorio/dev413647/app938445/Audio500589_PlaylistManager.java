@@ -113,12 +113,12 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 				long now = System.currentTimeMillis();
 
 				// Open the playlist
-				loader.open(Audio500589_PlaylistManager.this, filename);
+				loader.load(Audio500589_PlaylistManager.this, filename);
 
 				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return p;
-				// now is taken before open(), so time spent opening does not count toward the age.
-				long age = now - loader.savedTime;
+				// now is taken before load(), so time spent opening does not count toward the age.
+				long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0) {
 					// A negative age (saved time later than now) also counts as stale. E.g. with
 					// max age 86,400,000 and age 90,000,000 this returns null with STALE.
@@ -129,7 +129,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 				}
 
 				// Load it & hand it to the audio service
-				p = loader.read(Audio500589_PlaylistManager.this);
+				p = loader.getPlaylist(Audio500589_PlaylistManager.this);
 				// FRESH is recorded before the playlist reaches AudioService.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
@@ -337,7 +337,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING =
 								expander.baseUrl = origPlaylist.baseUrl;
 								expander.discName = origPlaylist.discName;
 								expander.photosBaseUrl = origPlaylist.photosBaseUrl;
-								playlist = expander.expand(files, titles, descs, types).getResult();
+								playlist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}

@@ -77,7 +77,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Give up if loading was cancelled or failed.
 					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -88,7 +88,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 				// read. A timestamp in the future (negative age) is also STALE whenever maxAge >
 				// 0.
 				if (maxAge <= 0 || (playlist_age >= 0 && playlist_age <= maxAge)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -158,7 +158,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -233,7 +233,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -334,7 +334,7 @@ public class Audio500660_PlaylistManager extends IntentService {
 							this.expander.info = currentPlaylist.info;
 							this.expander.annotation = currentPlaylist.annotation;
 							this.expander.image = currentPlaylist.image;
-							Playlist.PlaylistExpander exp = expander.withTracks(files, titles, descriptions, trackTypes);
+							Playlist.PlaylistExpander exp = expander.expand(files, titles, descriptions, trackTypes);
 							playlist = exp.build();
 						}
 					}

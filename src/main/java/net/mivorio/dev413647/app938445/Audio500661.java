@@ -74,7 +74,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playlistMatches is false, so no
                     // track here counts as current. Every PLAYING or STREAMING entry is then reset
                     // to STOPPED below.
@@ -92,7 +92,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String reference = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentAudioItem);
+                        boolean isCurrentItem = item.isSameTrack(currentAudioItem);
                         if (activity.cacheService.isTracked(reference)) {
                             CacheItem cacheItem = activity.cacheService.getItem(reference);
                             if (cacheItem.linked) {
@@ -121,7 +121,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             // allowed, and only for cacheable tracks.
                             if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.trackType.isLiveStream()) { // Don't cache live streams
+                                    if (!item.trackType.isLive()) { // Don't cache live streams
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -325,7 +325,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSamePlaylist(list)) {
+					if (playlist.isSameAs(list)) {
 						playlist = list;
 						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
@@ -341,7 +341,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 				// refreshPlaylistView, the track starts only when the service is stopped, or paused on
 				// another playlist.
 				if (autoPlayTrack >= 0) {
-					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -433,8 +433,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text as "title (album, artist, details)", listing only the parts that are
-     * non-empty. Example: title "Song", album "A", no artist, details "D" gives "Song (A, D)". A
+     * Builds the share text as "title (album, artist, year)", listing only the parts that are
+     * non-empty. Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A
      * remote item gets " " plus its uri appended. With no title, only the uri is used. A null item,
      * or one with neither, yields an empty string, and callers fall back to the app name.
      */
@@ -445,27 +445,27 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String description = item.details;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasRole = artist != null && artist.length() > 0;
-                boolean hasDescription = description != null && description.length() > 0;
-                if (hasAlbum || hasRole || hasDescription) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasRole || hasYear) {
                     trackName = name + " (";
                     if (hasAlbum) {
                         trackName += album;
                         if (hasRole) {
                             trackName += (", " + artist);
                         }
-                        if (hasDescription) {
-                            trackName += (", " + description);
+                        if (hasYear) {
+                            trackName += (", " + year);
                         }
                     } else if (hasRole) {
                         trackName += artist;
-                        if (hasDescription) {
-                            trackName += (", " + description);
+                        if (hasYear) {
+                            trackName += (", " + year);
                         }
-                    } else if (hasDescription) {
-                        trackName += description;
+                    } else if (hasYear) {
+                        trackName += year;
                     }
                     trackName += ")";
                 } else {
@@ -732,7 +732,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // When the service holds a list identical to this one, it is not shuffled a second
             // time, so both keep the same order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isIdentical(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isIdenticalTo(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -986,7 +986,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
                 if (itemSelected != null) {
 
-                    if (itemSelected.trackType.isLiveStream()) {
+                    if (itemSelected.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                         return;
                     } else if (!isPhoneAvailable() && soundType == 1) {
@@ -1155,16 +1155,16 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is neither this activity's nor the loaded one is not
                     // touched.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1356,7 +1356,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1472,7 +1472,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
 
-                        track.trackType.isLiveStream();
+                        track.trackType.isLive();
                         this.pendingItem = track;
                         showDialog(3);
                     }
@@ -1483,7 +1483,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = null;
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under the same code would reuse an earlier PendingIntent and keep
                         // its old extras.
@@ -1542,7 +1542,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 audioItem = null;
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1572,7 +1572,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) only act when the chosen row is the current track
                     // of the playlist the service is playing.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1582,7 +1582,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1595,16 +1595,16 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 // Restart (18) seeks to 0 on the playing track and clears the cached progress of
                 // the chosen track either way. The list is redrawn only when something changed.
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(this.playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1780,7 +1780,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio500661/playlist_938445_413647_500661";
 
-                expander = expander.addTracks(this,
+                expander = expander.expand(this,
                         R.array.Audio500661_track_files,
                         R.array.Audio500661_track_titles,
                         R.array.Audio500661_track_descriptions,
@@ -2216,7 +2216,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             AudioItem itemSelected = this.pendingItem;
             if (itemSelected != null) {
                 TrackInfoTask.Listener callback;
-                if (itemSelected.trackType.isLiveStream()) {
+                if (itemSelected.trackType.isLive()) {
                     // A live stream already known to have failed (its uri is in lastBadHtml) is
                     // not fetched again. Its info shows at once without metadata.
                     if (isNewHtml(itemSelected.uri)) {
@@ -2561,7 +2561,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A track auto-starts
                 // when the service is stopped, or when it is paused on another playlist. A pause
                 // on this same playlist is left alone. The pending request is consumed in every
@@ -2572,7 +2572,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2880,7 +2880,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 // with the list shown until now. It is true when the service has no list or plays
                 // this same playlist. In that case the service is handed the new instance below.
                 boolean needRestart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -2928,7 +2928,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     action)) {
 
                 boolean needRestart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -3009,7 +3009,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
 
         // The manager is given the playlist object before the intent starts. It is built without
-        // addTracks, unlike in onCreate. The track array ids travel in the extras.
+        // expand, unlike in onCreate. The track array ids travel in the extras.
         Audio500661_PlaylistManager.setCurrentPlaylist( expander.build());
 
 
@@ -3119,7 +3119,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return audioService != null && this.playlist != null
-                && (this.playlist.isSamePlaylist( audioService.getPlaylist()));
+                && (this.playlist.isSameAs( audioService.getPlaylist()));
     }
 
     /**

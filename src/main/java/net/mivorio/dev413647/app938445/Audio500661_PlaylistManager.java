@@ -86,9 +86,9 @@ public class Audio500661_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the file's
                 // age.
                 long nowInMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -101,7 +101,7 @@ public class Audio500661_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist pl = loader.read(this);
+                Playlist pl = loader.getPlaylist(this);
                 // FRESH is recorded before AudioService is told, so a status read from that
                 // callback already shows FRESH.
                 setStatus(PlaylistStatus.FRESH);
@@ -207,7 +207,7 @@ public class Audio500661_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load is marked cancelled when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isLoading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -339,7 +339,7 @@ public class Audio500661_PlaylistManager extends IntentService {
                                 currentExpander.album = sourcePlaylist.album;
                                 currentExpander.artist = sourcePlaylist.artist;
                                 currentExpander.artworkUrl = sourcePlaylist.artworkUrl;
-                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -170,20 +170,20 @@ public class Audio500662_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled, the status stays LOADING and null is returned. If it
 				// failed without throwing, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// The time is read before open(), so a slow open does not add to the age.
+					// The time is read before load(), so a slow load does not add to the age.
 					// Example: with a maximum of 86,400,000 ms, an age of 90,000,000 ms is stale.
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, and it counts as
 					// stale. Stale leaves the result null.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						// Considered stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Let audio service know about the new playlist.
@@ -373,7 +373,7 @@ public class Audio500662_PlaylistManager extends IntentService {
 		}
 		
 		// Cancel any ongoing expander
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -487,7 +487,7 @@ public class Audio500662_PlaylistManager extends IntentService {
 								
 								// Runs on the worker thread. A cancel from onStartCommand() on the
 								// main thread can interrupt it.
-								expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -191,16 +191,16 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           }
           text += ")";
         }
-        if (track.showUrl()) {
+        if (track.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += track.url;
+          text += track.uri;
         }
       } else {
-        String url = track.url;
+        String url = track.uri;
         if (url != null && url.length() > 0) {
-          text = track.url;
+          text = track.uri;
         }
       }
     }
@@ -317,7 +317,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onCreateTrackMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem track = playlist.itemAt(index);
+      AudioItem track = playlist.getItem(index);
       if (track != null) {
         menu.setHeaderTitle(track.title);
         menu.add(MENU_GROUP_TRACK_INFO, index, 0,
@@ -523,9 +523,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     switch (groupId) {
       case MENU_GROUP_TRACK_INFO:
         if (playlist != null) {
-          item = playlist.itemAt(order);
+          item = playlist.getItem(order);
           if (item != null) {
-            item.source.isLive();
+            item.trackType.isLive();
             trackInfoItem = item;
             showDialog(SHOW_WAITING_FOR_TRACK_INFO);
           }
@@ -565,7 +565,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            item = playlist.itemAt(order);
+            item = playlist.getItem(order);
             if (item != null) {
               String message = buildListeningText(item);
               if (message.length() == 0) {
@@ -598,8 +598,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       // would be returned with its old extras, so the wrong track index or playlist could play.
       case MENU_GROUP_CACHE_AUTOSTART:
         if (playlist != null) {
-          item = playlist.itemAt(order);
-          if (item != null && item.isNetworkItem() && !item.source.isLive()) {
+          item = playlist.getItem(order);
+          if (item != null && item.isCacheable() && !item.trackType.isLive()) {
             int requestCode = IdGenerator.nextId();
             Playlist p = playlist;
             String title = item.title;
@@ -640,13 +640,13 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             // A bound cache service is called directly. Otherwise the same download request goes
             // to it as a start intent with the URL, autoplay flag and autoplay intent as extras.
             if (cacheService != null) {
-              cacheService.startDownload(item.url, false, true,
+              cacheService.startDownload(item.uri, false, true,
                                          pendingIntent);
             } else {
               Intent downloadIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD",
                                                  null,
                                                  getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
               downloadIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT",
                                       pendingIntent);
@@ -662,15 +662,15 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       // same bound-or-intent split as the autostart case.
       case MENU_GROUP_CACHE_DOWNLOAD:
         if (playlist != null) {
-          item = playlist.itemAt(order);
-          if (item != null && item.isNetworkItem() && !item.source.isLive()) {
+          item = playlist.getItem(order);
+          if (item != null && item.isCacheable() && !item.trackType.isLive()) {
             if (cacheService != null) {
-              cacheService.downloadFile(item.url);
+              cacheService.downloadFile(item.uri);
             } else {
               Intent intent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null,
                                          getApplicationContext(),
                                          AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item.url);
+              intent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
               intent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -680,9 +680,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         return true;
       case MENU_GROUP_CACHE_CANCEL:
         if (playlist != null && cacheService != null) {
-          item = playlist.itemAt(order);
+          item = playlist.getItem(order);
           if (item != null) {
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
             return true;
           }
         }
@@ -735,11 +735,11 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(order), 0);
+              cacheService.setProgress2(playlist.getUri(order), 0);
             }
             doNotify = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.urlAt(order), 0);
+            cacheService.setProgress2(playlist.getUri(order), 0);
             doNotify = true;
           }
           if (doNotify) {
@@ -755,16 +755,16 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       // otherwise.
       case MENU_GROUP_CACHE_REMOVE:
         if (playlist != null) {
-          item = playlist.itemAt(order);
+          item = playlist.getItem(order);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(item.url);
+              cacheService.deleteCachedFile(item.uri);
             } else {
               Intent intent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE",
                                          null,
                                          getApplicationContext(),
                                          AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item.url);
+              intent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item.uri);
               startService(intent);
             }
             return true;
@@ -875,7 +875,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     // the bundle.
     if (Audio500664_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResourceTracks(this,
+        playlistExpandable = Playlist.isExpandable(this,
                                                         R.array
                                                             .Audio500664_track_types,
                                                         R.array
@@ -887,7 +887,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         showRefreshProgress();
       }
     } else {
-      playlistExpandable = Playlist.hasResourceTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
                                                       R.array
                                                           .Audio500664_track_types,
                                                       R.array
@@ -909,7 +909,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             .PlaylistExpander(this);
         playlistExpander.playlistId = "Audio500664/playlist_938445_413647_500664";
         Playlist.PlaylistExpander resourceExpander = playlistExpander
-            .withResources(this,
+            .expand(this,
                            R.array.Audio500664_track_files,
                            R.array
                                .Audio500664_track_titles,
@@ -1080,11 +1080,11 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           }
         }
         AudioItem track = audioService.getCurrentItem();
-        if (track != null && track.showUrl()) {
+        if (track != null && track.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += track.url;
+          text += track.uri;
         }
       } else if (playlist != null) {
         if (playlist.getCurrentIndex() != -1) {
@@ -1290,23 +1290,23 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       // else. If no item is pending, for example after a cancel, the dialog is removed.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.trackType.isLive()) {
           // A stream URL that returned no info last time isn't fetched again; the dialog shows
           // empty info instead. lastBadHtml survives in the saved state.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             trackInfoItem = item;
             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(TrackInfo2 trackInfo) {
                 if (trackInfo == null) {
-                  lastBadHtml = item.url;
+                  lastBadHtml = item.uri;
                 }
                 showTrackInfo(item, trackInfo);
               }
             };
             ItemDialog streamTask = new ItemDialog(streamListener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, TrackInfo2.empty());
@@ -1345,7 +1345,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
           try {
-            String uri = item.url;
+            String uri = item.uri;
             // Asset items are opened relative to the playlist folder when one is set, for example
             // "tracks" + "/" + "a.mp3". A playlist still loading after a rotation gives no folder,
             // and the item's own info is shown.
@@ -1375,7 +1375,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         }
         MetadataLoader loader = new MetadataLoader(callback);
         trackInfoTask = loader;
-        loader.execute(new String[]{item.url});
+        loader.execute(new String[]{item.uri});
       } else {
         if (handler != null) {
           handler.post(new Runnable() {
@@ -1719,9 +1719,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         boolean valid = playlist.isValidIndex(trackIndex);
-        AudioItem item = valid ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = valid ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.trackType.isLive()) {
             Toast.makeText(this, getString(R.string
                                                .unable_to_set_live_stream,
                                            getSoundTypeName(ringtoneType)),
@@ -2183,7 +2183,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     if (audioPlaylist != null) {
       audioPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !audioPlaylist.isSameTracks(playlist) : true) {
+        if (playlist != null ? !audioPlaylist.isIdenticalTo(playlist) : true) {
           audioPlaylist.shuffle();
         }
       }
@@ -2405,7 +2405,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2451,12 +2451,12 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           }
           int index = current.getCurrentIndex();
           if (index == -1
-              || !AudioItem.areEqual(current.itemAt(index), audioService.getCurrentItem())) {
+              || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOfUrl(item.url);
+                index = loaded.indexOf(item.uri);
               }
             } else {
               index = -1;
@@ -2496,10 +2496,10 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           // isCancelled is checked on every item, so the cancel in onStop ends the walk between
           // items rather than after the whole list.
           for (int i = 0; i < total && !isCancelled(); i++) {
-            AudioItem item = local.itemAt(i);
+            AudioItem item = local.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.isSameAs(curItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameTrack(curItem);
               boolean exists = false;
               if (activity.cacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2533,8 +2533,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                 // items that aren't live.
                 boolean autoStart = autoCache && state == CacheItem.CacheState.QUEUED;
                 if (autoStart) {
-                  if (item.isNetworkItem() && !item.source.isLive()) {
-                    activity.cacheService.downloadFile(item.url);
+                  if (item.isCacheable() && !item.trackType.isLive()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
@@ -2568,9 +2568,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           // skips marking a change for entries that were left alone.
           int total = local.size();
           for (int i = 0; i < total && !isCancelled(); i++) {
-            AudioItem item = local.itemAt(i);
+            AudioItem item = local.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.isTracked(url)) {
                 boolean exists = false;
                 CacheItem cacheItem = activity.cacheService.getItem(url);

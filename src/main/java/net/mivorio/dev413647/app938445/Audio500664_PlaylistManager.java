@@ -84,12 +84,12 @@ public class Audio500664_PlaylistManager extends IntentService {
 		}
 
 		try {
-			// The time is taken before open(), so time spent opening does not add to the age.
+			// The time is taken before load(), so time spent loading does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.open(Audio500664_PlaylistManager.this, filename);
-			if (!loader.isCancelled() && !loader.isStale()) {
-				long age = now - loader.last_modified;
-				// For example, max age 1000 and last_modified 1500 ms ago gives STALE. A negative
+			loader.load(Audio500664_PlaylistManager.this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
+				// For example, max age 1000 and a timestamp 1500 ms ago gives STALE. A negative
 				// age, from a timestamp later than now, is also STALE. A max age of 0 or less
 				// skips the check.
 				if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
@@ -97,11 +97,11 @@ public class Audio500664_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.addPlaylist(playlist);
-			} else if (loader.isStale()) {
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
@@ -169,7 +169,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				succeeded = true;
 
 				// Status is SAVED before the broadcast goes out, so a receiver that checks
@@ -243,11 +243,11 @@ public class Audio500664_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving, so a write in progress is not marked cancelled.
 		// cancel() is only tried when the loader is not active.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.cancel())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.cancel())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isActive())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
 
@@ -307,7 +307,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 
 				broadcast.putExtra(Extra_Filename, filename);
-				broadcast.putExtra(Extra_Playlist_Id, playlist.playlistId);
+				broadcast.putExtra(Extra_Playlist_Id, playlist.id);
 
 				broadcastManager.sendBroadcast(broadcast);
 			}
@@ -342,13 +342,13 @@ public class Audio500664_PlaylistManager extends IntentService {
 			// a cancellation is reported here, and nothing is expanded
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
 
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(files_resId);
 						String[] titles = res.getStringArray(titles_resId);
@@ -363,7 +363,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 						expander.type = playlist.type;
 
 						expanded_playlist =
-								expander.setResources(files, titles, descriptions, track_types).build();
+								expander.expand(files, titles, descriptions, track_types).build();
 					}
 				}
 			}
@@ -371,7 +371,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 			// The expander may be cancelled during build() by onStartCommand or onDestroy.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				return;
 			}
 
@@ -387,7 +387,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 
 					currentPlaylist = expanded_playlist;
 
-					broadcast.putExtra(Extra_Playlist_Id, expanded_playlist.playlistId);
+					broadcast.putExtra(Extra_Playlist_Id, expanded_playlist.id);
 
 					broadcastManager.sendBroadcast(broadcast);
 				}
@@ -400,7 +400,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			}
 		} else if (Action_Save.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -672,7 +672,7 @@ public class Audio500666 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id is built in expandPlaylist, so both paths produce a playlist with one id.
         expander.playlistId = PLAYLIST_PATH + PLAYLIST_ID;
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+        Playlist.PlaylistExpander loaded = expander.expand(this,
             R.array.Audio500666_track_files,
             R.array.Audio500666_track_titles,
             R.array.Audio500666_track_descriptions,
@@ -1484,7 +1484,7 @@ public class Audio500666 extends MivorioActivity
       final AudioItem trackInfoItem = pendingTrackInfoItem;
       if (trackInfoItem != null)
       {
-        if (trackInfoItem.streamInfo.isLiveStream())
+        if (trackInfoItem.trackType.isLive())
         {
           // Live streams are queried only when their uri differs from lastBadHtml. A repeated uri
           // is shown at once with empty info.
@@ -1824,7 +1824,7 @@ public class Audio500666 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        if (!servicePlaylist.contentEquals((Object) playlist))
+        if (!servicePlaylist.isEqualTo((Object) playlist))
         {
           if (!servicePlaylist.isSameAs(loadedPlaylist))
           {
@@ -1847,7 +1847,7 @@ public class Audio500666 extends MivorioActivity
               loadedTrackIndex = loadedPlaylist.indexOf(currentItem);
               if (loadedTrackIndex == -1)
               {
-                loadedTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                loadedTrackIndex = loadedPlaylist.indexOf(currentItem.uri);
               }
             }
             else
@@ -2275,7 +2275,7 @@ public class Audio500666 extends MivorioActivity
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-              item.streamInfo.isLiveStream();
+              item.trackType.isLive();
               pendingTrackInfoItem = item;
               showDialog(GETTING_TRACK_INFO_DIALOG_ID);
             }
@@ -2407,7 +2407,7 @@ public class Audio500666 extends MivorioActivity
           if (playlist == null) break;
           AudioItem item = playlist.getItem(index);
           // No individual stream downloads
-          if (item == null || !item.isDownloadable() || item.streamInfo.isLiveStream()) break;
+          if (item == null || !item.isCacheable() || item.trackType.isLive()) break;
           if (audioCacheService != null)
           {
             audioCacheService.downloadFile(item.uri);
@@ -2425,7 +2425,7 @@ public class Audio500666 extends MivorioActivity
           if (playlist == null) break;
           AudioItem item = playlist.getItem(index);
           // No individual stream downloads
-          if (item == null || !item.isDownloadable() || item.streamInfo.isLiveStream()) break;
+          if (item == null || !item.isCacheable() || item.trackType.isLive()) break;
 
           // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
           // extras would otherwise be merged, and one track's play request would overwrite
@@ -2676,7 +2676,7 @@ public class Audio500666 extends MivorioActivity
         }
         if (item != null)
         {
-          if (item.streamInfo.isLiveStream())
+          if (item.trackType.isLive())
           {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
@@ -2886,7 +2886,7 @@ public class Audio500666 extends MivorioActivity
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -3008,7 +3008,7 @@ public class Audio500666 extends MivorioActivity
     {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-        (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+        (playlist == null || !servicePlaylist.isIdenticalTo(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -3447,7 +3447,7 @@ public class Audio500666 extends MivorioActivity
   }
 
   /**
-   * Builds "title (album, artist, shoutcast)" with empty parts left out. Remote items get " " plus
+   * Builds "title (album, artist, year)" with empty parts left out. Remote items get " " plus
    * the uri. Example: title "Song", album "A", artist "B" gives "Song (A, B)". Without a title the
    * uri alone is used. A non-empty result is wrapped in the listening_to string; an empty one
    * stays empty, and callers fall back to the app name.
@@ -3463,14 +3463,14 @@ public class Audio500666 extends MivorioActivity
         trackText = name;
         String album = item.album;
         String artist = item.artist;
-        String shoutcast = item.shoutcast;
+        String year = item.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
-        boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-        if (hasAlbum || hasArtist || hasShoutcast)
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasAlbum || hasArtist || hasYear)
         {
           trackText += " (";
-          // Title (album, artist, Shoutcast)
+          // Title (album, artist, year)
           if (hasAlbum)
           {
             trackText += album;
@@ -3478,9 +3478,9 @@ public class Audio500666 extends MivorioActivity
             {
               trackText += ", " + artist;
             }
-            if (hasShoutcast)
+            if (hasYear)
             {
-              trackText += ", " + shoutcast;
+              trackText += ", " + year;
             }
           }
           else
@@ -3488,16 +3488,16 @@ public class Audio500666 extends MivorioActivity
             if (hasArtist)
             {
               trackText += artist;
-              if (hasShoutcast)
+              if (hasYear)
               {
-                trackText += ", " + shoutcast;
+                trackText += ", " + year;
               }
             }
             else
             {
-              if (hasShoutcast)
+              if (hasYear)
               {
-                trackText += shoutcast;
+                trackText += year;
               }
             }
           }
@@ -3583,8 +3583,8 @@ public class Audio500666 extends MivorioActivity
               // streams and items that cannot be downloaded stay queued.
               if (queuedDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
               {
-                if (audioItem.isDownloadable() &&
-                      !audioItem.streamInfo.isLiveStream())
+                if (audioItem.isCacheable() &&
+                      !audioItem.trackType.isLive())
                 {
                   activity.audioCacheService.downloadFile(audioItem.uri);
                 }

@@ -129,7 +129,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field so onStartCommand and onDestroy can cancel it
 							// while expand runs.
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
@@ -143,7 +143,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 										files,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -236,9 +236,9 @@ public class Audio500668_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.timestamp;
 					// With max age <= 0, any age is accepted. Otherwise a timestamp in the future
@@ -271,7 +271,7 @@ public class Audio500668_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;// no exception has been thrown
 					writeStatus(PlaylistStatus.SAVED);
 					Intent bc = new Intent();

@@ -341,7 +341,7 @@ public class Audio500670 extends MivorioActivity
 			// The return value decides the path. An expandable playlist is loaded or expanded by
 			// the manager service; otherwise it is built synchronously from the resource arrays
 			// below.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio500670_track_types, R.array.Audio500670_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio500670_track_types, R.array.Audio500670_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -355,7 +355,7 @@ public class Audio500670 extends MivorioActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistId = "Audio500670/playlist_938445_413647_500670";
 				playlistExpander = playlistExpander
-					.fromResources(this, R.array.Audio500670_track_files, R.array.Audio500670_track_titles, R.array.Audio500670_track_descriptions, R.array.Audio500670_track_types);
+					.expand(this, R.array.Audio500670_track_files, R.array.Audio500670_track_titles, R.array.Audio500670_track_descriptions, R.array.Audio500670_track_types);
 				playlistExpander.source = PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleModePref();
 				playlistExpander.repeatMode = getRepeatModePref();
@@ -368,7 +368,7 @@ public class Audio500670 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio500670_track_types, R.array.Audio500670_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio500670_track_types, R.array.Audio500670_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio500670_PlaylistManager.isExpanding(this))
@@ -761,12 +761,12 @@ public class Audio500670 extends MivorioActivity
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += ai.url;
+						shareText += ai.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildNowPlayingText(playlist.getItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
@@ -916,7 +916,7 @@ public class Audio500670 extends MivorioActivity
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null)
 						{
-							if (ai.stream.isLive())
+							if (ai.trackType.isLive())
 							{
 								this.pendingTrackItem = ai;
 								showDialog(3);
@@ -937,7 +937,7 @@ public class Audio500670 extends MivorioActivity
 						{
 							// Live streams and items that are not cacheable are skipped without
 							// any message.
-							boolean cacheable = item1.isCacheable() && !item1.stream.isLive();
+							boolean cacheable = item1.isCacheable() && !item1.trackType.isLive();
 							if (cacheable)
 							{
 								int requestCode = IdGenerator.next();
@@ -953,7 +953,7 @@ public class Audio500670 extends MivorioActivity
 								intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYER_TYPE", 0);
 
 								if (cP != null)
-									intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_ID", cP.playlistId);
+									intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_ID", cP.id);
 								intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_MANAGER_PREFIX", Audio500670_PlaylistManager.getPrefix());
 
 								if (cTitle != null && !cTitle.isEmpty())
@@ -976,12 +976,12 @@ public class Audio500670 extends MivorioActivity
 									// autoplay intent.
 									if (cacheService != null)
 									{
-										cacheService.startDownload(item1.url, false, true, pending);
+										cacheService.startDownload(item1.uri, false, true, pending);
 									}
 									else
 									{
 										Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item1.url);
+										cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item1.uri);
 										cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY_INTENT", pending);
 										startService(cacheIntent);
@@ -1004,17 +1004,17 @@ public class Audio500670 extends MivorioActivity
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
-							boolean cacheable = item1.isCacheable() && !item1.stream.isLive();
+							boolean cacheable = item1.isCacheable() && !item1.trackType.isLive();
 							if (cacheable)
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadFile(item1.url);
+									cacheService.downloadFile(item1.uri);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item1.url);
+									cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item1.uri);
 									cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -1030,7 +1030,7 @@ public class Audio500670 extends MivorioActivity
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1043,7 +1043,7 @@ public class Audio500670 extends MivorioActivity
 				case 16: // Pause
 					// Pause and Stop act only when the service holds this same playlist and the
 					// position is available. Auto-start is turned off first.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1052,7 +1052,7 @@ public class Audio500670 extends MivorioActivity
 					}
 					break;
 				case 17: // Stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -1066,7 +1066,7 @@ public class Audio500670 extends MivorioActivity
 						// When the service plays this playlist, both the player position and the
 						// cached progress go back to 0. Otherwise only the cached progress is
 						// reset, and only with a bound cache service.
-						boolean activeRemote = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+						boolean activeRemote = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean reset = false;
 						if (activeRemote)
 						{
@@ -1074,14 +1074,14 @@ public class Audio500670 extends MivorioActivity
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUrl(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							reset = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrl(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								reset = true;
 							}
 						}
@@ -1103,12 +1103,12 @@ public class Audio500670 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item1.url);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("net.mivorio.dev413647.app938445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item1.url);
+								cacheIntent.putExtra("net.mivorio.dev413647.app938445.extra.FROM_URI", item1.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1343,11 +1343,11 @@ public class Audio500670 extends MivorioActivity
 				final AudioItem ai = pendingTrackItem;
 				if (ai != null)
 				{
-					if (ai.stream.isLive())
+					if (ai.trackType.isLive())
 					{
 						// Live streams are fetched only when the URL differs from
 						// lastTrackInfoHtml. The same URL shows empty info without a network call.
-						if (isNewTrackInfoUrl(ai.url))
+						if (isNewTrackInfoUrl(ai.uri))
 						{
 							pendingTrackItem = ai;
 							ItemDialog dlg = new ItemDialog(new TrackInfoTask.Listener()
@@ -1358,12 +1358,12 @@ public class Audio500670 extends MivorioActivity
 									// After a failed fetch the URL is remembered, so reopening
 									// info for the same stream skips the fetch.
 									if (trackInfo == null)
-										lastTrackInfoHtml = ai.url;
+										lastTrackInfoHtml = ai.uri;
 									showTrackInfo(ai, trackInfo);
 								}
 							});
 							this.currentInfoTask = dlg;
-							dlg.execute(ai.url);
+							dlg.execute(ai.uri);
 						}
 						else
 						{
@@ -1382,13 +1382,13 @@ public class Audio500670 extends MivorioActivity
 							}
 						};
 
-						if (ai.isLocal())
+						if (ai.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							currentInfoTask = task;
 							try
 							{
-								String fn = ai.url;
+								String fn = ai.uri;
 								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
@@ -1426,7 +1426,7 @@ public class Audio500670 extends MivorioActivity
 						{
 							MetadataLoader task = new MetadataLoader(callback);
 							currentInfoTask = task;
-							task.execute(ai.url);
+							task.execute(ai.uri);
 						}
 					}
 				}
@@ -1498,7 +1498,7 @@ public class Audio500670 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1720,18 +1720,18 @@ public class Audio500670 extends MivorioActivity
 				if (activity.audioService != null)
 				{
 					// Playback statuses are only rewritten when the service holds this playlist.
-					// Otherwise AudioItem.none() stands in as the current item, so no item counts
+					// Otherwise AudioItem.empty() stands in as the current item, so no item counts
 					// as current.
 					boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem curItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem curItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(curItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrack(curItem);
 							if (activity.cacheService.isTracked(url))
 							{
 								CacheItem ci = activity.cacheService.getItem(url);
@@ -1766,9 +1766,9 @@ public class Audio500670 extends MivorioActivity
 								// here.
 								if (downloadEnabled && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.stream.isLive())
+									if (item.isCacheable() && !item.trackType.isLive())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1817,7 +1817,7 @@ public class Audio500670 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url))
 							{
 								CacheItem ci = activity.cacheService.getItem(url);
@@ -2119,7 +2119,7 @@ public class Audio500670 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfoUrl(ai.url);
+					isNewTrackInfoUrl(ai.uri);
 				}
 			});
 		}
@@ -2222,7 +2222,7 @@ public class Audio500670 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.trackType.isLive())
 					{
 						int resId = R.string.unable_to_set_live_stream;
 						Toast.makeText(this, getString(resId, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2532,15 +2532,15 @@ public class Audio500670 extends MivorioActivity
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += ai.url;
+					text += ai.uri;
 				}
 			}
 			else
 			{
-				title = ai.url;
+				title = ai.uri;
 				if (title != null && title.length() > 0)
 				{
-					text = ai.url;
+					text = ai.uri;
 				}
 			}
 		}
@@ -2571,14 +2571,14 @@ public class Audio500670 extends MivorioActivity
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up again, first by item and then by
 					// URL. A lookup miss (-1) leaves the loaded index unchanged.
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = loaded.indexOf(item);
 							if (index == -1)
-								index = loaded.indexOf(item.url);
+								index = loaded.indexOf(item.uri);
 						}
 						else
 						{

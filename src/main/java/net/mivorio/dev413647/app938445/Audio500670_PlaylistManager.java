@@ -216,7 +216,7 @@ public class Audio500670_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in the field so CANCEL or onDestroy can cancel it while
-							// addTracks runs.
+							// expand runs.
 							builder = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
 									unexpandedPlaylist.title);
 							if (builder != null) {
@@ -232,13 +232,13 @@ public class Audio500670_PlaylistManager extends IntentService {
 								builder.info = unexpandedPlaylist.info;
 								builder.annotation = unexpandedPlaylist.annotation;
 								builder.image = unexpandedPlaylist.image;
-								expandedPlaylist = builder.addTracks(files, titles,
+								expandedPlaylist = builder.expand(files, titles,
 										descriptions, types).build();
 							}
 						}
 					}
 				}
-				// Checked after build, so a cancel during addTracks reports CANCELLED_EXPANDING
+				// Checked after build, so a cancel during expand reports CANCELLED_EXPANDING
 				// instead of a result.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(CANCELLED_EXPANDING);
@@ -331,12 +331,12 @@ public class Audio500670_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not add to the age.
 				final long timeCreated = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long ageMillis = timeCreated - loader.timestamp;
 					if (maxAgeMillis <= 0
 							|| (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						// AudioService hears of the load before the caller checks for
 						// cancellation.

@@ -130,7 +130,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     // isPlaying here means the service is on this playlist, not that audio is
                     // sounding. On another playlist the current item is AudioItem.empty(), and
                     // isCurrentItem tests against that placeholder.
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancel(true) in onStop ends
@@ -139,7 +139,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         AudioItem feedItem = activity.playlist.getItem(i);
                         if (feedItem != null) {
                             String fileUrl = feedItem.uri;
-                            boolean isCurrentItem = feedItem.matches(currentItem);
+                            boolean isCurrentItem = feedItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem dli = activity.audioCacheService.getItem(fileUrl);
                                 // Items marked keepOffline lose the flag unless the cache storage
@@ -173,7 +173,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only on mobile data, and only
                                 // when cacheable and not live.
                                 if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (feedItem.isCacheable() && ! feedItem.source.isLive())
+                                    if (feedItem.isCacheable() && ! feedItem.trackType.isLive())
                                         activity.audioCacheService.downloadFile(feedItem.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -363,7 +363,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // A row that is not playable gets no context menu at all. The ringtone entry also
             // needs a phone-capable device.
-            if (playlist.isPlayable(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
@@ -595,7 +595,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 // the same playlistId, source and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio500671/playlist_938445_413647_500671";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio500671_track_files, R.array.Audio500671_track_titles, R.array.Audio500671_track_descriptions, R.array.Audio500671_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.expand(this, R.array.Audio500671_track_files, R.array.Audio500671_track_titles, R.array.Audio500671_track_descriptions, R.array.Audio500671_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -704,7 +704,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -778,7 +778,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             // The service list is reshuffled only when it does not contain this playlist, so a
             // list that was just shuffled above is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !servicePlaylist.containsPlaylist(playlist))
+                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -875,10 +875,10 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("net.mivorio.dev413647.app938445.Audio500671.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlistWasPlaying has to be worked out before the field is replaced, because
-                // sameAs compares against the old playlist. It is true when the service has no
+                // isSameAs compares against the old playlist. It is true when the service has no
                 // playlist at all or is on the one being replaced, and only then is the service
                 // switched to the new list.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes come from preferences rather than the loaded file, so a reload cannot
                 // undo the user's current shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -917,7 +917,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("net.mivorio.dev413647.app938445.Audio500671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio500671_PlaylistManager.getCurrentPlaylist();
@@ -970,14 +970,14 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // If the service is on an unrelated playlist, leave it alone and return
                     // without handing over the new one.
-                    if (!audioPlaylist.sameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefer the service list's current index. If that entry no longer matches the
                     // item actually playing, look the item up in the new list, first by item and
                     // then by its URI.
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -990,9 +990,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    // An index that isPlayable rejects (such as -1 when nothing was found) leaves
+                    // An index that isValidIndex rejects (such as -1 when nothing was found) leaves
                     // the new list's own current index unchanged.
-                    if (newPlaylist.isPlayable(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
@@ -1036,7 +1036,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play fires only while the service is preparing, or is paused on another
                 // playlist. A paused or playing track of this playlist is not interrupted, and the
                 // request is dropped either way.
@@ -1048,7 +1048,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             else {
                 // refreshPending starts track 0 under the same conditions as an auto-play request.
                 if (refreshPending) {
-                    boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
                         playTrackAt(0);
                     }
@@ -1120,7 +1120,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
                 // Streams get their URI appended after a space. An item without a title is
                 // described by its URI alone.
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         description += " ";
 
@@ -1220,7 +1220,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. Both then share one current index and player state, and
                     // the adapter is pointed at that instance too.
@@ -1236,7 +1236,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 // consumed, so the refresh path does not play it again. It starts only when the
                 // service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1499,7 +1499,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or index 0 when there is no
                     // playlist.
-                    int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(playIntent);
@@ -1870,7 +1870,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         // Live stream info is fetched only for a URI that differs from
                         // lastBad7Html. Otherwise the dialog shows with empty stream info.
                         if (isNewBadHtml(item.uri)) {
@@ -1913,7 +1913,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
@@ -2060,7 +2060,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // This is true whenever the service is on this playlist, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2109,11 +2109,11 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isPlayable(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2617,13 +2617,13 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     status = getString(R.string.listening_to, text);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (status.length() > 0)
                         status += " ";
                     status += audioItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
                 status = describeItem(currentItem);
             }
@@ -2780,7 +2780,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean isLive = audioItem.source.isLive();
+                        boolean isLive = audioItem.trackType.isLive();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2792,7 +2792,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         // Each call takes a fresh request code. PendingIntents that differ only in
                         // extras would otherwise be treated as the same one, and a later download
                         // could fire an earlier track's play intent.
@@ -2843,7 +2843,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -2875,7 +2875,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             // Pause applies only when this row is the service's current track of this playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2885,7 +2885,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             // Stop has the same rule as pause: the row must be the service's current track.
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2897,7 +2897,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);

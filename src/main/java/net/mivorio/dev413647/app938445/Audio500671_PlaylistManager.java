@@ -86,7 +86,7 @@ public class Audio500671_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading is not counted in the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If playlist is old, then don't load it
@@ -97,7 +97,7 @@ public class Audio500671_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -256,7 +256,7 @@ public class Audio500671_PlaylistManager extends IntentService {
 								expander.info = current.info;
 								expander.annotation = current.annotation;
 								expander.image = current.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class Audio500671_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast about saved playlist

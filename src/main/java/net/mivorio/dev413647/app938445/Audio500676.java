@@ -522,7 +522,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 // It uses the persisted modes and records this class name.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio500676/playlist_938445_413647_500676";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio500676_track_files, R.array.Audio500676_track_titles, R.array.Audio500676_track_descriptions, R.array.Audio500676_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.expand(this, R.array.Audio500676_track_files, R.array.Audio500676_track_titles, R.array.Audio500676_track_descriptions, R.array.Audio500676_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -876,7 +876,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 // itself below.
                 final AudioItem item=this.trackInfoItem;
                 if (item !=null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         // A live stream whose URI equals lastBadHtml is not fetched again. The
                         // dialog opens at once with empty info.
                         if (!isNewHtml(item.uri)) {
@@ -1004,7 +1004,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         if (playlist!=null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((this.playlist==null) || !playlist.hasSameOrder(this.playlist)) {
+                if ((this.playlist==null) || !playlist.isIdenticalTo(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1286,7 +1286,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.trackType.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1296,7 +1296,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             // Each download gets a fresh request code. PendingIntents that differ
                             // only in their extras count as the same one, and with flags 0 an
                             // existing match is reused with its old extras. A shared code would
@@ -1348,7 +1348,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1383,7 +1383,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 // resume.
                 case 16: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1392,7 +1392,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1405,16 +1405,16 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean clear = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             clear = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             clear = true;
                         }
                         if (clear) {
@@ -1618,7 +1618,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         startService(transportIntent);
                     } else {
                         if (playlist!=null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter=recyclerView.getAdapter();
                             if (adapter!=null) {
                                 adapter.notifyDataSetChanged();
@@ -1728,13 +1728,13 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
             // playlist. It never interrupts playback and never restarts this playlist's paused
             // track. The request is consumed even when it does not play, so it fires at most once.
             if (autoPlayTrack>=0) {
-                boolean left = playlist.matches(audioService.getPlaylist());
+                boolean left = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !left)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack=-1;
             } else if (autoPlayPending) {
-                boolean left = playlist.matches(audioService.getPlaylist());
+                boolean left = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !left)) {
                     playTrack(0);
                 }
@@ -1966,7 +1966,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist=audioServicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1980,7 +1980,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 // Whichever comes last, the bind here or the playlist arriving in refreshAdapter,
                 // carries out the pending autoplay, under the same stopped-or-paused check.
                 if (autoPlayTrack>=0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack=-1;
@@ -2025,7 +2025,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2046,8 +2046,8 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
             if (playerPlaylist != null) {
                 // When the player's list already equals the displayed one, only the player state
                 // is copied. A list that does not match the new playlist is left untouched.
-                if (!playerPlaylist.isEqual(playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = playerPlaylist.getCurrentIndex();
@@ -2055,12 +2055,12 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     // The player's own index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI. If neither is found, the new list keeps its own index.
-                    if ((newIndex == -1) || !AudioItem.areEqual(playerPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSameTrack(playerPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem=audioService.getCurrentItem();
                         if (currentItem!=null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2193,7 +2193,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 boolean autoCache = NetworkState.isAutoCacheEnabled();
 
                 if (activity.audioService!=null) {
-                    boolean matches=activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches=activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n=activity.playlist.size();
                     // Checks isCancelled on every pass, so the cancel(true) in onStop ends the
@@ -2202,7 +2202,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem=activity.playlist.getItem(i);
                         if (audioItem!=null) {
                             String uri=audioItem.uri;
-                            boolean isCurrent=audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrent=audioItem.isSameTrack(currentAudioItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2225,7 +2225,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState=cacheItem.state;
 
                                 if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2495,7 +2495,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 // service held the old list, or none at all, and only then is the service switched
                 // to the new one.
                 boolean syncPlayer=(audioService!=null) && ((audioService.getPlaylist()==null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2534,7 +2534,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev413647.app938445.Audio500676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlayer=(audioService!=null) && ((audioService.getPlaylist()==null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2800,7 +2800,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.trackType.isLive()) {
                         String typeStr = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
                     } else {

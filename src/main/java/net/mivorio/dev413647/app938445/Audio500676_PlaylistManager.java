@@ -164,7 +164,7 @@ public class Audio500676_PlaylistManager extends IntentService {
                 // If the loader is cancelled, this returns null and leaves the status unchanged, and
                 // the caller reports CANCELLED_LOADING. An error sets ERROR_LOADING.
                 if (!_loader.isCancelled()) {
-                    if (!_loader.hasError()) {
+                    if (!_loader.hasFailed()) {
                         // The time is taken before load, so the age is measured from when the
                         // request started. Example: with maxAge 86,400,000 and a timestamp
                         // 90,000,000 ms earlier, the playlist is stale. A negative age (timestamp
@@ -345,7 +345,7 @@ public class Audio500676_PlaylistManager extends IntentService {
                                 _expander.album = p.album;
                                 _expander.genre = p.genre;
 
-                                playlist = _expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = _expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -8,9 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One track of a playlist. It is immutable; a value that callers read under several names is set
- * under each of them in the constructor (url and uri; year, details and shoutcast; the track type
- * as trackType, stream, source and streamInfo).
+ * One track of a playlist. It is immutable.
  */
 public class AudioItem implements Parcelable {
 
@@ -31,10 +29,6 @@ public class AudioItem implements Parcelable {
 
 		public boolean isLive() {
 			return this == LIVE;
-		}
-
-		public boolean isLiveStream() {
-			return isLive();
 		}
 
 		boolean isRemote() {
@@ -59,45 +53,31 @@ public class AudioItem implements Parcelable {
 	public final String artist;
 	public final String album;
 	public final String year;
-	public final String details;
-	public final String shoutcast;
-	public final String url;
 	public final String uri;
 	public final TrackType trackType;
-	public final TrackType stream;
-	public final TrackType source;
-	public final TrackType streamInfo;
 
 	/**
 	 * Has no location, so it is the same track as no other item, not even another empty one.
 	 */
 	private static final AudioItem EMPTY = new AudioItem(TrackType.FILE, null, null, null, null, null, null);
 
-	AudioItem(TrackType trackType, String url, String title, String description, String artist,
+	AudioItem(TrackType trackType, String uri, String title, String description, String artist,
 			String album, String year) {
-		this.trackType = this.stream = this.source = this.streamInfo = trackType;
-		this.url = this.uri = url;
+		this.trackType = trackType;
+		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.artist = artist;
 		this.album = album;
-		this.year = this.details = this.shoutcast = year;
+		this.year = year;
 	}
 
 	static AudioItem empty() {
 		return EMPTY;
 	}
 
-	static AudioItem none() {
-		return empty();
-	}
-
 	public boolean isAsset() {
 		return trackType == TrackType.ASSET;
-	}
-
-	public boolean isLocal() {
-		return isAsset();
 	}
 
 	/**
@@ -105,18 +85,6 @@ public class AudioItem implements Parcelable {
 	 */
 	public boolean isRemote() {
 		return trackType.isRemote();
-	}
-
-	public boolean hasUrl() {
-		return isRemote();
-	}
-
-	public boolean showUrl() {
-		return isRemote();
-	}
-
-	public boolean isStream() {
-		return isRemote();
 	}
 
 	/**
@@ -127,59 +95,23 @@ public class AudioItem implements Parcelable {
 		return isRemote();
 	}
 
-	public boolean isNetworkItem() {
-		return isCacheable();
-	}
-
-	public boolean isDownloadable() {
-		return isCacheable();
-	}
-
 	/**
 	 * Same kind, location and title. An item without a location is the same as none.
 	 */
 	public boolean isSameTrack(AudioItem other) {
-		return other != null && url != null && url.equals(other.url) && trackType == other.trackType
+		return other != null && uri != null && uri.equals(other.uri) && trackType == other.trackType
 				&& TextUtils.equals(title, other.title);
-	}
-
-	public boolean isSameItem(AudioItem other) {
-		return isSameTrack(other);
-	}
-
-	public boolean isSameAs(AudioItem other) {
-		return isSameTrack(other);
-	}
-
-	public boolean matches(AudioItem other) {
-		return isSameTrack(other);
 	}
 
 	/**
 	 * The first item may be null, for example an item looked up at an index that was not valid.
 	 */
-	static boolean areEqual(AudioItem first, AudioItem second) {
+	static boolean areSameTrack(AudioItem first, AudioItem second) {
 		return first != null && first.isSameTrack(second);
 	}
 
-	static boolean isSameTrack(AudioItem first, AudioItem second) {
-		return areEqual(first, second);
-	}
-
-	static boolean areSameTrack(AudioItem first, AudioItem second) {
-		return areEqual(first, second);
-	}
-
-	static boolean areSame(AudioItem first, AudioItem second) {
-		return areEqual(first, second);
-	}
-
-	static boolean matches(AudioItem first, AudioItem second) {
-		return areEqual(first, second);
-	}
-
 	JSONObject toJson() throws JSONException {
-		return new JSONObject().put("type", trackType.typeName).put("url", url).put("title", title)
+		return new JSONObject().put("type", trackType.typeName).put("url", uri).put("title", title)
 				.put("description", description).put("artist", artist).put("album", album)
 				.put("year", year);
 	}
@@ -205,7 +137,7 @@ public class AudioItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(trackType.name());
-		dest.writeString(url);
+		dest.writeString(uri);
 		dest.writeString(title);
 		dest.writeString(description);
 		dest.writeString(artist);

@@ -445,7 +445,7 @@ public class AudioService extends Service {
 		playlist.currentPosition = 0;
 		currentItem = playlist.getItem(index);
 		pendingPosition = 0;
-		nowPlayingText = TextUtils.isEmpty(currentItem.title) ? currentItem.url : currentItem.title;
+		nowPlayingText = TextUtils.isEmpty(currentItem.title) ? currentItem.uri : currentItem.title;
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
 		setState(PlayerState.Preparing);
@@ -456,11 +456,11 @@ public class AudioService extends Service {
 		player.setOnSeekCompleteListener(playerListener);
 		try {
 			if (currentItem.isAsset()) {
-				try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.url)) {
+				try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri)) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				player.setDataSource(currentItem.url);
+				player.setDataSource(currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {

@@ -20,8 +20,7 @@ import java.util.Random;
 
 /**
  * A list of tracks with a current track, a play order for shuffling and its repeat and shuffle
- * modes. Its id and title never change; callers read each under several names (id and
- * playlistId; title, name and basePath).
+ * modes. Its id and title never change.
  */
 public class Playlist extends PlaylistHeader {
 
@@ -51,10 +50,7 @@ public class Playlist extends PlaylistHeader {
 	private static final Random random = new Random();
 
 	public final String id;
-	public final String playlistId;
 	public final String title;
-	public final String name;
-	public final String basePath;
 
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
@@ -67,8 +63,8 @@ public class Playlist extends PlaylistHeader {
 	private final int[] order;
 
 	Playlist(String id, String title, List<AudioItem> items, PlaylistHeader header) {
-		this.id = this.playlistId = id;
-		this.title = this.name = this.basePath = title;
+		this.id = id;
+		this.title = title;
 		this.items = Collections.unmodifiableList(new ArrayList<>(items));
 		this.order = new int[items.size()];
 		for (int i = 0; i < order.length; i++) {
@@ -91,10 +87,6 @@ public class Playlist extends PlaylistHeader {
 		return isValidIndex(index) ? items.get(index) : null;
 	}
 
-	public AudioItem itemAt(int index) {
-		return getItem(index);
-	}
-
 	/**
 	 * Null when there is no current track.
 	 */
@@ -102,20 +94,8 @@ public class Playlist extends PlaylistHeader {
 		return getItem(currentIndex);
 	}
 
-	public AudioItem currentItem() {
-		return getCurrentItem();
-	}
-
-	public AudioItem getItem() {
-		return getCurrentItem();
-	}
-
 	public int getCurrentIndex() {
 		return currentIndex;
-	}
-
-	public int currentIndex() {
-		return getCurrentIndex();
 	}
 
 	/**
@@ -131,24 +111,8 @@ public class Playlist extends PlaylistHeader {
 		return index >= 0 && index < items.size();
 	}
 
-	public boolean hasIndex(int index) {
-		return isValidIndex(index);
-	}
-
-	public boolean isPlayable(int index) {
-		return isValidIndex(index);
-	}
-
 	public boolean isCurrentIndex(int index) {
 		return index != -1 && index == currentIndex;
-	}
-
-	public boolean isAvailable(int index) {
-		return isCurrentIndex(index);
-	}
-
-	public boolean isCurrent(int index) {
-		return isCurrentIndex(index);
 	}
 
 	/**
@@ -166,21 +130,13 @@ public class Playlist extends PlaylistHeader {
 	/**
 	 * The first index of a track at this location, or -1.
 	 */
-	public int indexOf(String url) {
-		for (int i = 0; url != null && i < items.size(); i++) {
-			if (url.equals(items.get(i).url)) {
+	public int indexOf(String uri) {
+		for (int i = 0; uri != null && i < items.size(); i++) {
+			if (uri.equals(items.get(i).uri)) {
 				return i;
 			}
 		}
 		return -1;
-	}
-
-	public int indexOfUri(String uri) {
-		return indexOf(uri);
-	}
-
-	public int indexOfUrl(String url) {
-		return indexOf(url);
 	}
 
 	/**
@@ -188,27 +144,7 @@ public class Playlist extends PlaylistHeader {
 	 * an index that is not valid.
 	 */
 	public String getUri(int index) {
-		return isValidIndex(index) ? items.get(index).url : null;
-	}
-
-	public String getUrl(int index) {
-		return getUri(index);
-	}
-
-	public String getTrackId(int index) {
-		return getUri(index);
-	}
-
-	public String getItemUri(int index) {
-		return getUri(index);
-	}
-
-	public String urlAt(int index) {
-		return getUri(index);
-	}
-
-	public String getTrackKey(int index) {
-		return getUri(index);
+		return isValidIndex(index) ? items.get(index).uri : null;
 	}
 
 	/**
@@ -235,10 +171,6 @@ public class Playlist extends PlaylistHeader {
 		}
 	}
 
-	public void next(AdvanceReason reason) {
-		advance(reason);
-	}
-
 	/**
 	 * Moves to the previous track in playing order. Before the first track it goes to the last
 	 * one under ALL_TRACKS and otherwise stays. With no current track, the first one in playing
@@ -258,10 +190,6 @@ public class Playlist extends PlaylistHeader {
 				currentIndex = trackAt(items.size() - 1);
 			}
 		}
-	}
-
-	public void playPrevious() {
-		previous();
 	}
 
 	/**
@@ -301,18 +229,6 @@ public class Playlist extends PlaylistHeader {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	public boolean isSamePlaylist(Playlist other) {
-		return isSameAs(other);
-	}
-
-	public boolean sameAs(Playlist other) {
-		return isSameAs(other);
-	}
-
-	public boolean matches(Playlist other) {
-		return isSameAs(other);
-	}
-
 	/**
 	 * The same playlist with the same content: the same tracks, current track and modes.
 	 */
@@ -323,14 +239,6 @@ public class Playlist extends PlaylistHeader {
 		Playlist playlist = (Playlist) other;
 		return isSameAs(playlist) && hasSameTracks(playlist) && currentIndex == playlist.currentIndex
 				&& shuffleMode == playlist.shuffleMode && repeatMode == playlist.repeatMode;
-	}
-
-	public boolean contentEquals(Object other) {
-		return isEqualTo(other);
-	}
-
-	public boolean isEqual(Playlist other) {
-		return isEqualTo(other);
 	}
 
 	/**
@@ -350,26 +258,6 @@ public class Playlist extends PlaylistHeader {
 			}
 		}
 		return true;
-	}
-
-	public boolean isIdentical(Playlist other) {
-		return isIdenticalTo(other);
-	}
-
-	public boolean isSameTracks(Playlist other) {
-		return isIdenticalTo(other);
-	}
-
-	public boolean sharesOrderWith(Playlist other) {
-		return isIdenticalTo(other);
-	}
-
-	public boolean containsPlaylist(Playlist other) {
-		return isIdenticalTo(other);
-	}
-
-	public boolean hasSameOrder(Playlist other) {
-		return isIdenticalTo(other);
 	}
 
 	private boolean hasSameTracks(Playlist other) {
@@ -400,14 +288,6 @@ public class Playlist extends PlaylistHeader {
 			}
 		}
 		return false;
-	}
-
-	static boolean hasResourceTracks(Context context, int typesResId, int filesResId) {
-		return isExpandable(context, typesResId, filesResId);
-	}
-
-	static boolean loadFromResources(Context context, int typesResId, int filesResId) {
-		return isExpandable(context, typesResId, filesResId);
 	}
 
 	JSONObject toJson() throws JSONException {
@@ -452,8 +332,7 @@ public class Playlist extends PlaylistHeader {
 
 	/**
 	 * Reads a playlist from, or saves one to, a JSON file in the app's files directory. The file
-	 * holds the time it was saved, which load reads into timestamp (callers also read it as
-	 * lastModified, savedTime, timestampMillis and last_modified). A manager cancels a load by
+	 * holds the time it was saved, which load reads into timestamp. A manager cancels a load by
 	 * setting state to CANCELLED from another thread; the load then stops at its next step and
 	 * keeps nothing.
 	 */
@@ -468,10 +347,6 @@ public class Playlist extends PlaylistHeader {
 		public volatile LoaderState state = LoaderState.PENDING;
 
 		public long timestamp;
-		public long lastModified;
-		public long savedTime;
-		public long timestampMillis;
-		public long last_modified;
 
 		private Playlist playlist;
 
@@ -524,39 +399,11 @@ public class Playlist extends PlaylistHeader {
 			}
 		}
 
-		public void open(Context context, String filename) throws IOException {
-			load(context, filename);
-		}
-
-		public void read(Context context, String filename) throws IOException {
-			load(context, filename);
-		}
-
-		public void readFile(Context context, String filename) throws IOException {
-			load(context, filename);
-		}
-
 		/**
 		 * The playlist a finished load read, else null.
 		 */
-		public Playlist read(Context context) {
-			return state == LoaderState.DONE ? playlist : null;
-		}
-
-		public Playlist build(Context context) {
-			return read(context);
-		}
-
-		public Playlist buildPlaylist(Context context) {
-			return read(context);
-		}
-
-		public Playlist readPlaylist(Context context) {
-			return read(context);
-		}
-
 		public Playlist getPlaylist(Context context) {
-			return read(context);
+			return state == LoaderState.DONE ? playlist : null;
 		}
 
 		/**
@@ -592,16 +439,8 @@ public class Playlist extends PlaylistHeader {
 			moveTo(LoaderState.DONE);
 		}
 
-		public void write(Context context, String filename) throws IOException {
-			save(context, filename);
-		}
-
-		public void writeFile(Context context, String filename) throws IOException {
-			save(context, filename);
-		}
-
 		private void setTimestamp(long time) {
-			timestamp = lastModified = savedTime = timestampMillis = last_modified = time;
+			timestamp = time;
 		}
 
 		/**
@@ -637,18 +476,6 @@ public class Playlist extends PlaylistHeader {
 			return state == LoaderState.FAILED;
 		}
 
-		public boolean isFailed() {
-			return hasFailed();
-		}
-
-		public boolean hasError() {
-			return hasFailed();
-		}
-
-		public boolean isStale() {
-			return hasFailed();
-		}
-
 		public boolean isPending() {
 			return state == LoaderState.PENDING;
 		}
@@ -665,20 +492,12 @@ public class Playlist extends PlaylistHeader {
 			return state == LoaderState.WRITING;
 		}
 
-		public boolean isSaving() {
-			return isWriting();
-		}
-
 		public boolean isLoading() {
 			return isOpening() || isReading();
 		}
 
 		public boolean isRunning() {
 			return isLoading() || isWriting();
-		}
-
-		public boolean isActive() {
-			return isRunning();
 		}
 
 		public boolean isStarted() {
@@ -740,46 +559,14 @@ public class Playlist extends PlaylistHeader {
 			return this;
 		}
 
-		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			return expand(files, titles, descriptions, trackTypes);
-		}
-
-		public PlaylistExpander withTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			return expand(files, titles, descriptions, trackTypes);
-		}
-
-		public PlaylistExpander setResources(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			return expand(files, titles, descriptions, trackTypes);
-		}
-
 		/**
 		 * Expands the string arrays with these resource ids.
 		 */
-		public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId,
+		public PlaylistExpander expand(Context context, int filesResId, int titlesResId,
 				int descriptionsResId, int trackTypesResId) {
 			Resources resources = context.getResources();
 			return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
 					resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
-		}
-
-		public PlaylistExpander withResources(Context context, int filesResId, int titlesResId,
-				int descriptionsResId, int trackTypesResId) {
-			return addTracks(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
-		}
-
-		public PlaylistExpander loadTracks(Context context, int filesResId, int titlesResId,
-				int descriptionsResId, int trackTypesResId) {
-			return addTracks(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
-		}
-
-		public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId,
-				int descriptionsResId, int trackTypesResId) {
-			return addTracks(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
-		}
-
-		public PlaylistExpander setResources(Context context, int filesResId, int titlesResId,
-				int descriptionsResId, int trackTypesResId) {
-			return addTracks(context, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 		}
 
 		/**
@@ -800,18 +587,6 @@ public class Playlist extends PlaylistHeader {
 			return playlist;
 		}
 
-		public Playlist getResult() {
-			return build();
-		}
-
-		public Playlist toPlaylist() {
-			return build();
-		}
-
-		public Playlist getPlaylist() {
-			return build();
-		}
-
 		public void cancel() {
 			cancelled = true;
 		}
@@ -827,24 +602,8 @@ public class Playlist extends PlaylistHeader {
 			return stage == Stage.PENDING;
 		}
 
-		public boolean isStarting() {
-			return isPending();
-		}
-
-		public boolean isPreparing() {
-			return isPending();
-		}
-
 		public boolean isRunning() {
 			return stage == Stage.RUNNING;
-		}
-
-		public boolean isExpanding() {
-			return isRunning();
-		}
-
-		public boolean isActive() {
-			return isRunning();
 		}
 
 		public boolean isStarted() {

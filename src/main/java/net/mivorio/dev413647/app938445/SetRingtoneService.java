@@ -31,7 +31,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            if (item == null || item.url == null || item.trackType.isLive())
+            if (item == null || item.uri == null || item.trackType.isLive())
                 throw new IOException(getString(R.string.error_could_not_get_selected_item));
 
             File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
             if (!directory.isDirectory() && !directory.mkdirs())
                 throw new IOException("Unable to create " + directory);
 
-            File file = new File(directory, Uri.parse(item.url).getLastPathSegment());
+            File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
             try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; )
@@ -56,10 +56,10 @@ public class SetRingtoneService extends IntentService {
     /** Asset items are opened relative to the playlist folder; other items name a file or URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
-            return getAssets().open(folder + "/" + item.url);
+            return getAssets().open(folder + "/" + item.uri);
         if (item.isRemote())
-            return new java.net.URL(item.url).openStream();
-        return new FileInputStream(item.url);
+            return new java.net.URL(item.uri).openStream();
+        return new FileInputStream(item.uri);
     }
 
     private void broadcast(Intent intent) {

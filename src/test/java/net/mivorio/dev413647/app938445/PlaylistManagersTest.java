@@ -99,7 +99,7 @@ public class PlaylistManagersTest {
         expander.playlistId = id;
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist playlist = expander.fromResources(context, array(screen, "files"), array(screen, "titles"),
+        Playlist playlist = expander.expand(context, array(screen, "files"), array(screen, "titles"),
                 array(screen, "descriptions"), array(screen, "types")).build();
         playlist.setCurrentIndex(1);
 
@@ -138,7 +138,7 @@ public class PlaylistManagersTest {
         expect("PLAYLIST_SAVED", null);
         assertEquals(PlaylistStatus.SAVED, m.status.apply((ContextWrapper) context));
         Playlist expanded = m.current.get();
-        assertTrue(name, new Playlist.PlaylistExpander(id, null).fromResources(context, array(screen, "files"),
+        assertTrue(name, new Playlist.PlaylistExpander(id, null).expand(context, array(screen, "files"),
                 array(screen, "titles"), array(screen, "descriptions"), array(screen, "types")).build().isEqualTo(expanded));
         assertEquals("Audio500" + screen, expanded.folder);
         assertSame(expanded, AudioService.getRegisteredPlaylist(id));

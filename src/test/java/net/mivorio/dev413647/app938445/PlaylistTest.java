@@ -29,7 +29,7 @@ public class PlaylistTest {
 
     @Test
     public void advanceAndPreviousFollowRepeatAndShuffle() {
-        Playlist playlist = new Playlist.PlaylistExpander(context).fromResources(context, array("676", "files"),
+        Playlist playlist = new Playlist.PlaylistExpander(context).expand(context, array("676", "files"),
                 array("676", "titles"), array("676", "descriptions"), array("676", "types")).build();
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(0, playlist.getCurrentIndex());
