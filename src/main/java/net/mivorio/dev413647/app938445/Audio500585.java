@@ -2957,8 +2957,8 @@ public class Audio500585 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
 
-                boolean fileAccessAllowed = NetworkState.isFileAccessAllowed();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean fileAccessAllowed = NetworkState.isCacheAvailable();
+                boolean onWifi = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
                     AudioItem current;

@@ -70,7 +70,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             boolean synced = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isAvailable();
+                boolean isNetworkAvailable = NetworkState.isCacheAvailable();
                 boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {

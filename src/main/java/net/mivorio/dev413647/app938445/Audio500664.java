@@ -2488,7 +2488,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       Playlist local = activity.playlist;
       if (local != null && activity.cacheService != null) {
         boolean reset = NetworkState.isCacheAvailable();
-        boolean autoCache = NetworkState.isAutoCache();
+        boolean autoCache = NetworkState.isAutoDownloadAllowed();
         if (activity.audioService != null) {
           samePlaylist = local.isSameAs(activity.audioService.getPlaylist());
           AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -3540,8 +3540,8 @@ public class Audio500666 extends MivorioActivity
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
-        boolean queuedDownloadAllowed = NetworkState.isQueuedDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isCacheAvailable();
+        boolean queuedDownloadAllowed = NetworkState.isAutoDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

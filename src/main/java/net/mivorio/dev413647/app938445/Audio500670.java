@@ -1715,8 +1715,8 @@ public class Audio500670 extends MivorioActivity
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isCachingAllowed();
-				boolean downloadEnabled = NetworkState.isQueueingAllowed();
+				boolean cacheEnabled = NetworkState.isCacheAvailable();
+				boolean downloadEnabled = NetworkState.isAutoDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// Playback statuses are only rewritten when the service holds this playlist.

@@ -2190,7 +2190,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
             if ((currentPlaylist!=null) && (activity.audioCacheService!=null)) {
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
+                boolean autoCache = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService!=null) {
                     boolean matches=activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -59,24 +59,4 @@ public class NetworkState {
     ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     return isConnected() && !manager.isActiveNetworkMetered();
   }
-
-  public static boolean isOnWifi () { return isWifiConnected(); }
-
-  public static boolean isWifiOnly () { return isWifiConnected(); }
-
-  public static boolean isFileAccessAllowed () { return isCacheAvailable(); }
-
-  public static boolean isAvailable () { return isCacheAvailable(); }
-
-  public static boolean isDownloadAllowed () { return isCacheAvailable(); }
-
-  public static boolean isCachingAllowed () { return isCacheAvailable(); }
-
-  public static boolean isAutoCache () { return isAutoDownloadAllowed(); }
-
-  public static boolean isQueuedDownloadAllowed () { return isAutoDownloadAllowed(); }
-
-  public static boolean isQueueingAllowed () { return isAutoDownloadAllowed(); }
-
-  public static boolean isAutoCacheEnabled () { return isAutoDownloadAllowed(); }
 }
