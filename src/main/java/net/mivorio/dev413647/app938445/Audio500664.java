@@ -2893,8 +2893,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      // The binder hands out the service through its serviceReference.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      // The binder hands out the service through its serviceRef.
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null) {
@@ -2955,7 +2955,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file is selected before the per-activity file is merged into it.
       cacheService.selectFile("audio_cache.dat");

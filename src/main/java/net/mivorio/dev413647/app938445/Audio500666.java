@@ -352,7 +352,7 @@ public class Audio500666 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // Start updating the seek bar and current position
@@ -428,7 +428,7 @@ public class Audio500666 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.selectFile("audio_cache.dat");

@@ -1578,7 +1578,7 @@ public class Audio500670 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The binder must be a ServiceBinder, otherwise this cast throws.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
@@ -1654,7 +1654,7 @@ public class Audio500670 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio500670_cache.dat");

@@ -1943,7 +1943,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection=new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService =(AudioService) ((ServiceBinder) binder).reference.get();
+            audioService =(AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound=true;
 
             updatePlayerUi();
@@ -2004,7 +2004,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own file is merged
             // into it and deleted.

@@ -6,15 +6,12 @@ import java.lang.ref.WeakReference;
 
 /**
  * Binder that hands a bound client its service. The service is held weakly, so get() yields null
- * once the service is gone. Clients read the reference under different names; all three name the
- * same reference.
+ * once the service is gone.
  */
 public class ServiceBinder<S> extends Binder {
   public final WeakReference<S> serviceRef;
-  public final WeakReference<S> serviceReference;
-  public final WeakReference<S> reference;
 
   public ServiceBinder (final S service) {
-    serviceRef = serviceReference = reference = new WeakReference<>(service);
+    serviceRef = new WeakReference<>(service);
   }
 }

@@ -55,7 +55,7 @@ public class AudioServiceTest {
     LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     Intent start = new Intent(X + "audio.action.START", null, app, AudioService.class);
     controller = Robolectric.buildService(AudioService.class, start).create();
-    service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
+    service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
   }
 
   @After
