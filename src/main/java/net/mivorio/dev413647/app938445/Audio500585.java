@@ -2985,10 +2985,10 @@ public class Audio500585 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // If file access isn't allowed the check fails as well, and the
                                 // keep flag is cleared.
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.cached) {
 
                                     boolean check = fileAccessAllowed &&
-                                            activity.isCachedFileCheck(cacheItem.fileName);
+                                            activity.isCachedFileCheck(cacheItem.uri);
                                     // If the user deleted the file, remove the
                                     // keep file flag
                                     if (!check) {
@@ -3001,7 +3001,7 @@ public class Audio500585 extends MivorioActivity
                                     // otherwise its state returns to NONE. Either way the list is
                                     // redrawn.
                                     boolean check = fileAccessAllowed &&
-                                            activity.isCachedFileCheck(cacheItem.fileName);
+                                            activity.isCachedFileCheck(cacheItem.uri);
                                     if (check) {
                                         activity.cacheService.setFlag(url, true);
                                     }
@@ -3064,10 +3064,10 @@ public class Audio500585 extends MivorioActivity
                             if (activity.cacheService.isTracked(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.cached) {
 
                                     boolean check = fileAccessAllowed &&
-                                            activity.isCachedFileCheck(cacheItem.fileName);
+                                            activity.isCachedFileCheck(cacheItem.uri);
                                     // If the user deleted the file, remove the
                                     // keep file flag
                                     if (!check) {
@@ -3077,7 +3077,7 @@ public class Audio500585 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean check = fileAccessAllowed &&
-                                            activity.isCachedFileCheck(cacheItem.fileName);
+                                            activity.isCachedFileCheck(cacheItem.uri);
                                     if (check) {
                                         activity.cacheService.setFlag(url, true);
                                     }

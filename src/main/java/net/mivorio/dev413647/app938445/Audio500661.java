@@ -95,9 +95,9 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = item.isSameTrack(currentAudioItem);
                         if (activity.cacheService.isTracked(reference)) {
                             CacheItem cacheItem = activity.cacheService.getItem(reference);
-                            if (cacheItem.linked) {
+                            if (cacheItem.cached) {
                                 // Make sure a linked file exists
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (!fileExists) {
                                     activity.cacheService.setFlag(reference, false);
                                     synced = true;
@@ -106,7 +106,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 // The same rule applies to DOWNLOADED entries. They get the linked
                                 // flag when the file is found, otherwise they fall back to NONE.
                                 // Both outcomes count as a change.
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (fileExists) {
                                     activity.cacheService.setFlag(reference, true);
                                 } else {
@@ -168,15 +168,15 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         String reference = item.uri;
                         if (activity.cacheService.isTracked(reference)) {
                             CacheItem cacheItem = activity.cacheService.getItem(reference);
-                            if (cacheItem.linked) {
+                            if (cacheItem.cached) {
                                 // Flag is set - need to make sure a linked file exists
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (!fileExists) {
                                     activity.cacheService.setFlag(reference, false);
                                     synced = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (fileExists) {
                                     activity.cacheService.setFlag(reference, true);
                                 } else {

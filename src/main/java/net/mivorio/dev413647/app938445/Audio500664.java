@@ -2506,10 +2506,10 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                 // A flagged entry counts as present only when reset is set and its cached file
                 // exists. Otherwise it loses the flag. A DOWNLOADED entry is flagged when present
                 // and set back to NONE when not.
-                if (cacheItem.isFlagged) {
+                if (cacheItem.cached) {
                   exists = reset && (activity.cacheService != null
-                      && cacheItem.path != null && cacheItem.path.length() > 0
-                      ? new File(activity.cacheService.getCachePath(cacheItem.path))
+                      && cacheItem.uri != null && cacheItem.uri.length() > 0
+                      ? new File(activity.cacheService.getCachePath(cacheItem.uri))
                       .exists()
                       : false);
                   if (!exists) {
@@ -2518,8 +2518,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   exists = reset && (activity.cacheService != null
-                      && cacheItem.path != null && cacheItem.path.length() > 0?
-                      new File(activity.cacheService.getCachePath(cacheItem.path))
+                      && cacheItem.uri != null && cacheItem.uri.length() > 0?
+                      new File(activity.cacheService.getCachePath(cacheItem.uri))
                           .exists() : false);
                   if (exists) {
                     activity.cacheService.setFlag(url, true);
@@ -2574,10 +2574,10 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
               if (activity.cacheService.isTracked(url)) {
                 boolean exists = false;
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.isFlagged) {
+                if (cacheItem.cached) {
                   exists = reset && (activity.cacheService != null
-                      && cacheItem.path != null && cacheItem.path.length() > 0?
-                      new File(activity.cacheService.getCachePath(cacheItem.path))
+                      && cacheItem.uri != null && cacheItem.uri.length() > 0?
+                      new File(activity.cacheService.getCachePath(cacheItem.uri))
                           .exists() : false);
                   if (!exists) {
                     activity.cacheService.setFlag(url, false);
@@ -2586,8 +2586,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   exists = reset && (activity.cacheService != null
-                      && cacheItem.path != null && cacheItem.path.length() > 0?
-                      new File(activity.cacheService.getCachePath(cacheItem.path))
+                      && cacheItem.uri != null && cacheItem.uri.length() > 0?
+                      new File(activity.cacheService.getCachePath(cacheItem.uri))
                           .exists() : false);
                   if (exists) {
                     activity.cacheService.setFlag(url, true);

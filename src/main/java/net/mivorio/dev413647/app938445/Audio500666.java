@@ -3559,9 +3559,9 @@ public class Audio500666 extends MivorioActivity
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               // A complete entry is cleared when its file is gone, and also when downloads are not
               // allowed now.
-              if (cacheItem.complete)
+              if (cacheItem.cached)
               {
-                if (!(downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName)))
+                if (!(downloadAllowed && activity.isCachedFilePresent(cacheItem.uri)))
                 {
                   // Cached file was deleted outside the app
                   activity.audioCacheService.setFlag(uri, false);
@@ -3569,7 +3569,7 @@ public class Audio500666 extends MivorioActivity
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName))
+                if (downloadAllowed && activity.isCachedFilePresent(cacheItem.uri))
                 {
                   activity.audioCacheService.setFlag(uri, true);
                 } else
@@ -3649,9 +3649,9 @@ public class Audio500666 extends MivorioActivity
             if (activity.audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.complete)
+              if (cacheItem.cached)
               {
-                if (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName))
+                if (downloadAllowed && activity.isCachedFilePresent(cacheItem.uri))
                 {
                   continue;
                 }
@@ -3660,7 +3660,7 @@ public class Audio500666 extends MivorioActivity
                 changed = true;
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName))
+                if (downloadAllowed && activity.isCachedFilePresent(cacheItem.uri))
                 {
                   activity.audioCacheService.setFlag(uri, true);
                 } else

@@ -1739,7 +1739,7 @@ public class Audio500670 extends MivorioActivity
 								{
 									// An item flagged as cached loses the flag when caching is
 									// disallowed or its file is gone.
-									if (!(cacheEnabled && activity.cachedFileExists(ci.cachePath)))
+									if (!(cacheEnabled && activity.cachedFileExists(ci.uri)))
 									{
 										activity.cacheService.setFlag(url, false);
 										changed = true;
@@ -1750,7 +1750,7 @@ public class Audio500670 extends MivorioActivity
 									// A DOWNLOADED item without the cached flag gets the flag if
 									// its file exists, and is reset to NONE otherwise. Both cases
 									// count as a change.
-									if (cacheEnabled && activity.cachedFileExists(ci.cachePath))
+									if (cacheEnabled && activity.cachedFileExists(ci.uri))
 									{
 										activity.cacheService.setFlag(url, true);
 									}
@@ -1823,7 +1823,7 @@ public class Audio500670 extends MivorioActivity
 								CacheItem ci = activity.cacheService.getItem(url);
 								if (ci.cached)
 								{
-									if (cacheEnabled && activity.cachedFileExists(ci.cachePath))
+									if (cacheEnabled && activity.cachedFileExists(ci.uri))
 									{
 										continue;
 									}
@@ -1833,7 +1833,7 @@ public class Audio500670 extends MivorioActivity
 								{
 									if (ci.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.cachedFileExists(ci.cachePath))
+									if (cacheEnabled && activity.cachedFileExists(ci.uri))
 									{
 										activity.cacheService.setFlag(url, true);
 									}

@@ -145,7 +145,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                 // Items marked keepOffline lose the flag unless the cache storage
                                 // is available and the cached file exists. Without that storage
                                 // every such flag is cleared on this pass.
-                                if (dli.keepOffline) {
+                                if (dli.cached) {
                                     boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (!validFile) {
                                         activity.audioCacheService.setFlag(fileUrl, false);
@@ -215,7 +215,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             String fileUrl = feedItem.uri;
                             if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem dli = activity.audioCacheService.getItem(fileUrl);
-                                if (dli.keepOffline) {
+                                if (dli.cached) {
                                     boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (!validFile) {
                                         activity.audioCacheService.setFlag(fileUrl, false);

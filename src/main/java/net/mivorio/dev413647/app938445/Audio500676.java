@@ -2206,15 +2206,15 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag without a readable file, or with the cache
                                     // unavailable, is cleared.
-                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.uri))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.uri)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2258,8 +2258,8 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -2267,7 +2267,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.uri)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

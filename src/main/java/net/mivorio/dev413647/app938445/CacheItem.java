@@ -1,9 +1,7 @@
 package net.mivorio.dev413647.app938445;
 
 /**
- * Immutable snapshot of one audio cache entry, as AudioCacheService.getItem hands it out. The
- * screens read the same values under different field names, so each value is set under each of
- * its names in the one constructor.
+ * Immutable snapshot of one audio cache entry, as AudioCacheService.getItem hands it out.
  */
 public class CacheItem {
   /**
@@ -21,17 +19,17 @@ public class CacheItem {
   /**
    * The cached flag: the entry's file is kept for offline playback.
    */
-  public final boolean keepFile, linked, isFlagged, complete, cached, keepOffline, downloaded;
+  public final boolean cached;
 
   /**
    * The key the cache tracks the entry by (its source URI). getCachePath(key) gives its file.
    */
-  public final String fileName, filePath, path, cachePath, uri;
+  public final String uri;
 
   public CacheItem (final String key, final CacheState state, final boolean cached) {
     this.state = state;
-    keepFile = linked = isFlagged = complete = this.cached = keepOffline = downloaded = cached;
-    fileName = filePath = path = cachePath = uri = key;
+    this.cached = cached;
+    uri = key;
   }
 
   /**

@@ -221,7 +221,7 @@ public class AudioCacheServiceTest {
     await("AudioCache.broadcast.STATUS_CHANGE QUEUED");
     service.setFlag(url, true);
     CacheItem item = service.getItem(url);
-    assertTrue(service.isTracked(url) && service.isCached(url) && item.keepFile && item.downloaded);
+    assertTrue(service.isTracked(url) && service.isCached(url) && item.cached);
     assertEquals(CacheItem.CacheState.QUEUED, item.state);
     assertEquals("", service.getCachePath(url));
 
