@@ -142,7 +142,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = feedItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(fileUrl)) {
                                 CacheItem dli = activity.audioCacheService.getItem(fileUrl);
-                                // Items marked keepOffline lose the flag unless the cache storage
+                                // Items marked cached lose the flag unless the cache storage
                                 // is available and the cached file exists. Without that storage
                                 // every such flag is cleared on this pass.
                                 if (dli.cached) {
