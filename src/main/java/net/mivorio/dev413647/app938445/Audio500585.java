@@ -1999,7 +1999,7 @@ public class Audio500585 extends MivorioActivity
             String trackDescription = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder no_track title is never shared as a song title.
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2852,7 +2852,7 @@ public class Audio500585 extends MivorioActivity
                     // now-playing and error texts from broadcasts survive.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3152,7 +3152,7 @@ public class Audio500585 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);

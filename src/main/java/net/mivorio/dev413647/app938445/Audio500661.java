@@ -413,7 +413,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String time = TimeFormatter.format(position);
@@ -1338,7 +1338,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     // When nothing plays from this list, prev and next only move its cursor and
                     // redraw the rows.
                     if (isPlaybackActive()) {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1994,7 +1994,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred once it is prepared, unless it is
                 // the placeholder. Remote items get their uri appended. With no text at all, the
                 // share falls back to the app label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
@@ -2664,14 +2664,14 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no text was set, or
                     // the placeholder is shown. A message such as a service error stays otherwise.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);

@@ -1073,7 +1073,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       // The service's current track is preferred, with the no_track placeholder skipped. Next
       // comes the playlist's current item. If neither gives any text, the app name is used.
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0) {
           if (!title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -2079,7 +2079,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           // placeholder is up. This keeps now-playing text from broadcasts.
           if (trackTitleView == null || currentTitle == null ||
               currentTitle.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String positionStr = "0:00";
@@ -2672,7 +2672,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startTitleBlink();

@@ -488,7 +488,7 @@ public class Audio500666 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -869,7 +869,7 @@ public class Audio500666 extends MivorioActivity
         // With no track loaded in the service, the share text comes from the activity's current
         // item. Otherwise it uses the service's now-playing text, plus the uri for remote tracks.
         // An empty result falls back to the app name.
-        if (audioService == null || !audioService.isTrackLoaded())
+        if (audioService == null || !audioService.hasTrack())
         {
           // Get selected track
           if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1129,7 +1129,7 @@ public class Audio500666 extends MivorioActivity
       else
       {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is overwritten only when none is shown yet or it still reads "no track", so
@@ -1142,7 +1142,7 @@ public class Audio500666 extends MivorioActivity
           }
 
           String currentTimeText;
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);

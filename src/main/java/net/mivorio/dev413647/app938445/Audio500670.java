@@ -750,7 +750,7 @@ public class Audio500670 extends MivorioActivity
 				// is used, and the app name is the last fallback.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String t = audioService.getTitle();
+					String t = audioService.getNowPlayingText();
 					if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, t);
@@ -2751,7 +2751,7 @@ public class Audio500670 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -3017,7 +3017,7 @@ public class Audio500670 extends MivorioActivity
 					// The title is replaced only when there is no view yet, no status, or the
 					// placeholder, so a newer broadcast title is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
 

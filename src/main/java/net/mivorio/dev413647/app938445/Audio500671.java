@@ -1308,7 +1308,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlayerState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showTitleBlink();
                         if (seekBar != null)
@@ -2405,7 +2405,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     // or error text was shown. Otherwise the title is only overwritten while it is
                     // unset or shows the no_track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2612,7 +2612,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             // item, and finally falls back to the app name.
             String status = "";
             if (audioService != null && audioService.hasTrack()) {
-                String text = audioService.getTrackTitle();
+                String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     status = getString(R.string.listening_to, text);
                 }

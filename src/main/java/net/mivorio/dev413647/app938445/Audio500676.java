@@ -309,7 +309,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 share="";
 
-                if ((audioService!=null) && audioService.isTrackLoaded()) {
+                if ((audioService!=null) && audioService.hasTrack()) {
                     String title=audioService.getNowPlayingText();
                     // The text "no track" is treated as no title.
                     if ((title!=null) && (title.length()>0) && !title.equals(getString(R.string.no_track))) {
@@ -1832,7 +1832,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int secs = audioService.getCurrentPosition();
+                    int secs = audioService.getPosition();
                     // -1 means the position is unknown, and the time shows 0:00.
                     if (secs != -1) {
                         seekBar.setProgress(secs);
@@ -1858,10 +1858,10 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         if (seekBar!=null) {
             if ((audioService!=null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     final int trackLength = audioService.getDuration();
                     // Max is the duration and progress is the current position, so both must be in
-                    // the units getCurrentPosition returns.
+                    // the units getPosition returns.
                     seekBar.setMax(trackLength);
                     if (trackTitleView==null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1872,7 +1872,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                     }
-                    int secs=audioService.getCurrentPosition();
+                    int secs=audioService.getPosition();
                     if (secs!=-1) {
                         seekBar.setProgress(secs);
                         setCurrentTime(TimeFormatter.format(secs));

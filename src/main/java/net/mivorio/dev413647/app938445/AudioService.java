@@ -609,23 +609,11 @@ public class AudioService extends Service {
 		return state == PlayerState.Playing || state == PlayerState.Paused;
 	}
 
-	public boolean isPrepared() {
-		return hasTrack();
-	}
-
-	public boolean isTrackLoaded() {
-		return hasTrack();
-	}
-
 	/**
 	 * In milliseconds; -1 when unknown, that is without a prepared track.
 	 */
 	public int getPosition() {
 		return hasTrack() ? player.getCurrentPosition() : -1;
-	}
-
-	public int getCurrentPosition() {
-		return getPosition();
 	}
 
 	/**
@@ -655,14 +643,6 @@ public class AudioService extends Service {
 		return nowPlayingText;
 	}
 
-	public String getTitle() {
-		return getNowPlayingText();
-	}
-
-	public String getTrackTitle() {
-		return getNowPlayingText();
-	}
-
 	public String getPlayAction() {
 		return ACTION_PLAY;
 	}
@@ -677,10 +657,6 @@ public class AudioService extends Service {
 
 	public String getPrevAction() {
 		return ACTION_PREVIOUS;
-	}
-
-	public String getPreviousAction() {
-		return getPrevAction();
 	}
 
 	public String getNextAction() {

@@ -90,7 +90,7 @@ public class Audio500661Test {
         screen.tapRow(0);
         screen.advance(100);
         screen.drag(R.id.seekbar, 2000);
-        assertEquals(2000, screen.audio().getCurrentPosition(), 50);
+        assertEquals(2000, screen.audio().getPosition(), 50);
         assertEquals("0:02", screen.text(R.id.time_current));
     }
 

@@ -113,7 +113,7 @@ public class Audio500666Test {
         open().tapRow(0);
         screen.advance(100);
         screen.drag(R.id.seekbar, 2000);
-        assertEquals(2000, screen.audio().getCurrentPosition(), 50);
+        assertEquals(2000, screen.audio().getPosition(), 50);
         assertEquals("0:02", screen.text(R.id.time_current));
     }
 

@@ -120,7 +120,7 @@ public class Audio500671Test {
         screen.tapRow(0);
         screen.advance(100);
         screen.drag(R.id.seekbar, 2500);
-        assertEquals(2500, screen.audio().getCurrentPosition(), 50);
+        assertEquals(2500, screen.audio().getPosition(), 50);
         assertEquals("0:02", screen.text(R.id.time_current));
     }
 

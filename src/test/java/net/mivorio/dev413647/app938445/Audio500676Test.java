@@ -94,7 +94,7 @@ public class Audio500676Test {
         screen.tapRow(1);
         screen.advance(100);
         screen.drag(R.id.seekbar, 1500);
-        assertEquals(1500, screen.audio().getCurrentPosition(), 50);
+        assertEquals(1500, screen.audio().getPosition(), 50);
         assertEquals("0:01", screen.text(R.id.time_current));
     }
 
