@@ -323,12 +323,12 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 				if (list == null || list.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSameAs(list)) {
 						playlist = list;
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -1118,7 +1118,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // The service is started as well as bound, so playback survives the unbind in onStop.
             // The extra tells it which index to play.
@@ -1574,7 +1574,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     // of the playlist the service is playing.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1584,7 +1584,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1597,7 +1597,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(this.playlist.getUri(index), 0);

@@ -700,7 +700,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(order)) {
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null,
                                      this,
                                      audioService.getClass());
@@ -715,7 +715,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(order)) {
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null,
                                      this,
                                      audioService.getClass());
@@ -732,7 +732,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(order)) {
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               cacheService.setProgress2(playlist.getUri(order), 0);
@@ -1793,7 +1793,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(),
                                  null,
                                  this,
@@ -2915,7 +2915,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(audioPlaylist)) {
             playlist = audioPlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
             if (adapter != null) {
@@ -2925,7 +2925,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         // A track requested through the AutoPlayTrack extra, or a pending start, is played at most
         // once, here or in refreshPlaylistView, whichever sees the service first. The requested

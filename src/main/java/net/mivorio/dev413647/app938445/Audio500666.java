@@ -376,13 +376,13 @@ public class Audio500666 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.pendingPosition = 0;
-          audioService.setSaveState(false);
+          audioService.setAutoStart(false);
         }
         else if (playlist.isSameAs(servicePlaylist))
         {
           playlist = servicePlaylist;
           audioService.pendingPosition = 0;
-          audioService.setSaveState(false);
+          audioService.setAutoStart(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -1693,7 +1693,7 @@ public class Audio500666 extends MivorioActivity
       {
         audioService.setPlaylist(playlist);
         audioService.pendingPosition = 0;
-        audioService.setSaveState(false);
+        audioService.setAutoStart(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         serviceIntent.putExtra("net.mivorio.dev413647.app938445.extra.TRACK_INDEX", index);
@@ -2509,7 +2509,7 @@ public class Audio500666 extends MivorioActivity
             break;
           }
           audioService.pendingPosition = 0;
-          audioService.setSaveState(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(intent);
@@ -2525,7 +2525,7 @@ public class Audio500666 extends MivorioActivity
             break;
           }
           audioService.pendingPosition = 0;
-          audioService.setSaveState(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
           startService(intent);
@@ -2542,7 +2542,7 @@ public class Audio500666 extends MivorioActivity
           if (trackIsCurrent)
           {
             audioService.pendingPosition = 0;
-            audioService.setSaveState(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {

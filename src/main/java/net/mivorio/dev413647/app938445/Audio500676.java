@@ -1385,7 +1385,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1394,7 +1394,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1407,7 +1407,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         boolean clear = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1679,7 +1679,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         if ((item!=null) && (audioService!=null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev413647.app938445.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1964,12 +1964,12 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                 if ((audioServicePlaylist==null) || (audioServicePlaylist.size()==0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist=audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter!=null) {
                             adapter.setPlaylist(audioServicePlaylist);

@@ -691,20 +691,4 @@ public class AudioService extends Service {
 	public void setAutoStart(boolean autoStart) {
 		this.autoStart = autoStart;
 	}
-
-	public void setAutoResume(boolean autoResume) {
-		setAutoStart(autoResume);
-	}
-
-	public void setAutoPlay(boolean autoPlay) {
-		setAutoStart(autoPlay);
-	}
-
-	public void setSaveState(boolean saveState) {
-		setAutoStart(saveState);
-	}
-
-	public void setResumePlayback(boolean resumePlayback) {
-		setAutoStart(resumePlayback);
-	}
 }
