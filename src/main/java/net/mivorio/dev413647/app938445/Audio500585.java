@@ -2992,7 +2992,7 @@ public class Audio500585 extends MivorioActivity
                                     // If the user deleted the file, remove the
                                     // keep file flag
                                     if (!check) {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3003,7 +3003,7 @@ public class Audio500585 extends MivorioActivity
                                     boolean check = fileAccessAllowed &&
                                             activity.isCachedFileCheck(cacheItem.uri);
                                     if (check) {
-                                        activity.cacheService.setFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3071,7 +3071,7 @@ public class Audio500585 extends MivorioActivity
                                     // If the user deleted the file, remove the
                                     // keep file flag
                                     if (!check) {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3079,7 +3079,7 @@ public class Audio500585 extends MivorioActivity
                                     boolean check = fileAccessAllowed &&
                                             activity.isCachedFileCheck(cacheItem.uri);
                                     if (check) {
-                                        activity.cacheService.setFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -99,7 +99,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 // Make sure a linked file exists
                                 boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (!fileExists) {
-                                    activity.cacheService.setFlag(reference, false);
+                                    activity.cacheService.setCached(reference, false);
                                     synced = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -108,7 +108,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 // Both outcomes count as a change.
                                 boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (fileExists) {
-                                    activity.cacheService.setFlag(reference, true);
+                                    activity.cacheService.setCached(reference, true);
                                 } else {
                                     activity.cacheService.setItemStatus(reference, CacheItem.CacheState.NONE);
                                 }
@@ -172,13 +172,13 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                                 // Flag is set - need to make sure a linked file exists
                                 boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (!fileExists) {
-                                    activity.cacheService.setFlag(reference, false);
+                                    activity.cacheService.setCached(reference, false);
                                     synced = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cacheItem.uri);
                                 if (fileExists) {
-                                    activity.cacheService.setFlag(reference, true);
+                                    activity.cacheService.setCached(reference, true);
                                 } else {
                                     activity.cacheService.setItemStatus(reference, CacheItem.CacheState.NONE);
                                 }

@@ -2513,7 +2513,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                       .exists()
                       : false);
                   if (!exists) {
-                    activity.cacheService.setFlag(url, false);
+                    activity.cacheService.setCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2522,7 +2522,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                       new File(activity.cacheService.getCachePath(cacheItem.uri))
                           .exists() : false);
                   if (exists) {
-                    activity.cacheService.setFlag(url, true);
+                    activity.cacheService.setCached(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
@@ -2580,7 +2580,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                       new File(activity.cacheService.getCachePath(cacheItem.uri))
                           .exists() : false);
                   if (!exists) {
-                    activity.cacheService.setFlag(url, false);
+                    activity.cacheService.setCached(url, false);
                   } else {
                     continue;
                   }
@@ -2590,7 +2590,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                       new File(activity.cacheService.getCachePath(cacheItem.uri))
                           .exists() : false);
                   if (exists) {
-                    activity.cacheService.setFlag(url, true);
+                    activity.cacheService.setCached(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }

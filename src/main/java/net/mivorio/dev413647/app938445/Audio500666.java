@@ -3564,14 +3564,14 @@ public class Audio500666 extends MivorioActivity
                 if (!(downloadAllowed && activity.isCachedFilePresent(cacheItem.uri)))
                 {
                   // Cached file was deleted outside the app
-                  activity.audioCacheService.setFlag(uri, false);
+                  activity.audioCacheService.setCached(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
                 if (downloadAllowed && activity.isCachedFilePresent(cacheItem.uri))
                 {
-                  activity.audioCacheService.setFlag(uri, true);
+                  activity.audioCacheService.setCached(uri, true);
                 } else
                 {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3656,13 +3656,13 @@ public class Audio500666 extends MivorioActivity
                   continue;
                 }
                 // Cached file was deleted outside the app
-                activity.audioCacheService.setFlag(uri, false);
+                activity.audioCacheService.setCached(uri, false);
                 changed = true;
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
                 if (downloadAllowed && activity.isCachedFilePresent(cacheItem.uri))
                 {
-                  activity.audioCacheService.setFlag(uri, true);
+                  activity.audioCacheService.setCached(uri, true);
                 } else
                 {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1741,7 +1741,7 @@ public class Audio500670 extends MivorioActivity
 									// disallowed or its file is gone.
 									if (!(cacheEnabled && activity.cachedFileExists(ci.uri)))
 									{
-										activity.cacheService.setFlag(url, false);
+										activity.cacheService.setCached(url, false);
 										changed = true;
 									}
 								}
@@ -1752,7 +1752,7 @@ public class Audio500670 extends MivorioActivity
 									// count as a change.
 									if (cacheEnabled && activity.cachedFileExists(ci.uri))
 									{
-										activity.cacheService.setFlag(url, true);
+										activity.cacheService.setCached(url, true);
 									}
 									else
 									{
@@ -1827,7 +1827,7 @@ public class Audio500670 extends MivorioActivity
 									{
 										continue;
 									}
-									activity.cacheService.setFlag(url, false);
+									activity.cacheService.setCached(url, false);
 								}
 								else
 								{
@@ -1835,7 +1835,7 @@ public class Audio500670 extends MivorioActivity
 										continue;
 									if (cacheEnabled && activity.cachedFileExists(ci.uri))
 									{
-										activity.cacheService.setFlag(url, true);
+										activity.cacheService.setCached(url, true);
 									}
 									else
 									{

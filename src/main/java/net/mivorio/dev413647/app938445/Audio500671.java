@@ -148,7 +148,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                 if (dli.cached) {
                                     boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (!validFile) {
-                                        activity.audioCacheService.setFlag(fileUrl, false);
+                                        activity.audioCacheService.setCached(fileUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -158,7 +158,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                     // its state drops back to NONE. Either way the row has changed.
                                     boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (validFile) {
-                                        activity.audioCacheService.setFlag(fileUrl, true);
+                                        activity.audioCacheService.setCached(fileUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
@@ -218,14 +218,14 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                                 if (dli.cached) {
                                     boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (!validFile) {
-                                        activity.audioCacheService.setFlag(fileUrl, false);
+                                        activity.audioCacheService.setCached(fileUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (dli.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = cacheAvailable && activity.cacheFileExists(dli.uri);
                                     if (validFile) {
-                                        activity.audioCacheService.setFlag(fileUrl, true);
+                                        activity.audioCacheService.setCached(fileUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);

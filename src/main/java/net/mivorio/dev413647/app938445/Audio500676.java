@@ -2210,12 +2210,12 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded flag without a readable file, or with the cache
                                     // unavailable, is cleared.
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.uri))) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.uri)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2262,13 +2262,13 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.uri)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

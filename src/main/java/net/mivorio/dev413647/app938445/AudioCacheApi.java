@@ -15,7 +15,10 @@ public interface AudioCacheApi {
 
   void setItemStatus (String key, CacheItem.CacheState state);
 
-  void setFlag (String filename, boolean flag);
+  /**
+   * Sets whether the entry's file is kept for offline playback.
+   */
+  void setCached (String fromUri, boolean cached);
 
   /**
    * Stores a playback position for the entry.

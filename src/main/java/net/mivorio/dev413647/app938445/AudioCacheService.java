@@ -847,9 +847,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public final void setFlag (final String filename, final boolean flag) {
+  public final void setCached (final String fromUri, final boolean cached) {
     if (cache != null) {
-      cache.setCached(filename, flag);
+      cache.setCached(fromUri, cached);
     }
   }
 

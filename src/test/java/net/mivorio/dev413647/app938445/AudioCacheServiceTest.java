@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
   public void savesLoadsSelectsAndMergesCacheFiles() throws Exception {
     String a = "http://127.0.0.1/a.mp3", b = "http://127.0.0.1/b.mp3";
     AudioCacheService first = bind();
-    first.setFlag(b, true);
+    first.setCached(b, true);
     start(first, "SAVE_CACHE", "FILENAME", "other.dat");
     run(AudioCacheSaver.class);
     await("AudioCache.broadcast.SAVED");
@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
     assertFalse(service.isTracked(url));
     service.setItemStatus(url, CacheItem.CacheState.QUEUED);
     await("AudioCache.broadcast.STATUS_CHANGE QUEUED");
-    service.setFlag(url, true);
+    service.setCached(url, true);
     CacheItem item = service.getItem(url);
     assertTrue(service.isTracked(url) && service.isCached(url) && item.cached);
     assertEquals(CacheItem.CacheState.QUEUED, item.state);
