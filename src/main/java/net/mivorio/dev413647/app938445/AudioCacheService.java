@@ -500,15 +500,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               if (!filename.equals(currentFile)) {
                 AudioCacheMap cache = getCacheMap(filename);
                 if (cache != null) {
-                  if (cache != null) {
-                    cache.cacheListener = cacheListener;
-                    cache.statusListener = statusListener;
-                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                      cache.merge(AudioCacheService.this.cache);
-                    }
-
-                    AudioCacheService.this.cache = cache;
+                  cache.cacheListener = cacheListener;
+                  cache.statusListener = statusListener;
+                  if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                    cache.merge(AudioCacheService.this.cache);
                   }
+
+                  AudioCacheService.this.cache = cache;
                   // Registered under currentFile, not under the loaded filename, so
                   // getCacheMap(currentFile) returns the merged map from now on.
                   register(currentFile, AudioCacheService.this.cache);
