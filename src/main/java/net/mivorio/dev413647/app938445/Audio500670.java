@@ -1585,7 +1585,7 @@ public class Audio500670 extends MivorioActivity
 			{
 				if (isServiceOnThisPlaylist())
 				{
-					if (audioService.getPlayerState() == PlayerState.Paused)
+					if (audioService.getState() == PlayerState.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -2588,7 +2588,7 @@ public class Audio500670 extends MivorioActivity
 					if (loaded.isValidIndex(index))
 						loaded.setCurrentIndex(index);
 				}
-				loaded.playerState = audioService.getPlayerState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.startIndex = 0;
@@ -2644,7 +2644,7 @@ public class Audio500670 extends MivorioActivity
 						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused)
+					if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == PlayerState.Paused)
 					{
 						if (titleBlinker != null)
 							titleBlinker.start();
@@ -2784,7 +2784,7 @@ public class Audio500670 extends MivorioActivity
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped
+				else if (audioService != null && audioService.getState() == PlayerState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";

@@ -904,7 +904,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 startBlink();
                             }
                         }
@@ -998,7 +998,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
                 // Copy the live player state so the rows of the new list show the same playing or
                 // paused state as before.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached for a null service playlist too, so the service always ends up on
@@ -1205,7 +1205,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -1363,7 +1363,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                 setTrackTitleText(text);

@@ -562,10 +562,6 @@ public class AudioService extends Service {
 		return state;
 	}
 
-	public PlayerState getPlayerState() {
-		return getState();
-	}
-
 	public boolean isPlaying() {
 		return state == PlayerState.Playing;
 	}
