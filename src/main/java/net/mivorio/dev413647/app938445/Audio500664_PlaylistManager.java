@@ -100,7 +100,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.addPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -378,7 +378,7 @@ public class Audio500664_PlaylistManager extends IntentService {
 			if (expanded_playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.updatePlaylist(expanded_playlist);
+				AudioService.onPlaylistExpanded(expanded_playlist);
 
 				if (expanded_playlist != null) {
 					Intent broadcast = new Intent();

@@ -49,20 +49,12 @@ public class AudioService extends Service {
 		}
 	}
 
-	static void addPlaylist(Playlist playlist) {
-		onPlaylistLoaded(playlist);
-	}
-
 	/**
 	 * Called with the playlist a manager has just expanded into, which keeps the id of the one it
 	 * expanded and replaces it in the registry.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		onPlaylistLoaded(playlist);
-	}
-
-	static void updatePlaylist(Playlist playlist) {
-		onPlaylistExpanded(playlist);
 	}
 
 	/**
