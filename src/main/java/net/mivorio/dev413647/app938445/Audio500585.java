@@ -484,7 +484,7 @@ public class Audio500585 extends MivorioActivity
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 
         // Cleared first, so a later save or onPrepareDialog does not restart the lookup that just
         // finished.
@@ -504,7 +504,7 @@ public class Audio500585 extends MivorioActivity
 
                     // Without info only the item title is shown, and the stream block is hidden by
                     // its empty text.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
@@ -512,16 +512,16 @@ public class Audio500585 extends MivorioActivity
                         String br = System.getProperty("line.separator");
                         String title = item.title;
 
-                        if (trackInfo.getExtraInfo().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "News" with extra info "Host" becomes "News", a blank
                             // line, then "Host".
-                            title = title + br + br + trackInfo.getExtraInfo();
+                            title = title + br + br + trackInfo.getSongTitle();
                         }
                         trackTitle = title;
                         // Five lines: online or offline (any nonzero serverStatus counts as
                         // online), current and total listeners, peak, maximum, and bitrate.
                         trackShoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + br
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + br
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2254,7 +2254,7 @@ public class Audio500585 extends MivorioActivity
 
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // A lookup that returned no data marks this url as bad.
                                 if (info == null) {
                                     lastBadHtml = item.uri;
@@ -2269,7 +2269,7 @@ public class Audio500585 extends MivorioActivity
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
@@ -2278,7 +2278,7 @@ public class Audio500585 extends MivorioActivity
                 TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(String title, String artist, String album, String year) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 };
 

@@ -634,15 +634,15 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Compared by identity with TrackInfo2.empty(). With metadata, the stream title follows the
+     * Compared by identity with TrackInfo.empty(). With metadata, the stream title follows the
      * track title after two line separators, and the listener statistics fill the stream section.
      * A status other than 0 reads as online. Artist, album and year are cleared, so
      * onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
         String trackInfoData;
 
-        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
             trackInfoData = "";
             this.trackTitle = audioItem.title;
         } else {
@@ -653,7 +653,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             } else {
                 this.trackTitle = audioItem.title;
             }
-            iceDataLocal = (getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSep
+            iceDataLocal = (getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSep
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSep
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + lineSep
                     + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
@@ -672,7 +672,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup at once, then builds and shows the info dialog on the handler's
      * thread. The handler was created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2223,12 +2223,12 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = itemSelected;
                         callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo( TrackInfo2 iceData) {
+                            public final void onTrackInfo( TrackInfo iceData) {
                                 if (Audio500661.this.pendingItem != null) {
                                     Audio500661.this.removeDialog(3);
                                     // Only status 1 counts as success. Anything else, or no data,
                                     // marks this uri as failed. Success resets the marker to "".
-                                    if (iceData == null || iceData == TrackInfo2.empty() || iceData.status != 1) {
+                                    if (iceData == null || iceData == TrackInfo.empty() || iceData.serverStatus != 1) {
                                         Audio500661.this.lastBadHtml = Audio500661.this.pendingItem.uri;
                                     } else {
                                         Audio500661.this.lastBadHtml = "";
@@ -2247,7 +2247,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         trackInfoLoader.execute(new String[]{itemSelected.uri});
                         return;
                     }
-                    showTrackInfo(itemSelected, TrackInfo2.empty());
+                    showTrackInfo(itemSelected, TrackInfo.empty());
                     return;
                 }
 
@@ -2257,7 +2257,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     public final void onMetadataLoaded(String title, String artist, String album, String year) {
                         if (Audio500661.this.pendingItem != null) {
                             Audio500661.this.removeDialog(3);
-                            Audio500661.this.showTrackInfo(Audio500661.this.pendingItem, TrackInfo2.empty());
+                            Audio500661.this.showTrackInfo(Audio500661.this.pendingItem, TrackInfo.empty());
                         }
                     }
 

@@ -1297,7 +1297,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = item;
             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackInfo2 trackInfo) {
+              public void onTrackInfo(TrackInfo trackInfo) {
                 if (trackInfo == null) {
                   lastBadHtml = item.uri;
                 }
@@ -1309,7 +1309,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             streamTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, TrackInfo.empty());
           return;
         }
         trackInfoItem = item;
@@ -2393,7 +2393,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
    * The task and item are cleared before posting. This way a state save that happens now doesn't
    * restore a request that has already finished.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2412,9 +2412,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   }
 
   // Fills the track info dialog fields; stream details are shown only for a non-empty info
-  private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+  private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
     String shoutcastText;
-    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
       String nl = System.getProperty("line.separator");
       trackInfoTitle = trackInfo.getSongTitle().length() > 0
           ? item.title + nl + nl + trackInfo.getSongTitle()

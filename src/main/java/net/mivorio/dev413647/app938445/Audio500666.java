@@ -1494,7 +1494,7 @@ public class Audio500666 extends MivorioActivity
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onTrackInfo(TrackInfo2 trackInfo)
+              public void onTrackInfo(TrackInfo trackInfo)
               {
                 // A lookup that returned no data marks this uri as bad.
                 if (trackInfo == null)
@@ -1510,7 +1510,7 @@ public class Audio500666 extends MivorioActivity
           }
           else
           {
-            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+            showTrackInfo(trackInfoItem, TrackInfo.empty());
           }
         }
         else
@@ -1521,7 +1521,7 @@ public class Audio500666 extends MivorioActivity
             @Override
             public void onMetadataLoaded(String title, String artist, String album, String year)
             {
-              showTrackInfo(trackInfoItem, TrackInfo2.empty());
+              showTrackInfo(trackInfoItem, TrackInfo.empty());
             }
           };
           if (trackInfoItem.isAsset())
@@ -1594,7 +1594,7 @@ public class Audio500666 extends MivorioActivity
    * Otherwise the stream title follows after a blank line, and a five-line server summary is
    * built. A nonzero serverStatus reads as online.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1606,7 +1606,7 @@ public class Audio500666 extends MivorioActivity
         public void run()
         {
           removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-          if (trackInfo == null || trackInfo == TrackInfo2.empty())
+          if (trackInfo == null || trackInfo == TrackInfo.empty())
           {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1614,11 +1614,11 @@ public class Audio500666 extends MivorioActivity
           else
           {
             final String lineEnd = System.getProperty("line.separator");
-            if (trackInfo.getTitle().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
             {
               // Title followed by song
               trackInfoTitle = item.title + lineEnd + lineEnd +
-                  trackInfo.getTitle();
+                  trackInfo.getSongTitle();
             }
             else
             {

@@ -1353,7 +1353,7 @@ public class Audio500670 extends MivorioActivity
 							ItemDialog dlg = new ItemDialog(new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo)
+								public void onTrackInfo(TrackInfo trackInfo)
 								{
 									// After a failed fetch the URL is remembered, so reopening
 									// info for the same stream skips the fetch.
@@ -1367,7 +1367,7 @@ public class Audio500670 extends MivorioActivity
 						}
 						else
 						{
-							showTrackInfo(ai, TrackInfo2.empty());
+							showTrackInfo(ai, TrackInfo.empty());
 						}
 					}
 					else
@@ -1378,7 +1378,7 @@ public class Audio500670 extends MivorioActivity
 							@Override
 							public void onMetadataLoaded(String title, String artist, String album, String year)
 							{
-								showTrackInfo(ai, TrackInfo2.empty());
+								showTrackInfo(ai, TrackInfo.empty());
 							}
 						};
 
@@ -2101,7 +2101,7 @@ public class Audio500670 extends MivorioActivity
 	 * task.
 	 */
 	@SuppressWarnings("deprecation")
-	private void showTrackInfo(final AudioItem ai, final TrackInfo2 trackInfo)
+	private void showTrackInfo(final AudioItem ai, final TrackInfo trackInfo)
 	{
 		this.currentInfoTask = null;
 		this.pendingTrackItem = null;
@@ -2126,22 +2126,22 @@ public class Audio500670 extends MivorioActivity
 	}
 
 	/**
-	 * A TrackInfo2 identical to TrackInfo2.empty() gives no listener section. With a description,
+	 * A TrackInfo identical to TrackInfo.empty() gives no listener section. With a description,
 	 * the title becomes title, two line separators, then the description, e.g. "Song\n\nLive"
 	 * where the separator is "\n". Artist, album and year are always blanked, which hides their
 	 * rows.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo)
 	{
 		String shoutcast;
-		if (trackInfo != null && trackInfo != TrackInfo2.empty())
+		if (trackInfo != null && trackInfo != TrackInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = trackInfo.getDescription().length() > 0
 				? item.title + lineSeparator + lineSeparator + trackInfo.getDescription()
 				: item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
 				.append(lineSeparator)

@@ -1620,11 +1620,11 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     TrackInfoTask infoTask;
 
-    private void fillStreamInfo(AudioItem feedItem, TrackInfo2 trackInfo) {
+    private void fillStreamInfo(AudioItem feedItem, TrackInfo trackInfo) {
         String status;
-        // A null info, or the TrackInfo2.empty() instance, gives just the item title and no status
+        // A null info, or the TrackInfo.empty() instance, gives just the item title and no status
         // section.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineFeed = System.getProperty("line.separator");
             // With a stream name of "Jazz", the title becomes the item title, two line breaks,
             // then "Jazz". An empty name leaves only the item title.
@@ -1632,9 +1632,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
             // Any non-zero online value counts as online. Each following statistic goes on its own
             // line.
-            status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += lineFeed;
-            status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+            status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             status += lineFeed;
             status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             status += lineFeed;
@@ -1654,7 +1654,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = feedItem.description;
     }
 
-    private void showTrackInfoAsync(final AudioItem feedItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfoAsync(final AudioItem feedItem, final TrackInfo trackInfo) {
         Audio500671.this.infoTask = null;
         Audio500671.this.trackInfoItem = null;
         // Posting moves the dialog calls onto the handler's thread, whatever thread the listener
@@ -1877,7 +1877,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     // A lookup that returned no data marks this uri as bad.
                                     if (trackInfo == null) {
                                         lastBad7Html = item.uri;
@@ -1890,7 +1890,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoAsync(item, TrackInfo2.empty());
+                        showTrackInfoAsync(item, TrackInfo.empty());
                         return;
                     }
 

@@ -880,12 +880,12 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose URI equals lastBadHtml is not fetched again. The
                         // dialog opens at once with empty info.
                         if (!isNewHtml(item.uri)) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         } else {
                             this.trackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     // A lookup that returned no data marks this uri as bad.
                                     if (trackInfo==null) {
                                         lastBadHtml=item.uri;
@@ -902,7 +902,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                             @Override
                             public void onMetadataLoaded(String title, String artist, String album, String year) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -927,7 +927,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -1142,7 +1142,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      * progress. The UI work is posted to the handler, which belongs to the main thread, because
      * the listener may call back on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1153,9 +1153,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String descr;
 
-                    // Compared by reference with TrackInfo2.empty(). Any other instance is treated
+                    // Compared by reference with TrackInfo.empty(). Any other instance is treated
                     // as real stream metadata.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
                         String eol = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // For example, station "Radio" and song "Tune" give "Radio", two line
@@ -1166,7 +1166,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         }
                         // Five lines: online or offline status (any non-zero status counts as
                         // online), current and unique listeners, peak, max and bitrate.
-                        descr = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        descr = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         descr = "";

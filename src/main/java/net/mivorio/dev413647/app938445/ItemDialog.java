@@ -10,9 +10,9 @@ import java.net.URL;
  * Reads a live stream's status from its Shoutcast v1 server. The server's /7.html page holds one
  * comma-separated line: current listeners, stream status, peak listeners, max listeners, unique
  * listeners, bitrate and the song title, which may itself contain commas. The listener gets the
- * parsed TrackInfo2, or null when the page cannot be fetched or parsed.
+ * parsed TrackInfo, or null when the page cannot be fetched or parsed.
  */
-public class ItemDialog extends TrackInfoTask<String, TrackInfo2> {
+public class ItemDialog extends TrackInfoTask<String, TrackInfo> {
     private static final int TIMEOUT_MS = 10000;
     /** The page is a single line; anything longer is not a status page. */
     private static final int MAX_PAGE_BYTES = 8192;
@@ -24,7 +24,7 @@ public class ItemDialog extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... streamUrls) {
+    protected TrackInfo doInBackground(String... streamUrls) {
         try {
             return parse(fetch(statusPageUrl(streamUrls[0])));
         } catch (IOException | RuntimeException e) {
@@ -33,7 +33,7 @@ public class ItemDialog extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 trackInfo) {
+    protected void onPostExecute(TrackInfo trackInfo) {
         listener.onTrackInfo(trackInfo);
     }
 
@@ -78,7 +78,7 @@ public class ItemDialog extends TrackInfoTask<String, TrackInfo2> {
      * peak 40, max 100, 9 unique, 128 kbit/s and the title "Band - Song, Live". Null when the page
      * has fewer than seven fields or a count that is not a number.
      */
-    private static TrackInfo2 parse(String page) {
+    private static TrackInfo parse(String page) {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
@@ -94,6 +94,6 @@ public class ItemDialog extends TrackInfoTask<String, TrackInfo2> {
         String songTitle = fields[6].trim()
                 .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
-        return new TrackInfo2(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], songTitle);
+        return new TrackInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], songTitle);
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
     /** Receives a stream's status: null when it could not be read. */
     public interface Listener {
-        void onTrackInfo(TrackInfo2 trackInfo);
+        void onTrackInfo(TrackInfo trackInfo);
     }
 
     /** Receives a file's tags; a tag the file lacks, or a file that cannot be read, gives "". */

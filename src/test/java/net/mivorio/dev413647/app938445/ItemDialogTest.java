@@ -46,8 +46,8 @@ public class ItemDialogTest {
     }
 
     /** Runs the task on the stream URL and waits for its listener on the main looper. */
-    private TrackInfo2 lookUp() throws InterruptedException {
-        final AtomicReference<TrackInfo2> result = new AtomicReference<>();
+    private TrackInfo lookUp() throws InterruptedException {
+        final AtomicReference<TrackInfo> result = new AtomicReference<>();
         final boolean[] called = {false};
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
         new ItemDialog(info -> { result.set(info); called[0] = true; }).execute(stream);
@@ -64,7 +64,7 @@ public class ItemDialogTest {
         status = 200;
         page = "<html><body>12,1,40,100,9,128,Band &amp; Co - Song, Part 2, Live</body></html>";
 
-        TrackInfo2 info = lookUp();
+        TrackInfo info = lookUp();
 
         assertEquals("/7.html", requested.get());
         assertEquals(12, info.currentListeners);
