@@ -14,14 +14,6 @@ public class AppInfo {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static int resolveId(Context context) { return getResId(context); }
-
-    public static int getAccentColor(Context context) { return getResId(context); }
-
-    public static int getThemeColor(Context context) { return getResId(context); }
-
-    public static int getDefaultIndex(Context context) { return getResId(context); }
-
     /**
      * The app's name from the label resource; without one (0 or -1), the label the package
      * manager reports.
@@ -32,8 +24,4 @@ public class AppInfo {
         }
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
-
-    public static String getLabel(Context context, int resId) { return getName(context, resId); }
-
-    public static String getAppName(Context context, int resId) { return getName(context, resId); }
 }

@@ -86,7 +86,7 @@ public class Audio500585 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
-    private int listeningToRes = -1;
+    private int appNameRes = -1;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -1409,7 +1409,7 @@ public class Audio500585 extends MivorioActivity
                             String trackDescription = describeTrack(item2);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppInfo.getName(this, listeningToRes));
+                                        AppInfo.getName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1686,8 +1686,8 @@ public class Audio500585 extends MivorioActivity
         list.setLayoutManager(layoutManager);
 
         // Resolved once; it supplies the app name for the fallback share text.
-        if (listeningToRes == -1) {
-            listeningToRes = AppInfo.getResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getResId(this);
         }
 
         boolean needPlaylist = false;
@@ -2026,7 +2026,7 @@ public class Audio500585 extends MivorioActivity
 
             // The final fallback names the app.
             if (trackDescription.length() == 0) {
-                trackDescription = getString(R.string.listening_to, AppInfo.getName(this, listeningToRes));
+                trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
             }
 
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);

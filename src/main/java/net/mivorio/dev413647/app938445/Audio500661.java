@@ -265,7 +265,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private int rotation = -1;
     private boolean ringtoneMenuEnabled = true;
@@ -1450,7 +1450,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         if (itemSelected != null) {
                             String trackName = buildNowPlayingText(itemSelected);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1708,8 +1708,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         boolean showingTrackInfo = false;
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.resolveId(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getResId(this);
         }
 
 
@@ -2010,7 +2010,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     trackName = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    trackName = getString(R.string.listening_to, AppInfo.getName(this, this.appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
 
   protected RecyclerView     recyclerView;
   protected LinearLayoutManager layoutManager;
-  int         accentColor    = -1;
+  int         appNameRes    = -1;
   private int         swatchColor;
 
   private AudioCacheService cacheService;
@@ -569,8 +569,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               String message = buildListeningText(item);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(
-                    this, accentColor));
+                message = getString(R.string.listening_to, AppInfo.getName(
+                    this, appNameRes));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -827,9 +827,9 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // -1 marks the accent color as not yet resolved.
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+    // -1 marks the app name resource as not yet resolved.
+    if (appNameRes == -1) {
+      appNameRes = AppInfo.getResId(this);
     }
     // Restores dialog and title state. autoStart is true when a track info request was in flight.
     if (savedInstanceState != null) {
@@ -1093,8 +1093,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                                                   accentColor));
+        text = getString(R.string.listening_to, AppInfo.getName(this,
+                                                                appNameRes));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");

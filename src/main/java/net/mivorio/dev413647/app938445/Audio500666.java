@@ -111,7 +111,7 @@ public class Audio500666 extends MivorioActivity
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
-  int accentColor = -1;
+  int appNameRes = -1;
 
   @Override
   protected String getActivityTypeForAnalytics()
@@ -607,9 +607,9 @@ public class Audio500666 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
+    if (appNameRes == -1)
     {
-      accentColor = AppInfo.getAccentColor(this);
+      appNameRes = AppInfo.getResId(this);
     }
 
     if (savedInstanceState != null)
@@ -900,7 +900,7 @@ public class Audio500666 extends MivorioActivity
           }
         }
         String text = trackText.length() == 0 ?
-            getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+            getString(R.string.listening_to, AppInfo.getName(this, appNameRes))
             : trackText;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2351,7 +2351,7 @@ public class Audio500666 extends MivorioActivity
               String trackText = buildNowPlayingText(item);
               String text = trackText.length() == 0 ?
                   getString(R.string.listening_to,
-                      AppInfo.getAppName(this, accentColor))
+                      AppInfo.getName(this, appNameRes))
                   : trackText;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");

@@ -63,7 +63,7 @@ public class Audio500670 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	private static boolean firstRun = true;
-	int themeColorValue = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 
 	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
@@ -291,8 +291,8 @@ public class Audio500670 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorValue == -1)
-			themeColorValue = AppInfo.getThemeColor(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -770,7 +770,7 @@ public class Audio500670 extends MivorioActivity
 				}
 				if (shareText.length() == 0)
 				{
-					String appName = AppInfo.getName(this, themeColorValue);
+					String appName = AppInfo.getName(this, appNameRes);
 					shareText = getString(R.string.listening_to, appName);
 				}
 				i = new Intent(android.content.Intent.ACTION_SEND);
@@ -888,7 +888,7 @@ public class Audio500670 extends MivorioActivity
 								text = buildNowPlayingText(ai);
 								if (text.length() == 0)
 								{
-									String appName = AppInfo.getName(this, themeColorValue);
+									String appName = AppInfo.getName(this, appNameRes);
 									text = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);

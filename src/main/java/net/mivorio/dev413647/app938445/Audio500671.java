@@ -476,10 +476,10 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * WHITE means the accent is not resolved yet. onCreate then replaces it with the app's accent
-     * color.
+     * -1 means the app name resource is not resolved yet. onCreate then replaces it with the app's
+     * label resource.
      */
-    int accentColor = Color.WHITE;
+    int appNameRes = -1;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -535,8 +535,8 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getResId(this);
         }
 
         // hadTrackInfo is true when the info dialog was showing or a fetch was in progress at save
@@ -2628,7 +2628,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                 status = describeItem(currentItem);
             }
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                status = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
             }
 
             final String EXTRA_LABEL = "android.intent.extra.TEXT";
@@ -2755,7 +2755,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                             String status = describeItem(audioItem);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                status = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
 
                             String EXTRA_LABEL = "android.intent.extra.TEXT";

@@ -110,9 +110,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate picks the default index.
+     * -1 until onCreate resolves the app's label resource.
      */
-    int themeIndex=-1;
+    int appNameRes=-1;
     /**
      * -1 in both fields means no sound request is waiting. pendingRequestType holds the list
      * position of the track, and pendingRequestCode holds 1 for ringtone, 2 for notification or 3
@@ -329,7 +329,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
                 // When nothing else applies, the app name is shared.
                 if (share.length()==0) {
-                    share = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    share = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -464,8 +464,8 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex==-1) {
-            themeIndex= AppInfo.getDefaultIndex(this);
+        if (appNameRes==-1) {
+            appNameRes= AppInfo.getResId(this);
         }
 
         boolean isGettingTrackInfo=false;
@@ -1263,7 +1263,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String share = buildTrackLabel(audioItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    share = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
