@@ -694,7 +694,7 @@ public class Audio500585 extends MivorioActivity
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.wrap(this, toolbarTheme);
-                newColor = ThemeUtils.getTextColor(themedContext);
+                newColor = ThemeUtils.getPrimaryTextColor(themedContext);
                 accentColor = newColor;
             }
         }

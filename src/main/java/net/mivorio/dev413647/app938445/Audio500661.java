@@ -783,7 +783,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -868,22 +868,22 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
      * keeps its previous value. The shuffle and repeat icons use toolbarIconColor, derived from
      * the theme with the accent as fallback.
      */
-    private void applyToolbarColor(int i) {
+    private void applyToolbarColor(int color) {
         int accentColor;
-        if (i == -1) {
-            accentColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (color == -1) {
+            accentColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (accentColor != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentColor));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, accentColor));
                 accentColorOn = accentColor;
             }
         } else {
-            accentColorOn = i;
+            accentColorOn = color;
         }
         int toolbarIconThemeId;
         toolbarIconColor = accentColorOn;
-        toolbarIconThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarIconThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarIconThemeId != 0) {
-            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarIconThemeId), accentColorOn);
+            toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarIconThemeId), accentColorOn);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {

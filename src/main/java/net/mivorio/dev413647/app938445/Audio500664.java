@@ -1656,19 +1656,19 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int swatchColor) {
     if (swatchColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context context = ThemeUtils.wrapContext(this, toolbarTheme);
-        this.controlColor = ThemeUtils.getControlColor(context);
+        Context context = ThemeUtils.wrap(this, toolbarTheme);
+        this.controlColor = ThemeUtils.getPrimaryTextColor(context);
       }
     } else {
       this.controlColor = swatchColor;
     }
     this.indicatorColor = this.controlColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.indicatorColor = ThemeUtils.getIndicatorColor
-          (ThemeUtils.wrapContext(this, toolbarTheme), this.controlColor);
+      this.indicatorColor = ThemeUtils.getSecondaryTextColor
+          (ThemeUtils.wrap(this, toolbarTheme), this.controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {

@@ -2184,10 +2184,10 @@ public class Audio500666 extends MivorioActivity
     if (swatch == -1)
     {
       // Use the toolbar theme's text color
-      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-        swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
+        swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, resId));
         activeColor = swatch;
       }
     }
@@ -2197,11 +2197,11 @@ public class Audio500666 extends MivorioActivity
     }
     inactiveColor = activeColor;
 
-    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (resId != 0)
     {
       inactiveColor = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.createThemedContext(this, resId), activeColor);
+          ThemeUtils.wrap(this, resId), activeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -2076,7 +2076,7 @@ public class Audio500670 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					ib.setColorFilter(color);
 					color = primaryColor;
 					break;
@@ -3148,26 +3148,26 @@ public class Audio500670 extends MivorioActivity
 	 * -1 means the color is derived from the toolbar_theme attribute. Without that attribute,
 	 * primaryColor keeps its earlier value, and the secondary color equals the primary.
 	 */
-	private void applyTheme(int theme)
+	private void applyTheme(int color)
 	{
-		if (theme == -1)
+		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				theme = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
-				primaryColor = theme;
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				primaryColor = color;
 			}
 		}
 		else
 		{
-			primaryColor = theme;
+			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);

@@ -1418,7 +1418,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -1976,9 +1976,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         // WHITE means "take the toolbar theme's primary". If no toolbar theme is set, primaryColor
         // keeps its previous value.
         if (accentColor == Color.WHITE) {
-            int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeResId));
                 primaryColor = accentColor;
             }
         }
@@ -1990,9 +1990,9 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary and is derived from the toolbar theme when
         // one exists.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeResId), primaryColor);
         }
 
         ImageView playButton =  (ImageView) findViewById(R.id.play);

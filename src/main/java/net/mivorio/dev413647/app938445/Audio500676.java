@@ -2117,9 +2117,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int bodyTextColor) {
         if (bodyTextColor==-1) {
-            int ttRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int ttRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (ttRes != 0) {
-                bodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, ttRes));
+                bodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, ttRes));
                 accentColor = bodyTextColor;
             }
         } else {
@@ -2129,9 +2129,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use a muted variant of the accent and fall back to the accent itself.
         // All other controls use the accent.
         secondaryColor= accentColor;
-        int ttRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int ttRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (ttRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ttRes), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, ttRes), accentColor);
         }
 
         ImageView play=(ImageView) findViewById(R.id.play);

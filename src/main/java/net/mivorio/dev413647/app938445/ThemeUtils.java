@@ -22,16 +22,6 @@ public class ThemeUtils {
         }
     }
 
-    public static int getAttrResourceId(Context context, int attr) { return getResourceId(context, attr); }
-
-    public static int getThemeResId(Context context, int attr) { return getResourceId(context, attr); }
-
-    public static int resolveResourceId(Context context, int attr) { return getResourceId(context, attr); }
-
-    public static int getAttributeResourceId(Context context, int attr) { return getResourceId(context, attr); }
-
-    public static int getThemeAttrValue(Context context, int attr) { return getResourceId(context, attr); }
-
     /**
      * A context whose theme is the context's own theme with themeResId laid over it, such as a
      * toolbar theme overlay.
@@ -39,16 +29,6 @@ public class ThemeUtils {
     public static Context wrap(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
-
-    public static Context getThemedContext(Context context, int themeResId) { return wrap(context, themeResId); }
-
-    public static Context wrapContext(Context context, int themeResId) { return wrap(context, themeResId); }
-
-    public static Context createThemedContext(Context context, int themeResId) { return wrap(context, themeResId); }
-
-    public static Context getStyle(Context context, int themeResId) { return wrap(context, themeResId); }
-
-    public static Context resolveTheme(Context context, int themeResId) { return wrap(context, themeResId); }
 
     /**
      * The colour of a theme attribute, such as R.attr.colorPrimary; 0 (transparent) when the theme
@@ -63,24 +43,12 @@ public class ThemeUtils {
         }
     }
 
-    public static int getAttrColor(Context context, int attr) { return resolveColor(context, attr); }
-
-    public static int getAttributeColor(Context context, int attr) { return resolveColor(context, attr); }
-
-    public static int getColor(Context context, int attr) { return resolveColor(context, attr); }
-
     /**
      * The theme's primary text colour.
      */
-    public static int getTextColor(Context themedContext) {
+    public static int getPrimaryTextColor(Context themedContext) {
         return resolveColor(themedContext, android.R.attr.textColorPrimary);
     }
-
-    public static int getPrimaryColor(Context themedContext) { return getTextColor(themedContext); }
-
-    public static int getControlColor(Context themedContext) { return getTextColor(themedContext); }
-
-    public static int getPrimaryTextColor(Context themedContext) { return getTextColor(themedContext); }
 
     /**
      * A muted variant of color: its red, green and blue with the opacity of the theme's secondary
@@ -90,15 +58,11 @@ public class ThemeUtils {
      */
     public static int getSecondaryTextColor(Context themedContext, int color) {
         int secondary = resolveColor(themedContext, android.R.attr.textColorSecondary);
-        int primaryAlpha = Color.alpha(getTextColor(themedContext));
+        int primaryAlpha = Color.alpha(getPrimaryTextColor(themedContext));
         if (Color.alpha(secondary) == 0 || primaryAlpha == 0) {
             return color;
         }
         int alpha = Math.min(255, Color.alpha(color) * Color.alpha(secondary) / primaryAlpha);
         return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
     }
-
-    public static int getSecondaryColor(Context themedContext, int color) { return getSecondaryTextColor(themedContext, color); }
-
-    public static int getIndicatorColor(Context themedContext, int color) { return getSecondaryTextColor(themedContext, color); }
 }
