@@ -16,19 +16,7 @@ public class AdHelper {
         }
     }
 
-    public static void show(Activity activity, LinearLayout container) { loadAd(activity, container); }
-
-    public static void loadBanner(Activity activity, LinearLayout container) { loadAd(activity, container); }
-
-    public static void load(Activity activity, LinearLayout container) { loadAd(activity, container); }
-
-    public static void attach(Activity activity, LinearLayout container) { loadAd(activity, container); }
-
     /** Would refresh the ads already shown; the stand-in has none. */
     public static void refresh() {
     }
-
-    public static void reset() { refresh(); }
-
-    public static void resume() { refresh(); }
 }

@@ -84,7 +84,7 @@ public class Audio500585 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int appNameRes = -1;
 
@@ -970,8 +970,7 @@ public class Audio500585 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.isParentReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1796,7 +1795,7 @@ public class Audio500585 extends MivorioActivity
         // Content Ad
         {
             LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.show(this, layout);
+            AdHelper.loadAd(this, layout);
         }
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1912,7 +1911,7 @@ public class Audio500585 extends MivorioActivity
         // Content Ad
         {
             LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.show(this, layout);
+            AdHelper.loadAd(this, layout);
         }
     }
 
@@ -2476,7 +2475,7 @@ public class Audio500585 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // EXPANDED starts a new expansion, and SAVED reloads a saved copy up to a day old;
             // other statuses change nothing.

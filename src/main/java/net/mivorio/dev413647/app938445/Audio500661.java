@@ -2397,7 +2397,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if( playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio500661_PlaylistManager.readStatus(this);
 

@@ -376,7 +376,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentReachabilityChecker.check(this, PARENT_REACHABILITY_CHECKER_TYPE);
+    return parentReachabilityChecker.isReachable(this, PARENT_REACHABILITY_CHECKER_TYPE);
   }
 
   @Override
@@ -600,7 +600,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           item = playlist.getItem(order);
           if (item != null && item.isCacheable() && !item.trackType.isLive()) {
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist p = playlist;
             String title = item.title;
             Intent intent = new Intent("net.mivorio.dev413647.app938445.audio.action.PLAY", null, this,
@@ -622,7 +622,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
                 .createLoadIntent(this, "Audio500664_playlist.json");
             intent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent
-                                .getService(this, IdGenerator.nextId(),
+                                .getService(this, IdGenerator.next(),
                                             loadIntent,
                                             0));
             PendingIntent pendingIntent = PendingIntent
@@ -926,7 +926,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
     if (display != null) {
@@ -1016,7 +1016,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override

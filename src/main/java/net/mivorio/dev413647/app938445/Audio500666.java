@@ -706,7 +706,7 @@ public class Audio500666 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, layout);
+    AdHelper.loadAd(this, layout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
     if (display != null)
@@ -741,7 +741,7 @@ public class Audio500666 extends MivorioActivity
   {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, layout);
+    AdHelper.loadAd(this, layout);
   }
 
   /**
@@ -2430,7 +2430,7 @@ public class Audio500666 extends MivorioActivity
           // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
           // extras would otherwise be merged, and one track's play request would overwrite
           // another's.
-          final int requestCode = IdGenerator.nextId();
+          final int requestCode = IdGenerator.next();
           Playlist trackList = playlist;
           String trackTitle = item.title;
           Intent autoPlayIntent = new Intent("net.mivorio.dev413647.app938445.audio.action.PLAY",
@@ -2452,7 +2452,7 @@ public class Audio500666 extends MivorioActivity
           Intent loadIntent = Audio500666_PlaylistManager.createLoadIntent(this,
               PLAYLIST_FILENAME);
           PendingIntent loadPlaylistIntent = PendingIntent.getService(
-              this, IdGenerator.nextId(), loadIntent, 0);
+              this, IdGenerator.next(), loadIntent, 0);
           autoPlayIntent.putExtra("net.mivorio.dev413647.app938445.extra.PLAYLIST_LOAD_INTENT",
               loadPlaylistIntent);
 

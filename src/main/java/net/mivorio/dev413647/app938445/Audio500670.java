@@ -382,7 +382,7 @@ public class Audio500670 extends MivorioActivity
 
 		// Initialize and load ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		// Remember the display rotation.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -466,7 +466,7 @@ public class Audio500670 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio500670_PlaylistManager.getStoredStatus(this);
 			// An already expanded playlist is expanded again rather than loaded. A saved one is
 			// reloaded if it is no older than a day.
@@ -509,7 +509,7 @@ public class Audio500670 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

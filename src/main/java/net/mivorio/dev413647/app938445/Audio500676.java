@@ -61,7 +61,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 {
     private static boolean enabled=true;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -177,7 +177,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2902,7 +2902,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status expands again, a SAVED status
         // reloads with the one-day limit, and any other status changes nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus;
             playlistStatus = Audio500676_PlaylistManager.readStatus(this);

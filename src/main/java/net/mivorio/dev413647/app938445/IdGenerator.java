@@ -11,6 +11,4 @@ public class IdGenerator {
     public static int next() {
         return lastId.incrementAndGet();
     }
-
-    public static int nextId() { return next(); }
 }

@@ -60,12 +60,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return findParent(activity) != null;
         }
 
-        public boolean check(MivorioActivity activity, String style) { return isReachable(activity, style); }
-
-        public boolean isParentReachable(MivorioActivity activity, String style) { return isReachable(activity, style); }
-
-        public boolean hasTheme(MivorioActivity activity, String style) { return isReachable(activity, style); }
-
         /**
          * The first class name of getParentClassNamesArray that this app declares as an activity,
          * or null.
