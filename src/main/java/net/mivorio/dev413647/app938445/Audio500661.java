@@ -393,9 +393,9 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (titleVisible) {
-                titleBlinkView.setVisibility(0);
+                titleBlinkView.setVisibility(View.VISIBLE);
             } else {
-                titleBlinkView.setVisibility(4);
+                titleBlinkView.setVisibility(View.INVISIBLE);
             }
             titleVisible = !titleVisible;
         }
@@ -484,7 +484,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return trackName.length() > 0 ? getString(R.string.listening_to, new Object[]{trackName}) : trackName;
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
 
@@ -653,10 +653,10 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             } else {
                 this.trackTitle = audioItem.title;
             }
-            iceDataLocal = (getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSep
-                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSep
-                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + lineSep
-                    + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+            iceDataLocal = (getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep) + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
             trackInfoData = iceDataLocal;
         }
         this.trackShoutcast = trackInfoData;
@@ -758,7 +758,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (toastView == null) {
-                toastView = Toast.makeText(this, "", 0);
+                toastView = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toastView != null) {
                 toastView.setText(toastText);
@@ -832,9 +832,9 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (isPlaybackActive) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -845,9 +845,9 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (isPlaybackActive) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -987,10 +987,10 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 if (itemSelected != null) {
 
                     if (itemSelected.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isPhoneAvailable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -1002,13 +1002,13 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
                     }
                     return;
@@ -1362,7 +1362,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.indicator_shuffle:
@@ -1456,10 +1456,10 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", trackName);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1531,7 +1531,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                             getEventPrefix();
                             getActivityTitleForAnalytics();
                         } else {
-                            t = Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1);
+                            t = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                             t.show();
                         }
                     }
@@ -1944,7 +1944,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh: {
                 savePlaylistState();

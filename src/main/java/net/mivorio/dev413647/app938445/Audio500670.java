@@ -2143,13 +2143,13 @@ public class Audio500670 extends MivorioActivity
 			shoutcast = new StringBuilder()
 				.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
+				.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+				.append(getString(R.string.metadata_bitrate, trackInfo.bitrate))
 				.toString();
 		}
 		else
