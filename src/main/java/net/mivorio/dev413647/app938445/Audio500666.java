@@ -70,9 +70,9 @@ public class Audio500666 extends MivorioActivity
   private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
   // Context menu groups
-  private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SET1 = 1;
-  private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SET2 = 2;
-  private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SET3 = 3;
+  private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SET_RINGTONE = 1;
+  private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SET_NOTIFICATION = 2;
+  private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SET_ALARM = 3;
   private static final int LIST_CONTEXT_MENU_ITEM_GROUP_SHARE = 4;
   private static final int LIST_CONTEXT_MENU_ITEM_GROUP_INFO = 6;
   private static final int LIST_CONTEXT_MENU_ITEM_GROUP_FOR_DOWNLOAD_AND_PLAY_FILE = 11;
@@ -2151,17 +2151,17 @@ public class Audio500666 extends MivorioActivity
       }
       if (ringtoneMenuEnabled && hasTelephony())
       {
-        menu.add(LIST_CONTEXT_MENU_ITEM_GROUP_SET1, index, 0,
+        menu.add(LIST_CONTEXT_MENU_ITEM_GROUP_SET_RINGTONE, index, 0,
             R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled)
       {
-        menu.add(LIST_CONTEXT_MENU_ITEM_GROUP_SET2, index, 0,
+        menu.add(LIST_CONTEXT_MENU_ITEM_GROUP_SET_NOTIFICATION, index, 0,
             R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled)
       {
-        menu.add(LIST_CONTEXT_MENU_ITEM_GROUP_SET3, index, 0,
+        menu.add(LIST_CONTEXT_MENU_ITEM_GROUP_SET_ALARM, index, 0,
             R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled)
@@ -2282,7 +2282,7 @@ public class Audio500666 extends MivorioActivity
           }
           break;
         }
-        case LIST_CONTEXT_MENU_ITEM_GROUP_SET1:
+        case LIST_CONTEXT_MENU_ITEM_GROUP_SET_RINGTONE:
         {
           if (!ringtoneMenuEnabled)
           {
@@ -2301,7 +2301,7 @@ public class Audio500666 extends MivorioActivity
           }
           return true;
         }
-        case LIST_CONTEXT_MENU_ITEM_GROUP_SET2:
+        case LIST_CONTEXT_MENU_ITEM_GROUP_SET_NOTIFICATION:
         {
           if (!notificationMenuEnabled)
           {
@@ -2318,7 +2318,7 @@ public class Audio500666 extends MivorioActivity
           }
           return true;
         }
-        case LIST_CONTEXT_MENU_ITEM_GROUP_SET3:
+        case LIST_CONTEXT_MENU_ITEM_GROUP_SET_ALARM:
         {
           if (!alarmMenuEnabled)
           {

@@ -543,21 +543,21 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         // time. The playlist is then loaded with a max age of 0 instead of 24 hours.
         boolean hadTrackInfo;
         if (savedInstanceState != null) {
-            hadTrackInfo = savedInstanceState.getBoolean(KEY_SHOW_2_ITEM);
+            hadTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = hadTrackInfo;
             lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_3_ITEM_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending fetch also counts, since onPrepareDialog for dialog 3 restarts it from the
             // restored trackInfoItem.
             if (trackInfoItem != null )
                 hadTrackInfo = true;
-            trackInfoTitle = savedInstanceState.getString(KEY_3_TITLE);
-            trackInfoAlbum = savedInstanceState.getString(KEY_3_ALBUM);
-            trackInfoArtist = savedInstanceState.getString(KEY_3_ARTIST);
-            trackInfoYear = savedInstanceState.getString(KEY_3_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(KEY_3_SHOUTCAST);
-            trackInfoDescription = savedInstanceState.getString(KEY_3_DESCRIPTION);
-            trackInfoScrollY = savedInstanceState.getInt(KEY_3_SCROLL_Y, 0);
+            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (statusText != null)
                 setTrackTitleText(statusText);
@@ -645,24 +645,24 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         // The item is stored only while a fetch is pending. Restoring a non-null item counts as
         // having had track info.
         if (trackInfoItem != null)
-            outState.putParcelable(KEY_GETTING_3_ITEM_INFO, trackInfoItem);
+            outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         outState.putString(KEY_LAST_BAD_7_HTML, lastBad7Html);
-        outState.putBoolean(KEY_SHOW_2_ITEM, showingTrackInfo);
+        outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view, and only while that dialog is
         // showing.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                outState.putInt(KEY_3_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(KEY_3_TITLE, trackInfoTitle);
-        outState.putString(KEY_3_ALBUM, trackInfoAlbum);
-        outState.putString(KEY_3_ARTIST, trackInfoArtist);
-        outState.putString(KEY_3_YEAR, trackInfoYear);
-        outState.putString(KEY_3_SHOUTCAST, trackInfoShoutcast);
-        outState.putString(KEY_3_DESCRIPTION, trackInfoDescription);
+        outState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(KEY_PROGRESS_WHEN_READY, progressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -2998,18 +2998,18 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     private static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev413647.app938445.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    public static final String KEY_SHOW_2_ITEM = "ShowingTrackInfo";
+    public static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     public static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
 
-    public static final String KEY_GETTING_3_ITEM_INFO = "GettingTrackInfo";
-    public static final String KEY_3_TITLE = "TrackInfoTitle";
-    public static final String KEY_3_ALBUM = "TrackInfoAlbum";
-    public static final String KEY_3_ARTIST = "TrackInfoArtist";
-    public static final String KEY_3_YEAR = "TrackInfoYear";
-    public static final String KEY_3_SHOUTCAST = "TrackInfoShoutcast";
-    public static final String KEY_3_DESCRIPTION = "TrackInfoDescription";
-    public static final String KEY_3_SCROLL_Y = "TrackInfoScrollY";
+    public static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
+    public static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
+    public static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+    public static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
+    public static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
+    public static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+    public static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+    public static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
     public static final String KEY_STATUS_TEXT = "StatusText";
     public static final String KEY_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";

@@ -975,7 +975,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs=getPreferences3();
+        SharedPreferences prefs=getPrefs();
         if (prefs!=null) {
             SharedPreferences.Editor editor=prefs.edit();
             if (editor!=null) {
@@ -1011,7 +1011,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs=getPreferences3();
+        SharedPreferences prefs=getPrefs();
         if (prefs!=null) {
             SharedPreferences.Editor editor=prefs.edit();
             if (editor!=null) {
@@ -1750,12 +1750,12 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this shared file. The list position uses getPreferences,
      * which is specific to this activity class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev413647.app938445.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs=getPreferences3();
+        SharedPreferences prefs=getPrefs();
         // The stored name must match a RepeatMode constant exactly, or valueOf throws. The default
         // is OFF.
         Playlist.RepeatMode repeatMode=(prefs!=null) ?
@@ -1780,7 +1780,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
      * default is SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs=getPreferences3();
+        SharedPreferences prefs=getPrefs();
         Playlist.ShuffleMode shuffleMode=(prefs!=null) ?
                 Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
                 null;
