@@ -859,7 +859,7 @@ public class Audio500585 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         // Playback needs an item at this index in the adapter and a service. The service gets the
         // playlist before the play intent, so TRACK_INDEX refers to this list.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playQueueIndex = 0;
             audioService.setAutoStart(false);
@@ -1701,7 +1701,7 @@ public class Audio500585 extends MivorioActivity
 
                 // A saved pending item means a track info lookup was interrupted; it forces a
                 // fresh playlist load below.
-                pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+                pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
                 if (pendingItem != null) {
                     needPlaylist = true;
                 }
@@ -3090,11 +3090,8 @@ public class Audio500585 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
 
         }
 

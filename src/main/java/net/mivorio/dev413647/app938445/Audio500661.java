@@ -187,13 +187,10 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-
             }
             // The task is a raw AsyncTask, so the flag travels as an Object and onPostExecute
             // casts it back.
-            return new Boolean(synced);
+            return synced;
         }
 
 
@@ -1111,7 +1108,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem( trackIndex);
+            item = adapter.getItem( trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1720,7 +1717,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -3106,8 +3103,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
      * device has none.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService( "phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;

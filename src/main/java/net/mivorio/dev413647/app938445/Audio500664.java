@@ -1789,7 +1789,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(order);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(order) : null;
+    AudioItem item = adapter != null ? adapter.getItem(order) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2602,10 +2602,8 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -1686,7 +1686,7 @@ public class Audio500666 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null)
     {
       if (audioService != null)
@@ -3672,9 +3672,6 @@ public class Audio500666 extends MivorioActivity
             }
           }
         }
-      } else if (activity.playlist != null)
-      {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }

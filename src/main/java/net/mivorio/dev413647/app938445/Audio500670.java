@@ -1848,12 +1848,8 @@ public class Audio500670 extends MivorioActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1861,7 +1857,7 @@ public class Audio500670 extends MivorioActivity
 		{
 			// The list is redrawn only when the task was not cancelled and reported a change.
 			boolean valid = !this.isCancelled();
-			if (valid && ((Boolean) o).booleanValue())
+			if (valid && (Boolean) o)
 			{
 				if (activity.recyclerView == null)
 					valid = false;
@@ -2185,7 +2181,7 @@ public class Audio500670 extends MivorioActivity
 
 		int position = index;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem ai = adapter != null ? adapter.getItem(position) : null;
 		if (ai != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2269,8 +2265,7 @@ public class Audio500670 extends MivorioActivity
 	 */
 	private boolean isPhoneAvailable()
 	{
-		Object obj = getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyManager tm = (TelephonyManager) obj;
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 

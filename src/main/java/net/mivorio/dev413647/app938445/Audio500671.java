@@ -237,11 +237,8 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1457,7 +1454,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The current index has already moved above, so it changes even when the adapter has no
         // item at that index and nothing is played.
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // make sure right playlist is playing

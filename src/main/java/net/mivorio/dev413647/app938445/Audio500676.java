@@ -1675,7 +1675,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter=(PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item=(adapter!=null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item=(adapter!=null) ? adapter.getItem(position) : null;
         if ((item!=null) && (audioService!=null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2278,13 +2278,9 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist!=null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
             }
 
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override
