@@ -1633,16 +1633,16 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int primaryColor, int swatchColor) {
-    // A primary color of -1 means no swatch, so the background is left as it is.
-    if (primaryColor != -1) {
-      this.swatchColor = primaryColor;
+  protected void onToolbarSwatchReady(int swatch, int textColor) {
+    // A swatch of -1 means none, so the background is left as it is.
+    if (swatch != -1) {
+      this.swatchColor = swatch;
       LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.swatchColor);
       }
     }
-    applyToolbarTheme(swatchColor);
+    applyToolbarTheme(textColor);
   }
 
   @Override
@@ -1654,15 +1654,15 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
    * itself. The indicator color is derived from the control color when a theme exists. The default
    * 0xdfffffff is white at alpha 223 of 255, about 87%.
    */
-  private void applyToolbarTheme(int swatchColor) {
-    if (swatchColor == -1) {
+  private void applyToolbarTheme(int color) {
+    if (color == -1) {
       int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         Context context = ThemeUtils.wrap(this, toolbarTheme);
         this.controlColor = ThemeUtils.getPrimaryTextColor(context);
       }
     } else {
-      this.controlColor = swatchColor;
+      this.controlColor = color;
     }
     this.indicatorColor = this.controlColor;
     int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);

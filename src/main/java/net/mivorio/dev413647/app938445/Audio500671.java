@@ -2034,18 +2034,18 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
-        // A WHITE swatch leaves the controls background unchanged. The swatch's secondary color
-        // becomes the accent.
-        if (primaryColor != Color.WHITE) {
-            toolbarColor = primaryColor;
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
+        // A WHITE swatch leaves the controls background unchanged. The text color becomes the
+        // accent.
+        if (swatch != Color.WHITE) {
+            toolbarColor = swatch;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(secondaryColor);
+        applyThemeColors(textColor);
     }
 
     private boolean isPhoneCapable() {
