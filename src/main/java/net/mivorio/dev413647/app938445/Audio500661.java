@@ -645,8 +645,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
         } else {
             String lineSep = System.getProperty("line.separator");
             String iceDataLocal;
-            if (trackInfo.getStreamTitle().length() > 0) {
-                this.trackTitle = audioItem.title + lineSep + lineSep + trackInfo.getStreamTitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+                this.trackTitle = audioItem.title + lineSep + lineSep + trackInfo.getSongTitle();
             } else {
                 this.trackTitle = audioItem.title;
             }

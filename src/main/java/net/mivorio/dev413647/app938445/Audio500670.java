@@ -2133,8 +2133,8 @@ public class Audio500670 extends MivorioActivity
 		if (trackInfo != null && trackInfo != TrackInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getDescription().length() > 0
-				? item.title + lineSeparator + lineSeparator + trackInfo.getDescription()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
 				: item.title;
 			shoutcast = new StringBuilder()
 				.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))

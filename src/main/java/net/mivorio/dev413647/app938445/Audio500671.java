@@ -1625,7 +1625,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
             String lineFeed = System.getProperty("line.separator");
             // With a stream name of "Jazz", the title becomes the item title, two line breaks,
             // then "Jazz". An empty name leaves only the item title.
-            trackInfoTitle = trackInfo.getName().length() > 0 ? feedItem.title + lineFeed + lineFeed + trackInfo.getName() : feedItem.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? feedItem.title + lineFeed + lineFeed + trackInfo.getSongTitle() : feedItem.title;
 
             // Any non-zero online value counts as online. Each following statistic goes on its own
             // line.

@@ -37,10 +37,4 @@ public class TrackInfo {
     public String getSongTitle() {
         return songTitle;
     }
-
-    public String getStreamTitle() { return getSongTitle(); }
-
-    public String getDescription() { return getSongTitle(); }
-
-    public String getName() { return getSongTitle(); }
 }
