@@ -1570,14 +1570,14 @@ public class Audio500585 extends MivorioActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     }
                     else {
                         // Clear the saved position in the cache service
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                     }

@@ -1597,11 +1597,11 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUri(index), 0);
+                            cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getUri(index), 0);
+                        cacheService.setProgress(this.playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {

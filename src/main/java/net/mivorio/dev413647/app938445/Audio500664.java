@@ -735,11 +735,11 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(order), 0);
+              cacheService.setProgress(playlist.getUri(order), 0);
             }
             doNotify = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(order), 0);
+            cacheService.setProgress(playlist.getUri(order), 0);
             doNotify = true;
           }
           if (doNotify) {

@@ -2546,13 +2546,13 @@ public class Audio500666 extends MivorioActivity
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             cacheUpdated = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             cacheUpdated = true;
           }
           if (cacheUpdated)

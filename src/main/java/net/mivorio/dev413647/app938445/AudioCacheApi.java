@@ -23,7 +23,7 @@ public interface AudioCacheApi {
   /**
    * Stores a playback position for the entry.
    */
-  void setProgress2 (String fromUri, int progress);
+  void setProgress (String fromUri, int progress);
 
   boolean startDownload (String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 

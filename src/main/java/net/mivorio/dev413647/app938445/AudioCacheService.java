@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public final void setProgress2(final String fromUri, final int progress) {
+  public final void setProgress(final String fromUri, final int progress) {
     if (cache != null) {
       cache.setProgress(fromUri, progress);
     }

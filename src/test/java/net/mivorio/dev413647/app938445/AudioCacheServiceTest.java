@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
 
     AudioCacheService second = bind();
     second.setItemStatus(a, CacheItem.CacheState.DOWNLOADED);
-    second.setProgress2(a, 42);
+    second.setProgress(a, 42);
     start(second, "SAVE_CACHE", "FILENAME", "main.dat");
     run(AudioCacheSaver.class);
     await("AudioCache.broadcast.SAVED");
