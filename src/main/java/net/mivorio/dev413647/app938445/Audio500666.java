@@ -1488,7 +1488,7 @@ public class Audio500666 extends MivorioActivity
         {
           // Live streams are queried only when their uri differs from lastBadHtml. A repeated uri
           // is shown at once with empty info.
-          if (isNewBadHtml(trackInfoItem.uri))
+          if (isNewHtml(trackInfoItem.uri))
           {
             pendingTrackInfoItem = trackInfoItem;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -1649,7 +1649,7 @@ public class Audio500666 extends MivorioActivity
 
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewBadHtml(item.uri);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1659,7 +1659,7 @@ public class Audio500666 extends MivorioActivity
    * True for any non-null uri not equal to lastBadHtml. While lastBadHtml is null, every non-null
    * uri counts as new.
    */
-  private boolean isNewBadHtml(String uri)
+  private boolean isNewHtml(String uri)
   {
     return uri != null && !uri.equals(lastBadHtml);
   }

@@ -118,7 +118,7 @@ public class Audio500670 extends MivorioActivity
 
 	private View trackInfoLayout;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
@@ -300,7 +300,7 @@ public class Audio500670 extends MivorioActivity
 			// Restore the track info state.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved in-flight fetch also counts as restoring, so the load uses a zero max age.
 			if (pendingTrackItem != null)
@@ -415,7 +415,7 @@ public class Audio500670 extends MivorioActivity
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-		outState.putString("LastBad7Html", lastTrackInfoHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -1346,8 +1346,8 @@ public class Audio500670 extends MivorioActivity
 					if (ai.trackType.isLive())
 					{
 						// Live streams are fetched only when the URL differs from
-						// lastTrackInfoHtml. The same URL shows empty info without a network call.
-						if (isNewTrackInfoUrl(ai.uri))
+						// lastBadHtml. The same URL shows empty info without a network call.
+						if (isNewHtml(ai.uri))
 						{
 							pendingTrackItem = ai;
 							ItemDialog dlg = new ItemDialog(new TrackInfoTask.Listener()
@@ -1358,7 +1358,7 @@ public class Audio500670 extends MivorioActivity
 									// After a failed fetch the URL is remembered, so reopening
 									// info for the same stream skips the fetch.
 									if (trackInfo == null)
-										lastTrackInfoHtml = ai.uri;
+										lastBadHtml = ai.uri;
 									showTrackInfo(ai, trackInfo);
 								}
 							});
@@ -2115,7 +2115,7 @@ public class Audio500670 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfoUrl(ai.uri);
+					isNewHtml(ai.uri);
 				}
 			});
 		}
@@ -2163,9 +2163,9 @@ public class Audio500670 extends MivorioActivity
 	/**
 	 * A null URL is never new, so a live item without a URL gets empty info.
 	 */
-	private boolean isNewTrackInfoUrl(String url)
+	private boolean isNewHtml(String url)
 	{
-		boolean isNewUrl = (url != null && !url.equals(lastTrackInfoHtml));
+		boolean isNewUrl = (url != null && !url.equals(lastBadHtml));
 
 		return isNewUrl;
 	}

@@ -542,7 +542,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             hadTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = hadTrackInfo;
-            lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending fetch also counts, since onPrepareDialog for dialog 3 restarts it from the
             // restored trackInfoItem.
@@ -643,7 +643,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         // having had track info.
         if (trackInfoItem != null)
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBad7Html);
+        outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view, and only while that dialog is
         // showing.
@@ -1599,14 +1599,14 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
-     * This is true for any non-null value that differs from lastBad7Html, including when
-     * lastBad7Html is null.
+     * This is true for any non-null value that differs from lastBadHtml, including when
+     * lastBadHtml is null.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(Audio500671.this.lastBad7Html));
+    private boolean isNewHtml(String html) {
+        return (html != null && !html.equals(Audio500671.this.lastBadHtml));
     }
 
     private boolean cacheFileExists(String path) {
@@ -1669,7 +1669,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
                     Audio500671.this.showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(feedItem.uri);
+                    isNewHtml(feedItem.uri);
                 }
             });
         }
@@ -1869,15 +1869,15 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
                     if (item.trackType.isLive()) {
                         // Live stream info is fetched only for a URI that differs from
-                        // lastBad7Html. Otherwise the dialog shows with empty stream info.
-                        if (isNewBadHtml(item.uri)) {
+                        // lastBadHtml. Otherwise the dialog shows with empty stream info.
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo) {
                                     // A lookup that returned no data marks this uri as bad.
                                     if (trackInfo == null) {
-                                        lastBad7Html = item.uri;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfoAsync(item, trackInfo);
                                 }
