@@ -444,19 +444,19 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
                 String artist = item.artist;
                 String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasRole = artist != null && artist.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasAlbum || hasRole || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackName = name + " (";
                     if (hasAlbum) {
                         trackName += album;
-                        if (hasRole) {
+                        if (hasArtist) {
                             trackName += (", " + artist);
                         }
                         if (hasYear) {
                             trackName += (", " + year);
                         }
-                    } else if (hasRole) {
+                    } else if (hasArtist) {
                         trackName += artist;
                         if (hasYear) {
                             trackName += (", " + year);
