@@ -970,7 +970,7 @@ public class Audio500585 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, ParentChecker.STYLE_MATERIAL);
     }
 
     @Override

@@ -1260,7 +1260,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigation.isReachable(this, "material");
+        return parentNavigation.isReachable(this, ParentChecker.STYLE_MATERIAL);
     }
 
 

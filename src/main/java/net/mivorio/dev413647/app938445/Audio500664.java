@@ -2832,7 +2832,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   }
   private static final String BUNDLE_KEY_LAST_BAD_7_HTML = "LastBad7Html";
   private static final String PARENT_REACHABILITY_CHECKER_TYPE =
-      "material";
+      ParentChecker.STYLE_MATERIAL;
 
   private static final int SHOW_WAITING_FOR_TRACK_INFO = 3;
 

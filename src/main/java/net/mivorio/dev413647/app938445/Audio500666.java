@@ -102,7 +102,7 @@ public class Audio500666 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, ParentChecker.STYLE_MATERIAL);
   }
 
   @Override

@@ -208,7 +208,7 @@ public class Audio500670 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.isReachable(this, ParentChecker.STYLE_MATERIAL);
 	}
 
 	@Override

@@ -675,7 +675,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, ParentChecker.STYLE_MATERIAL);
     }
 
     /**

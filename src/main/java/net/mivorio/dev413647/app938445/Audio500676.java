@@ -177,7 +177,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, ParentChecker.STYLE_MATERIAL);
     }
 
     @Override
