@@ -100,8 +100,8 @@ public class Audio500585 extends MivorioActivity
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int iconColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;

@@ -228,8 +228,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     /**
      * Starts as the existing hex default and is replaced by applyToolbarColor.
      */
-    private int accentColorOn = -536870913; // 0xdfffffff
-    private int toolbarIconColor = -536870913;
+    private int accentColorOn = 0xdfffffff;
+    private int toolbarIconColor = 0xdfffffff;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;

@@ -83,7 +83,7 @@ public class Audio500670 extends MivorioActivity
 	private AudioService audioService;
 
 	private Toast toast = null;
-	private int primaryColor = -536870913, secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff, secondaryColor = 0xdfffffff;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;

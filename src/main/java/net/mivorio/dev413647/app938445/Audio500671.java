@@ -2158,8 +2158,8 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     /**
      * Below Android M no runtime grant is needed to write system settings.
