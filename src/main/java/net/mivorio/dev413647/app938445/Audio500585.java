@@ -91,7 +91,7 @@ public class Audio500585 extends MivorioActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingCache;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private int swatchColor;
 
@@ -240,8 +240,8 @@ public class Audio500585 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
-            // pendingCache belongs to the lost connection and is dropped with it.
-            pendingCache = null;
+            // cacheApi belongs to the lost connection and is dropped with it.
+            cacheApi = null;
         }
 
     };

@@ -258,7 +258,7 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
     private Toast toastView = null;
     private TextView trackTitleView;
     private TextView totalTimeView;
-    private AudioCacheApi playbackSession;
+    private AudioCacheApi cacheApi;
     /**
      * -1 until onCreate resolves it.
      */
@@ -372,8 +372,8 @@ public class Audio500661 extends MivorioActivity implements View.OnClickListener
 
         @Override public final void  onServiceDisconnected(ComponentName component) {
             cacheBound = false;
-            // playbackSession is tied to the cache connection and is dropped with it.
-            playbackSession = null;
+            // cacheApi is tied to the cache connection and is dropped with it.
+            cacheApi = null;
         }
 
     };

@@ -69,7 +69,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
   private ImageButton pauseButton;
   private LocalBroadcastManager localBroadcastManager;
   private AudioService           audioService;
-  private AudioCacheApi          cacheServiceHelper;
+  private AudioCacheApi          cacheApi;
   private SetRingtoneReceiver    setRingtoneReceiver;
   private int     controlColor   = 0xdfffffff;
   private int     indicatorColor = 0xdfffffff;
@@ -2963,7 +2963,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      cacheServiceHelper = null;
+      cacheApi = null;
     }
   };
 }

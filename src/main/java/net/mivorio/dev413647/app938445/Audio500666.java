@@ -136,7 +136,7 @@ public class Audio500666 extends MivorioActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
-  private AudioCacheApi pendingPlayback;
+  private AudioCacheApi cacheApi;
   /**
    * -1 means no track is waiting to auto-play.
    */
@@ -442,7 +442,7 @@ public class Audio500666 extends MivorioActivity
     {
       // Any playback waiting on the cache service is dropped once the connection is lost.
       cacheBound = false;
-      pendingPlayback = null;
+      cacheApi = null;
     }
   };
 

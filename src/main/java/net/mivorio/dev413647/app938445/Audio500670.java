@@ -1664,11 +1664,11 @@ public class Audio500670 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			pendingConnection = null;
+			cacheApi = null;
 		}
 	};
 
-	private AudioCacheApi pendingConnection;
+	private AudioCacheApi cacheApi;
 
 	/**
 	 * The first fully visible row is stored as listIndex for refreshList, and NO_POSITION is

@@ -1256,7 +1256,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi pendingRequest;
+    private AudioCacheApi cacheApi;
 
     /**
      * The shared cache file is selected before the per-activity file is merged.
@@ -1277,7 +1277,7 @@ public class Audio500671 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             // Dropping the pending request means a reconnected cache service starts with none.
             cacheBound = false;
-            pendingRequest = null;
+            cacheApi = null;
         }
     };
 

@@ -99,7 +99,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2016,7 +2016,7 @@ public class Audio500676 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioCacheService keeps its last value.
             cacheBound = false;
-            playlistLoader=null;
+            cacheApi=null;
         }
     };
 
