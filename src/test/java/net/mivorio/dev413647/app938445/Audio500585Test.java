@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -59,10 +58,6 @@ public class Audio500585Test {
         screen = new ScreenDriver<>(Audio500585.class);
         screen.host.pumpUntil(() -> screen.rowCount() == 3);
         return screen;
-    }
-
-    private String shared() {
-        return shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -212,13 +207,13 @@ public class Audio500585Test {
     @Test
     public void sharesARowAndTheTrackPlaying() {
         open().contextItem(4, 2);
-        assertEquals("Listening to Live stream " + app.getString(R.string.stream_base_url), shared());
+        assertEquals("Listening to Live stream " + app.getString(R.string.stream_base_url), screen.sharedText());
         screen.menu(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shared());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.tapRow(2);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Live stream " + app.getString(R.string.stream_base_url), shared());
+        assertEquals("Listening to Live stream " + app.getString(R.string.stream_base_url), screen.sharedText());
     }
 
     @Test

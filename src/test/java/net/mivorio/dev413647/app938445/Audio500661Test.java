@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -38,10 +37,6 @@ public class Audio500661Test {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = new ScreenDriver<>(Audio500661.class);
-    }
-
-    private String shared() {
-        return shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -161,13 +156,13 @@ public class Audio500661Test {
     @Test
     public void sharesARowAndTheTrackPlaying() {
         screen.contextItem(4, 1);
-        assertEquals("Listening to High tone", shared());
+        assertEquals("Listening to High tone", screen.sharedText());
         screen.menu(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shared());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.tapRow(0);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Low tone", shared());
+        assertEquals("Listening to Low tone", screen.sharedText());
     }
 
     @Test

@@ -274,12 +274,11 @@ public class Audio500664Test {
         assertEquals("Listening to Low tone", share.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.menu(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.tapRow(1);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Live stream http://127.0.0.1:8000/",
-                shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Live stream http://127.0.0.1:8000/", screen.sharedText());
     }
 
     /** Saves a playlist of asset tones with these titles where the screen's manager keeps its playlist. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -63,10 +62,6 @@ public class Audio500666Test {
                 .expand(new String[] {"tone_a.wav", "tone_b.wav", streamUrl}, new String[] {"Low tone", "High tone", "Test stream"},
                         new String[] {"A two-second 440 Hz tone", "A two-second 660 Hz tone", "Served by the test"}, new String[] {"asset", "asset", "live"}).build();
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio500666_playlist.json");
-    }
-
-    private String shared() {
-        return shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -203,13 +198,13 @@ public class Audio500666Test {
     @Test
     public void sharesARowAndTheTrackPlaying() {
         open().contextItem(4, 2);
-        assertEquals("Listening to Live stream " + screen.activity.getString(R.string.stream_base_url), shared());
+        assertEquals("Listening to Live stream " + screen.activity.getString(R.string.stream_base_url), screen.sharedText());
         screen.menu(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shared());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.tapRow(0);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Low tone", shared());
+        assertEquals("Listening to Low tone", screen.sharedText());
     }
 
     @Test

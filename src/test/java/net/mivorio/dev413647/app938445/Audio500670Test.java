@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -41,10 +40,6 @@ public class Audio500670Test {
     @After
     public void close() {
         screen.host.destroy();
-    }
-
-    private String shared() {
-        return shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -146,13 +141,13 @@ public class Audio500670Test {
     @Test
     public void sharesARowAndTheTrackPlaying() {
         screen.contextItem(4, 1);
-        assertEquals("Listening to High tone", shared());
+        assertEquals("Listening to High tone", screen.sharedText());
         screen.menu(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shared());
+        assertEquals("Listening to Mivorio Audio", screen.sharedText());
         screen.tapRow(0);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Low tone", shared());
+        assertEquals("Listening to Low tone", screen.sharedText());
     }
 
     @Test

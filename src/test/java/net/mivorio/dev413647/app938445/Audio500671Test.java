@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -71,10 +70,6 @@ public class Audio500671Test {
     @After
     public void close() {
         screen.host.destroy();
-    }
-
-    private String shared() {
-        return shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -194,13 +189,13 @@ public class Audio500671Test {
     @Test
     public void sharesTheNetworkRowWithItsAddress() {
         screen.contextItem(4, 2);
-        assertEquals("Listening to Remote track " + REMOTE, shared());
+        assertEquals("Listening to Remote track " + REMOTE, screen.sharedText());
         screen.menu(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), shared());
+        assertEquals("Listening to " + app.getString(R.string.app_name), screen.sharedText());
         screen.tapRow(2);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Remote track " + REMOTE, shared());
+        assertEquals("Listening to Remote track " + REMOTE, screen.sharedText());
     }
 
     @Test

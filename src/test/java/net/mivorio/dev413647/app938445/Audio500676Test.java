@@ -47,10 +47,6 @@ public class Audio500676Test {
         screen.host.destroy();
     }
 
-    private String shared() {
-        return shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void showsItsThreeTracksWithoutRefresh() {
         assertEquals(3, screen.rowCount());
@@ -191,13 +187,13 @@ public class Audio500676Test {
     @Test
     public void sharesARowAndTheTrackPlaying() {
         screen.contextItem(4, 0);
-        assertEquals("Listening to Low tone", shared());
+        assertEquals("Listening to Low tone", screen.sharedText());
         screen.menu(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), shared());
+        assertEquals("Listening to " + app.getString(R.string.app_name), screen.sharedText());
         screen.tapRow(1);
         screen.advance(100);
         screen.menu(R.id.share);
-        assertEquals("Listening to Middle tone", shared());
+        assertEquals("Listening to Middle tone", screen.sharedText());
     }
 
     @Test

@@ -143,6 +143,11 @@ public class ScreenDriver<T extends Activity> {
         host.pump();
     }
 
+    /** The text of the share the screen started last. */
+    public String sharedText() {
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     /** Stops the screen and starts a new one of the same kind against the same services. */
     public ScreenDriver<T> restart() {
         controller.pause().stop().destroy();
