@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -167,10 +166,7 @@ public class Audio500585Test {
 
         assertEquals(screen.activity.getString(R.string.file_save_permission_request), screen.dialogText(android.R.id.message));
         screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
-        assertEquals(STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(STORAGE);
-        screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.grantStorage();
         screen.host.pumpUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
         assertEquals("tone_a.wav", RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
 

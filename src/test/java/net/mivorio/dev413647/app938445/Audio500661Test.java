@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Audio500661: a playlist of two assets, built at once from its arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio500661Test {
-    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final Application app = RuntimeEnvironment.getApplication();
     private ScreenDriver<Audio500661> screen;
 
@@ -118,17 +115,8 @@ public class Audio500661Test {
         screen.host.setCanWriteSettings(false);
         screen.contextItem(3, 1);
         assertEquals(screen.activity.getString(R.string.write_settings_permission_request), screen.dialogText(android.R.id.message));
-        screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
-        screen.host.setCanWriteSettings(true);
-        shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
-        assertEquals(STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(STORAGE);
-        screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Uri.parse("package:" + app.getPackageName()), screen.acceptWriteSettings().getData());
+        screen.grantStorage();
         screen.host.pumpUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         assertEquals("tone_b.wav", RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).getLastPathSegment());
     }

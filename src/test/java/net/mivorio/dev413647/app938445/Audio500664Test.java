@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -17,7 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
@@ -235,11 +232,7 @@ public class Audio500664Test {
         screen.host.setCanWriteSettings(false);
 
         screen.contextItem(1, 0);
-        screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        screen.host.setCanWriteSettings(true);
-        shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        screen.acceptWriteSettings();
         ShadowActivity.PermissionsRequest request = shadowOf(screen.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 
@@ -157,16 +156,8 @@ public class Audio500666Test {
         open().host.setCanWriteSettings(false);
         screen.contextItem(1, 0);
         assertEquals(screen.activity.getString(R.string.write_settings_permission_request), screen.dialogText(android.R.id.message));
-        screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        screen.host.setCanWriteSettings(true);
-        shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
-        assertEquals(STORAGE, storage.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.acceptWriteSettings();
+        screen.grantStorage();
         screen.host.pumpUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_RINGTONE) != null);
         assertEquals("tone_a.wav", RingtoneManager.getActualDefaultRingtoneUri(screen.activity, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
 

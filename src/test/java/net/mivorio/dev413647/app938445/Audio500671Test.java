@@ -152,10 +152,7 @@ public class Audio500671Test {
     @Test
     public void setsANotificationSoundAfterTheSettingsAndStorageSteps() {
         screen.contextItem(2, 0);
-        screen.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
-        screen.host.setCanWriteSettings(true);
-        shadowOf(screen.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        screen.acceptWriteSettings();
 
         ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
         assertEquals(2, storage.requestCode);

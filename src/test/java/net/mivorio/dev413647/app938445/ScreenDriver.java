@@ -1,11 +1,16 @@
 package net.mivorio.dev413647.app938445;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -146,6 +152,29 @@ public class ScreenDriver<T extends Activity> {
     /** The text of the share the screen started last. */
     public String sharedText() {
         return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Agrees to the write-settings request shown last, checks that it opens the system's settings
+     * screen, and comes back from it with the permission given. Returns the settings intent.
+     */
+    public Intent acceptWriteSettings() {
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        host.setCanWriteSettings(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        return settings.intent;
+    }
+
+    /** Grants the storage permission the screen asked for last, as the system's dialog does. */
+    public void grantStorage() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(storage, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
     }
 
     /** Stops the screen and starts a new one of the same kind against the same services. */
