@@ -376,7 +376,7 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentReachabilityChecker.isReachable(this, PARENT_REACHABILITY_CHECKER_TYPE);
+    return parentReachabilityChecker.isReachable(this, ParentChecker.STYLE_MATERIAL);
   }
 
   @Override
@@ -2831,8 +2831,6 @@ public class Audio500664 extends MivorioActivity implements View.OnClickListener
     }
   }
   private static final String BUNDLE_KEY_LAST_BAD_7_HTML = "LastBad7Html";
-  private static final String PARENT_REACHABILITY_CHECKER_TYPE =
-      ParentChecker.STYLE_MATERIAL;
 
   private static final int SHOW_WAITING_FOR_TRACK_INFO = 3;
 
